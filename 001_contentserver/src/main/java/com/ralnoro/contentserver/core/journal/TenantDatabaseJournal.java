@@ -1,0 +1,55 @@
+package com.ralnoro.contentserver.core.journal;
+
+import com.ralnoro.contentserver.db.util.TenantConnectionHelper;
+
+import javax.sql.DataSource;
+
+import org.apache.jackrabbit.core.journal.DatabaseJournal;
+import org.apache.jackrabbit.core.util.db.ConnectionHelper;
+
+/**
+ * This is a Jackrabbit DatabaseJournal that is multi-tenant aware
+ */
+public class TenantDatabaseJournal extends DatabaseJournal {
+
+    /**
+     * Creates a connection helper for the specified data source.
+     */
+	@Override
+    protected ConnectionHelper createConnectionHelper(DataSource dataSrc) throws Exception {
+        // Every journal query goes through the tenant-aware helper, which supplies connections for
+        // the journal tables.
+        return new TenantConnectionHelper(dataSrc, false);
+    }
+
+    /**
+    * Database-specific SQL statements.
+    */
+    @Override
+    protected void buildSQLStatements() {
+        // Each statement adds a TENANT_ID filter or column, so tenants sharing the same tables
+        // keep separate revision sequences. The tenant id is always the last parameter, so callers
+        // must bind one extra value after the ones Jackrabbit binds.
+        selectRevisionsStmtSQL =
+                "select REVISION_ID, JOURNAL_ID, PRODUCER_ID, REVISION_DATA from " + schemaObjectPrefix
+                + "JOURNAL where REVISION_ID > ? and TENANT_ID = ? order by REVISION_ID";
+        // Increments the global revision counter only for the current tenant's row, so that row
+        // must already exist.
+        updateGlobalStmtSQL = "update " + schemaObjectPrefix + "GLOBAL_REVISION set REVISION_ID = REVISION_ID + 1 where TENANT_ID = ?";
+        selectGlobalStmtSQL = 
+                "select REVISION_ID from " + schemaObjectPrefix + "GLOBAL_REVISION where TENANT_ID = ?";
+        insertRevisionStmtSQL =
+                "insert into " + schemaObjectPrefix
+                + "JOURNAL (REVISION_ID, JOURNAL_ID, PRODUCER_ID, REVISION_DATA, TENANT_ID) values (?,?,?,?,?)";
+        selectMinLocalRevisionStmtSQL = 
+                "select MIN(REVISION_ID) from " + schemaObjectPrefix + "LOCAL_REVISIONS where TENANT_ID = ?";      
+        cleanRevisionStmtSQL = 
+                "delete from " + schemaObjectPrefix + "JOURNAL where REVISION_ID < ? and TENANT_ID = ?";
+        getLocalRevisionStmtSQL =
+                "select REVISION_ID from " + schemaObjectPrefix + "LOCAL_REVISIONS where JOURNAL_ID = ? and TENANT_ID = ?";
+        insertLocalRevisionStmtSQL = 
+                "insert into " + schemaObjectPrefix + "LOCAL_REVISIONS (REVISION_ID, JOURNAL_ID, TENANT_ID) values (?,?,?)";
+        updateLocalRevisionStmtSQL =
+                "update " + schemaObjectPrefix + "LOCAL_REVISIONS set REVISION_ID = ? where JOURNAL_ID = ? and TENANT_ID = ?";
+    }
+}
