@@ -54,7 +54,7 @@ import org.apache.jackrabbit.core.config.PersistenceManagerConfig;
 import org.apache.jackrabbit.core.config.RepositoryConfig;
 import org.apache.jackrabbit.core.config.VersioningConfig;
 import org.apache.jackrabbit.core.config.WorkspaceConfig;
-import org.apache.jackrabbit.core.data.GarbageCollector;
+import org.apache.jackrabbit.core.gc.GarbageCollector;
 import org.apache.jackrabbit.core.fs.FileSystem;
 import org.apache.jackrabbit.core.fs.FileSystemException;
 import org.apache.jackrabbit.core.id.NodeId;
@@ -72,7 +72,7 @@ import org.apache.jackrabbit.core.state.ItemStateException;
 import org.apache.jackrabbit.core.state.SharedItemStateManager;
 import org.apache.jackrabbit.core.version.InternalVersionManagerImpl;
 import org.apache.jackrabbit.spi.commons.name.NameConstants;
-import org.apache.jackrabbit.util.SpecialNameChars;
+import com.ralnoro.contentserver.commons.SpecialNameChars;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -485,7 +485,7 @@ public class TenantRepositoryImpl extends RepositoryImpl {
             if (pm instanceof IterablePersistenceManager) ipmList[i] = (IterablePersistenceManager) pm;
             else { ipmList = null; break; }
         }
-        return new TenantGarbageCollector(context.getDataStore(), ipmList, sessions);
+        return new TenantGarbageCollector(context, context.getDataStore(), ipmList, sessions);
     }
 
     /**
@@ -557,7 +557,7 @@ public class TenantRepositoryImpl extends RepositoryImpl {
                                           TenantRepositoryImpl.this.context.getExecutor());
         }
 
-        protected PersistenceManager getPersistenceManager() throws RepositoryException {
+        public PersistenceManager getPersistenceManager() throws RepositoryException {
             return super.getPersistenceManager();
         }
 

@@ -68,7 +68,7 @@ public class SASDefaultSecurityManager extends DefaultSecurityManager {
         }
     }
 
-    protected PrincipalProvider createDefaultPrincipalProvider()
+    protected PrincipalProvider createDefaultPrincipalProvider(Properties[] moduleConfig)
         throws RepositoryException {
         try {
             // The superclass keeps its system user manager in a private field, so reflection is

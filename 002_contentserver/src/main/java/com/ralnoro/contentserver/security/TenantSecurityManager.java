@@ -109,7 +109,6 @@ public class TenantSecurityManager implements JackrabbitSecurityManager {
         return secMan.getUserManager(session);
     }
 
-    @Override
     public PrincipalProviderRegistry getPrincipalProviderRegistry() {
 
         SASDefaultSecurityManager secMan = getTenantSecurityManager();
@@ -117,7 +116,6 @@ public class TenantSecurityManager implements JackrabbitSecurityManager {
         return secMan.getPrincipalProviderRegistry();
     }
 
-    @Override
     public PrincipalProvider createUserPrincipalProvider(Session systemSession) throws RepositoryException {
         return getTenantSecurityManager().createUserPrincipalProvider(systemSession);
     }

@@ -260,7 +260,7 @@ public class TenantBundleDbPersistenceManager extends BundleDbPersistenceManager
 				ret.setBinding(new BundleBinding(
 					errorHandling,
 	                blobStore,
-	                context.getNamespaceRegistry(),
+	                (StringIndex) context.getNamespaceRegistry(),
 	                nameIndex,
 	                context.getDataStore()));
 				ret.setNameIndex(nameIndex);
