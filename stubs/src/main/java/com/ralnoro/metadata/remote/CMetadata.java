@@ -62,8 +62,8 @@ public class CMetadata implements FastMetadata {
 
 	public void setAttribute(String name, String value) {
 		synchronized (repository) {
-			attributes.put(name, value);
 			touch();
+			attributes.put(name, value);
 		}
 	}
 

@@ -28,6 +28,13 @@ public class MdConnection {
 		this.person = found;
 	}
 
+	/** Binds the connection to a user the session service already logged on. */
+	public void connectAs(CMetadata person, String host, String port) {
+		this.host = host;
+		this.port = port;
+		this.person = person;
+	}
+
 	public void closeOMRConnection() throws RemoteException {
 		person = null;
 	}

@@ -127,9 +127,12 @@ public class MdRepository {
 		NamedNodeMap attrs = element.getAttributes();
 		for (int i = 0; i < attrs.getLength(); i++) {
 			Node attr = attrs.item(i);
-			if (!"Id".equals(attr.getNodeName())) {
+			if (!"Id".equals(attr.getNodeName()) && !"MetadataUpdated".equals(attr.getNodeName())) {
 				object.setAttribute(attr.getNodeName(), attr.getNodeValue());
 			}
+		}
+		if (element.hasAttribute("MetadataUpdated")) {
+			object.setAttribute("MetadataUpdated", element.getAttribute("MetadataUpdated"));
 		}
 		for (Element association : children(element)) {
 			AssociationList list = object.getAssociation(association.getTagName());
