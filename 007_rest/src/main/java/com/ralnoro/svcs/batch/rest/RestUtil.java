@@ -60,6 +60,7 @@ public class RestUtil {
 		printMap(map, "");
 	}
 
+	@SuppressWarnings("unchecked")
 	private static void printMap(Map<String, ?> map, String tab) {
 		if (map == null) {
 			return;
@@ -84,8 +85,6 @@ public class RestUtil {
 	public static String getContent(File file) throws FileNotFoundException {
 		try {
 			return FileUtils.readFileToString(file, "UTF-8");
-		} catch (FileNotFoundException e) {
-			throw e;
 		} catch (IOException e) {
 			throw new FileNotFoundException(e.getLocalizedMessage());
 		}
