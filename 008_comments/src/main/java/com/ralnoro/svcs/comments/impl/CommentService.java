@@ -609,12 +609,11 @@ public class CommentService implements CommentServiceInterface, CommentAdminServ
 
     @Transactional
     public void update(Comment comment, boolean ignoreAttachments) {
-        // getById already throws a RuntimeException when the comment is missing, so the
-        // CommentDoesNotExistException branch below is never reached.
-        Comment c = this.getById( comment.getId() );
+        Comment c = this.dao.getById( comment.getId() );
         if (null == c) {
             throw new CommentDoesNotExistException( newUnableToFindCommentMessage( comment.getId() ));
         }
+        c.setAttachments( this.getAttachmentsForComment( c.getId() ) );
 
         // An empty subject is stored as a single space.
         String subject = comment.getSubject();
