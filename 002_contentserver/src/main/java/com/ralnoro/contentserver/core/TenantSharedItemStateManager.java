@@ -2,8 +2,11 @@ package com.ralnoro.contentserver.core;
 
 import com.ralnoro.framework.commons.holders.TenantHolder;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javax.jcr.ReferentialIntegrityException;
 import org.apache.jackrabbit.core.cluster.UpdateEventChannel;
@@ -38,6 +41,8 @@ public class TenantSharedItemStateManager extends SharedItemStateManager {
     private static Logger log = LoggerFactory.getLogger(TenantSharedItemStateManager.class);
 
     private final Map<Integer, SharedItemStateManager> tenantStateMgrs = new HashMap<Integer, SharedItemStateManager>();
+    private final Map<Integer, Set<VirtualItemStateProvider>> tenantProviders =
+        new HashMap<Integer, Set<VirtualItemStateProvider>>();
 
     private final PersistenceManager persistMgr;
     private final NodeId rootNodeId;
@@ -154,7 +159,22 @@ public class TenantSharedItemStateManager extends SharedItemStateManager {
         super.dispose();
     }
 
+    /**
+     * A provider already added for the current tenant is not added again (the repository adds the
+     * version and node type providers each time it sets up a tenant).
+     */
     public void addVirtualItemStateProvider(VirtualItemStateProvider prov) {
+        synchronized (tenantProviders) {
+            Integer tenantId = TenantHolder.get().getId();
+            Set<VirtualItemStateProvider> added = tenantProviders.get(tenantId);
+            if (added == null) {
+                added = Collections.newSetFromMap(new IdentityHashMap<VirtualItemStateProvider, Boolean>());
+                tenantProviders.put(tenantId, added);
+            }
+            if (!added.add(prov)) {
+                return;
+            }
+        }
         SharedItemStateManager mgr = getTenantStateManager();
         if (isOwn(mgr)) {
             super.addVirtualItemStateProvider(prov);
