@@ -1,0 +1,3 @@
+<%@ page contentType="text/plain; charset=UTF-8" %>
+Your session has timed out.
+params=${params}
