@@ -31,7 +31,7 @@ public class TenantRepositoryImplTest {
     public void storesAndReadsBackANode() throws Exception {
         File home = folder.newFolder("repo");
         File config = new File(home, "repository.xml");
-        InputStream in = getClass().getResourceAsStream("repository.xml");
+        InputStream in = getClass().getResourceAsStream("local-repository.xml");
         Files.copy(in, config.toPath());
         in.close();
 

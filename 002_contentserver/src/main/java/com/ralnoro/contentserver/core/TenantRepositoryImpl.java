@@ -449,7 +449,9 @@ public class TenantRepositoryImpl extends RepositoryImpl {
     public LockManagerImpl getLockManager(String workspaceName)
                                           throws NoSuchWorkspaceException,
                                                  RepositoryException {
-        return super.getLockManager(workspaceName);
+        // A session works on the lock manager of its tenant.
+        LockManagerImpl lockMgr = super.getLockManager(workspaceName);
+        return lockMgr instanceof SASLockManagerImpl ? ((SASLockManagerImpl) lockMgr).getTenantLockManager() : lockMgr;
     }
 
     /**

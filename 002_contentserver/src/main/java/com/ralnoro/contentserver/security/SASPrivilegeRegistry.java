@@ -1,11 +1,10 @@
 package com.ralnoro.contentserver.security;
 
-import com.ralnoro.framework.commons.holders.TenantHolder;
+import com.ralnoro.contentserver.db.util.TenantUtils;
 
 import javax.jcr.NamespaceRegistry;
 import javax.jcr.RepositoryException;
 
-import org.apache.jackrabbit.core.fs.BasedFileSystem;
 import org.apache.jackrabbit.core.fs.FileSystem;
 import org.apache.jackrabbit.core.security.authorization.PrivilegeRegistry;
 
@@ -16,13 +15,7 @@ import org.apache.jackrabbit.core.security.authorization.PrivilegeRegistry;
 public class SASPrivilegeRegistry extends PrivilegeRegistry {
 
     public SASPrivilegeRegistry(NamespaceRegistry namespaceRegistry, FileSystem fs) throws RepositoryException {
-        super(namespaceRegistry, tenantFileSystem(fs));
+        super(namespaceRegistry, TenantUtils.tenantFileSystem(fs));
     }
 
-    /**
-     * The folder of the current tenant in the given file system.
-     */
-    public static FileSystem tenantFileSystem(FileSystem fs) {
-        return new BasedFileSystem(fs, "/tenants/" + TenantHolder.get().getId());
-    }
 }

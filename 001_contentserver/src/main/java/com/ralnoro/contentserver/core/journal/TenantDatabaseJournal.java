@@ -1,16 +1,23 @@
 package com.ralnoro.contentserver.core.journal;
 
 import com.ralnoro.contentserver.db.util.TenantConnectionHelper;
+import com.ralnoro.framework.commons.holders.TenantHolder;
+
+import java.sql.SQLException;
 
 import javax.sql.DataSource;
 
 import org.apache.jackrabbit.core.journal.DatabaseJournal;
+import org.apache.jackrabbit.core.journal.JournalException;
+import org.apache.jackrabbit.core.util.db.CheckSchemaOperation;
 import org.apache.jackrabbit.core.util.db.ConnectionHelper;
 
 /**
  * This is a Jackrabbit DatabaseJournal that is multi-tenant aware
  */
 public class TenantDatabaseJournal extends DatabaseJournal {
+
+    private ConnectionHelper tenantConHelper;
 
     /**
      * Creates a connection helper for the specified data source.
@@ -19,7 +26,7 @@ public class TenantDatabaseJournal extends DatabaseJournal {
     protected ConnectionHelper createConnectionHelper(DataSource dataSrc) throws Exception {
         // Every journal query goes through the tenant-aware helper, which supplies connections for
         // the journal tables.
-        return new TenantConnectionHelper(dataSrc, false);
+        return tenantConHelper = new TenantConnectionHelper(dataSrc, false);
     }
 
     /**
@@ -51,5 +58,30 @@ public class TenantDatabaseJournal extends DatabaseJournal {
                 "insert into " + schemaObjectPrefix + "LOCAL_REVISIONS (REVISION_ID, JOURNAL_ID, TENANT_ID) values (?,?,?)";
         updateLocalRevisionStmtSQL =
                 "update " + schemaObjectPrefix + "LOCAL_REVISIONS set REVISION_ID = ? where JOURNAL_ID = ? and TENANT_ID = ?";
+    }
+
+    /**
+     * The journal tables with TENANT_ID, from "<databaseType>.ddl" beside this class.
+     */
+    @Override
+    protected CheckSchemaOperation createCheckSchemaOperation() {
+        return new CheckSchemaOperation(tenantConHelper, TenantDatabaseJournal.class.getResourceAsStream(getDatabaseType() + ".ddl"),
+                schemaObjectPrefix + "JOURNAL").addVariableReplacement(
+                CheckSchemaOperation.SCHEMA_OBJECT_PREFIX_VARIABLE, schemaObjectPrefix);
+    }
+
+    /**
+     * A tenant's first lock adds its GLOBAL_REVISION row.
+     */
+    @Override
+    protected void doLock() throws JournalException {
+        Integer tenantId = TenantHolder.get().getId();
+        try {
+            tenantConHelper.exec("insert into " + schemaObjectPrefix + "GLOBAL_REVISION (REVISION_ID, TENANT_ID) select 0, ? where not exists (select 1 from "
+                    + schemaObjectPrefix + "GLOBAL_REVISION where TENANT_ID = ?)", tenantId, tenantId);
+        } catch (SQLException e) {
+            throw new JournalException("Unable to add the global revision of tenant " + tenantId, e);
+        }
+        super.doLock();
     }
 }

@@ -1,5 +1,6 @@
 package com.ralnoro.contentserver.core.nodetype;
 
+import com.ralnoro.contentserver.db.util.TenantUtils;
 import com.ralnoro.framework.commons.holders.TenantHolder;
 
 import java.util.Collection;
@@ -12,7 +13,6 @@ import javax.jcr.RepositoryException;
 import javax.jcr.nodetype.NoSuchNodeTypeException;
 
 import org.apache.jackrabbit.core.cluster.NodeTypeEventChannel;
-import org.apache.jackrabbit.core.fs.BasedFileSystem;
 import org.apache.jackrabbit.core.fs.FileSystem;
 import org.apache.jackrabbit.core.nodetype.EffectiveNodeType;
 import org.apache.jackrabbit.core.nodetype.InvalidNodeTypeDefException;
@@ -39,16 +39,13 @@ public class TenantNodeTypeRegistry extends NodeTypeRegistry {
 	private NodeTypeEventChannel eventChannel;
 
 	public TenantNodeTypeRegistry(NamespaceRegistry nsReg, FileSystem fs) throws RepositoryException {
-		super(nsReg, tenantFileSystem(fs));
+		super(nsReg, TenantUtils.tenantFileSystem(fs));
 		this.nsReg = nsReg;
 		this.fs = fs;
 		this.tenantRegistries = new HashMap<Integer, NodeTypeRegistry>();
 		this.tenantRegistries.put(TenantHolder.get().getId(), this);
 	}
 
-	private static FileSystem tenantFileSystem(FileSystem fs) {
-		return new BasedFileSystem(fs, "/tenants/" + TenantHolder.get().getId());
-	}
 
 	/**
 	 * The registry of the current tenant (this instance while it is being built).
@@ -60,7 +57,7 @@ public class TenantNodeTypeRegistry extends NodeTypeRegistry {
 		NodeTypeRegistry ret = tenantRegistries.get(TenantHolder.get().getId());
 		if (ret == null) {
 			try {
-				ret = new NodeTypeRegistry(nsReg, tenantFileSystem(fs));
+				ret = new NodeTypeRegistry(nsReg, TenantUtils.tenantFileSystem(fs));
 			} catch (RepositoryException e) {
 				log.error("Unable to create the node type registry of tenant " + TenantHolder.get().getId(), e);
 				throw new IllegalStateException(e);

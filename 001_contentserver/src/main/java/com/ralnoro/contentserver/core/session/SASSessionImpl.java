@@ -121,7 +121,9 @@ public class SASSessionImpl extends XASessionImpl {
     public synchronized void logout() {
         super.logout();
         // Clears the tenant bound to the calling thread, so later tenant lookups on this thread no
-        // longer see this session's tenant.
-        TenantHolder.clear();
+        // longer see this session's tenant. A system session that the repository opens and closes
+        // inside a user's work (access control events) leaves it in place.
+        if (subject.getPrincipals(SystemPrincipal.class).isEmpty())
+        	TenantHolder.clear();
     }
 }

@@ -2,6 +2,10 @@ package com.ralnoro.contentserver.db.util;
 
 import com.ralnoro.framework.commons.holders.TenantHolder;
 
+import org.apache.jackrabbit.core.fs.BasedFileSystem;
+import org.apache.jackrabbit.core.fs.FileSystem;
+import org.apache.jackrabbit.core.fs.FileSystemException;
+
 public class TenantUtils {
 	
 	/**
@@ -20,5 +24,21 @@ public class TenantUtils {
 		}
 		
 		return tenantKeys;
+	}
+
+	/**
+	 * The folder of the current tenant, <code>/tenants/&lt;tenant id&gt;</code>, in the given file
+	 * system (created when missing).
+	 */
+	public static FileSystem tenantFileSystem(FileSystem fs) {
+		String path = "/tenants/" + TenantHolder.get().getId();
+		try {
+			if (!fs.exists(path)) {
+				fs.createFolder(path);
+			}
+		} catch (FileSystemException e) {
+			throw new IllegalStateException("Unable to create " + path, e);
+		}
+		return new BasedFileSystem(fs, path);
 	}
 }

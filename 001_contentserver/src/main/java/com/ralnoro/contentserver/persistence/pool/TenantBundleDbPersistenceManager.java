@@ -234,7 +234,7 @@ public class TenantBundleDbPersistenceManager extends BundleDbPersistenceManager
 				// Settings are passed as strings because the delegate's setters take strings.
 				ret.setBlockOnConnectionLoss(""+blockOnConnectionLoss);
 				ret.setConsistencyCheck(""+consistencyCheck);
-				ret.setBundleCacheSize(getBundleCacheSize());
+				ret.setBundleCacheSize(super.getBundleCacheSize());
 				ret.setConsistencyFix(""+consistencyFix);
 				ret.setMinBlobSize(""+minBlobSize);
 				ret.setDriver(driver);

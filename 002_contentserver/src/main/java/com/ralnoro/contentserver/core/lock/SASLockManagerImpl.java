@@ -1,6 +1,7 @@
 package com.ralnoro.contentserver.core.lock;
 
 import com.ralnoro.contentserver.core.TenantRepositoryImpl;
+import com.ralnoro.contentserver.db.util.TenantUtils;
 import com.ralnoro.framework.commons.holders.TenantHolder;
 
 import java.util.HashMap;
@@ -15,7 +16,6 @@ import javax.jcr.lock.LockException;
 import org.apache.jackrabbit.core.NodeImpl;
 import org.apache.jackrabbit.core.SessionImpl;
 import org.apache.jackrabbit.core.cluster.LockEventChannel;
-import org.apache.jackrabbit.core.fs.BasedFileSystem;
 import org.apache.jackrabbit.core.fs.FileSystem;
 import org.apache.jackrabbit.core.id.NodeId;
 import org.apache.jackrabbit.core.lock.LockInfo;
@@ -41,7 +41,7 @@ public class SASLockManagerImpl extends LockManagerImpl {
 
     public SASLockManagerImpl(SessionImpl session, FileSystem fs, ScheduledExecutorService executor)
             throws RepositoryException {
-        super(session, tenantFileSystem(fs), executor);
+        super(session, TenantUtils.tenantFileSystem(fs), executor);
         this.session = session;
         this.fs = fs;
         this.executor = executor;
@@ -49,14 +49,11 @@ public class SASLockManagerImpl extends LockManagerImpl {
         this.tenantLockMgrs.put(TenantHolder.get().getId(), this);
     }
 
-    private static FileSystem tenantFileSystem(FileSystem fs) {
-        return new BasedFileSystem(fs, "/tenants/" + TenantHolder.get().getId());
-    }
 
     /**
      * The lock manager of the current tenant (this instance while it is being built).
      */
-    private synchronized LockManagerImpl getTenantLockManager() throws RepositoryException {
+    public synchronized LockManagerImpl getTenantLockManager() throws RepositoryException {
         if (tenantLockMgrs == null) {
             return this;
         }
@@ -64,7 +61,7 @@ public class SASLockManagerImpl extends LockManagerImpl {
         if (ret == null) {
             SessionImpl systemSession = ((TenantRepositoryImpl) session.getRepository())
                 .getSystemSession(session.getWorkspace().getName());
-            ret = new LockManagerImpl(systemSession, tenantFileSystem(fs), executor);
+            ret = new LockManagerImpl(systemSession, TenantUtils.tenantFileSystem(fs), executor);
             if (eventChannel != null) {
                 ret.setEventChannel(eventChannel);
             }

@@ -109,7 +109,8 @@ public class TenantSearchIndex extends SearchIndex {
         try {
             BeanInfo info = Introspector.getBeanInfo(SearchIndex.class);
             for (PropertyDescriptor pd : info.getPropertyDescriptors()) {
-                if (pd.getReadMethod() == null || pd.getWriteMethod() == null || "path".equals(pd.getName())) {
+                if (pd.getReadMethod() == null || pd.getWriteMethod() == null || "path".equals(pd.getName())
+                        || "textFilterClasses".equals(pd.getName())) {
                     continue;
                 }
                 Object value = pd.getReadMethod().invoke(this);
