@@ -534,7 +534,12 @@ public class ConfigurationHelper {
                 "BackupServer" +
                 exeExtension + " \"$@\"");
             out.newLine();
+            // the script ends with the program's exit status, not with that of the cd below
+            out.write("rc=$?");
+            out.newLine();
             out.write("cd `dirname $0`");
+            out.newLine();
+            out.write("exit $rc");
             out.newLine();
 
         }

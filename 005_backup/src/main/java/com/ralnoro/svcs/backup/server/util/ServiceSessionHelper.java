@@ -55,9 +55,9 @@ public class ServiceSessionHelper {
         if (filePath != null && !filePath.isEmpty()) {
             String projectFilePrePart = "<project name=\"deletehistory\" default=\"deletefile\">" + "<target name=\"deletefile\">";
             String projectFilePostPart = "</target></project>";
-            // delete dir removes the given path as a directory; failonerror false means a missing
+            // delete file removes the given history file; failonerror false means a missing
             // path does not make the run fail.
-            String deleteCommandPrePart = "<delete dir=\"";
+            String deleteCommandPrePart = "<delete file=\"";
             String deleteCommandPostPart = "\" verbose=\"true\" failonerror=\"false\"/>";
             String startEncode = "<?xml version=\"1.0\"?>";
             projectFile.append(startEncode);
