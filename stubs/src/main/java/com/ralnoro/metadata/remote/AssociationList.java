@@ -38,10 +38,6 @@ public class AssociationList extends ArrayList<CMetadata> {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	@Override
 	public boolean add(CMetadata object) {
 		synchronized (owner.getRepository()) {

@@ -67,12 +67,6 @@ public class CMetadata implements FastMetadata {
 		}
 	}
 
-	public Map<String, String> getAttributes() {
-		synchronized (repository) {
-			return new LinkedHashMap<String, String>(attributes);
-		}
-	}
-
 	/** The named association; an empty one is made on first use. */
 	public AssociationList getAssociation(String name) {
 		synchronized (repository) {

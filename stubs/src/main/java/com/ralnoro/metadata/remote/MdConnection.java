@@ -1,7 +1,7 @@
 /*
  * Stand-in for the metadata server's client API (com.ralnoro.metadata.remote): the login to
- * the metadata server. Host and port are kept for the record; the user name and password are
- * checked against the Person objects of the in-memory store (attribute Password).
+ * the metadata server. No network is used: the user name and password are checked against the
+ * Person objects of the in-memory store (attribute Password, or a Login's UserID and Password).
  */
 package com.ralnoro.metadata.remote;
 
@@ -10,8 +10,6 @@ import java.rmi.RemoteException;
 public class MdConnection {
 
 	private final MdRepository repository;
-	private String host;
-	private String port;
 	private CMetadata person;
 
 	MdConnection(MdRepository repository) {
@@ -23,15 +21,11 @@ public class MdConnection {
 		if (found == null) {
 			throw new MdException("Access denied for user " + user + " at " + host + ":" + port);
 		}
-		this.host = host;
-		this.port = port;
-		this.person = found;
+		person = found;
 	}
 
-	/** Binds the connection to a user the session service already logged on. */
-	public void connectAs(CMetadata person, String host, String port) {
-		this.host = host;
-		this.port = port;
+	/** Binds the connection to a user the user service already resolved. */
+	public void connectAs(CMetadata person) {
 		this.person = person;
 	}
 
@@ -39,20 +33,7 @@ public class MdConnection {
 		person = null;
 	}
 
-	public boolean isConnected() {
+	boolean isConnected() {
 		return person != null;
-	}
-
-	/** The Person object of the logged-in user. */
-	public CMetadata getPerson() {
-		return person;
-	}
-
-	public String getHost() {
-		return host;
-	}
-
-	public String getPort() {
-		return port;
 	}
 }

@@ -56,6 +56,10 @@ public class MdOMIUtil {
 		return repository.search(type, MdSelect.parse(xmlSelect));
 	}
 
+	/**
+	 * A factory needs a login, except the store's own one that objects hand out through
+	 * getObjectStore().getFactory(): those objects were fetched by a logged-on client.
+	 */
 	private void checkConnected() throws MdException {
 		if (factory != repository.getObjectStore().getFactory() && !connection.isConnected()) {
 			throw new MdException("Not connected to the metadata server");

@@ -5,7 +5,7 @@
  * "ralnoro.metadata.file" (a file path), else the classpath resource
  * com/ralnoro/metadata/remote/metadata.xml. Format (see README "Stand-ins"):
  *
- *   <Metadata ReposId="A0000001" Name="Foundation">
+ *   <Metadata ReposId="A0000001">
  *     <Person Id="p1" Name="sasadm" Password="secret" UserClass="Trusted">   object: type = tag,
  *       <IdentityGroups>                                                       attributes = attributes
  *         <IdentityGroup ObjectRef="g1"/>                                     association: child element,
@@ -41,14 +41,12 @@ public class MdRepository {
 	private static MdRepository instance;
 
 	private final String reposId;
-	private final String reposName;
 	private final Map<String, CMetadata> objects = new LinkedHashMap<String, CMetadata>();
 	private final MdObjectStore objectStore;
 	private int counter;
 
-	public MdRepository(String reposId, String reposName) {
+	public MdRepository(String reposId) {
 		this.reposId = reposId;
-		this.reposName = reposName;
 		this.objectStore = new MdObjectStore(new MdFactoryImpl(this));
 	}
 
@@ -105,8 +103,7 @@ public class MdRepository {
 		}
 		Element root = doc.getDocumentElement();
 		String id = root.getAttribute("ReposId");
-		String name = root.getAttribute("Name");
-		MdRepository repository = new MdRepository(id.length() > 0 ? id : "A0000001", name.length() > 0 ? name : "Foundation");
+		MdRepository repository = new MdRepository(id.length() > 0 ? id : "A0000001");
 		List<Object[]> refs = new ArrayList<Object[]>();
 		for (Element child : children(root)) {
 			repository.read(child, refs);
@@ -161,10 +158,6 @@ public class MdRepository {
 
 	public String getReposId() {
 		return reposId;
-	}
-
-	public String getReposName() {
-		return reposName;
 	}
 
 	MdObjectStore getObjectStore() {

@@ -13,8 +13,6 @@ import java.util.List;
 public class FilterComponent {
 
 	public static final int EQUALS = 0;
-	public static final int NOT_EQUALS = 1;
-	public static final int CONTAINS = 2;
 
 	public static final int AND = 1;
 	public static final int OR = 2;
@@ -55,16 +53,10 @@ public class FilterComponent {
 			}
 			return aggregation != OR || components.isEmpty();
 		}
-		String actual = object.getAttribute(attribute);
-		switch (operator) {
-		case EQUALS:
-			return actual != null && actual.equals(value);
-		case NOT_EQUALS:
-			return actual == null || !actual.equals(value);
-		case CONTAINS:
-			return actual != null && value != null && actual.contains(value);
-		default:
-			throw new IllegalArgumentException("Unknown filter operator " + operator);
+		if (operator != EQUALS) {
+			throw new IllegalArgumentException("Unsupported filter operator " + operator);
 		}
+		String actual = object.getAttribute(attribute);
+		return actual != null && actual.equals(value);
 	}
 }

@@ -26,10 +26,6 @@ public class OMIRepository implements RepositoryInterface {
 		return store.getReposId();
 	}
 
-	public String getName() {
-		return store.getReposName();
-	}
-
 	public FolderInterface getRootFolder(String name) {
 		for (CMetadata tree : store.search("Tree", null)) {
 			if (name.equals(tree.getName()) && !tree.hasAssociation("ParentTree")) {

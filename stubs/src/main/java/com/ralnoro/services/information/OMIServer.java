@@ -40,14 +40,10 @@ public class OMIServer implements MetadataServerInterface {
 		return port;
 	}
 
-	public RepositoryInterface getRepository() {
-		return new OMIRepository(store);
-	}
-
 	/** A metadata client logged on as this server's user. */
 	public MdFactory getMdFactory() {
 		MdFactoryImpl factory = new MdFactoryImpl(store);
-		factory.getConnection().connectAs(person, host, Integer.toString(port));
+		factory.getConnection().connectAs(person);
 		return factory;
 	}
 

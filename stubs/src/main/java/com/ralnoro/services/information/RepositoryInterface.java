@@ -13,8 +13,6 @@ public interface RepositoryInterface {
 
 	String getId();
 
-	String getName();
-
 	/** The Tree of that Name that has no ParentTree, or null. */
 	FolderInterface getRootFolder(String name) throws ServiceException, RemoteException;
 }

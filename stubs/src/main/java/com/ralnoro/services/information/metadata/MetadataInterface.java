@@ -12,8 +12,6 @@ import java.util.List;
 
 public interface MetadataInterface {
 
-	String getId();
-
 	String getName();
 
 	/** The object's Properties association. */

@@ -56,16 +56,8 @@ public class OMRMetadata implements MetadataInterface {
 		}
 	}
 
-	public String getId() {
-		return entity.getId();
-	}
-
 	public String getName() {
 		return entity.getName();
-	}
-
-	public String getType() {
-		return entity.getType();
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
