@@ -16,6 +16,7 @@ import com.ralnoro.svcs.comments.client.CommentServiceInterface;
 import com.ralnoro.svcs.comments.client.ObjectCommentData;
 import com.ralnoro.svcs.comments.client.ParentNotFoundException;
 import com.ralnoro.svcs.commons.ObjectIdentity;
+import com.ralnoro.webapp.WebAppServer;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -30,13 +31,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.ApplicationListener;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
 
 /**
- * The comment service's jobs through its Spring context, as the web application loads it, on a
- * PostgreSQL database of its own.
+ * The comment service's jobs through the web application's root context (the real web application
+ * started in Jetty), on a PostgreSQL database of its own.
  */
 public class CommentServiceTest {
     private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
@@ -44,7 +45,7 @@ public class CommentServiceTest {
     private static final long REPORT = 11;
     private static final long FOLDER = 12;
 
-    private static ClassPathXmlApplicationContext context;
+    private static WebAppServer server;
     private static CommentServiceInterface comments;
     private static CommentAdminServiceInterface admin;
     private static final List<Comment> deleted = Collections.synchronizedList(new ArrayList<Comment>());
@@ -59,20 +60,20 @@ public class CommentServiceTest {
             c.close();
         }
         System.setProperty("comments.jdbc.url", SERVER + DB);
-        context = new ClassPathXmlApplicationContext("classpath:com/ralnoro/svcs/comments/comments-context.xml");
-        context.addApplicationListener(new ApplicationListener<CommentDeletedEvent>() {
+        server = WebAppServer.start();
+        ((ConfigurableApplicationContext) server.rootContext()).addApplicationListener(new ApplicationListener<CommentDeletedEvent>() {
             public void onApplicationEvent(CommentDeletedEvent event) {
                 deleted.add(event.getComment());
             }
         });
-        comments = (CommentServiceInterface) context.getBean("commentService");
-        admin = (CommentAdminServiceInterface) context.getBean("commentService");
+        comments = (CommentServiceInterface) server.rootContext().getBean("commentService");
+        admin = (CommentAdminServiceInterface) server.rootContext().getBean("commentService");
     }
 
     @AfterClass
     public static void tearDown() throws Exception {
-        if (null != context) {
-            context.close();
+        if (null != server) {
+            server.stop();
         }
         System.clearProperty("comments.jdbc.url");
         execute(SERVER + "postgres", "DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
