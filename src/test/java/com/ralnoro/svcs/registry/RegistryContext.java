@@ -1,13 +1,17 @@
 package com.ralnoro.svcs.registry;
 
+import java.io.File;
 import java.util.UUID;
+
+import com.ralnoro.metadata.remote.MdRepository;
 
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
- * The registry's Spring context on a PostgreSQL database of its own, dropped on close.
+ * The registry's Spring context on a PostgreSQL database of its own, dropped on close, and the
+ * metadata store loaded from a data file of the test resources.
  */
 public class RegistryContext {
 
@@ -16,13 +20,15 @@ public class RegistryContext {
 	public final String database = "registry_test_" + UUID.randomUUID().toString().replace("-", "");
 	public final ClassPathXmlApplicationContext context;
 
-	public RegistryContext(String... extraConfig) {
+	public RegistryContext(String metadataFile) throws Exception {
+		loadMetadata(metadataFile);
 		admin().execute("create database " + database);
 		System.setProperty("registry.jdbc.url", SERVER + database + "?stringtype=unspecified");
-		String[] config = new String[extraConfig.length + 1];
-		config[0] = "classpath:com/ralnoro/svcs/registry/registry-context.xml";
-		System.arraycopy(extraConfig, 0, config, 1, extraConfig.length);
-		context = new ClassPathXmlApplicationContext(config);
+		context = new ClassPathXmlApplicationContext("classpath:com/ralnoro/svcs/registry/registry-context.xml");
+	}
+
+	public static void loadMetadata(String file) throws Exception {
+		MdRepository.reload(new File(RegistryContext.class.getResource(file).toURI()));
 	}
 
 	public <T> T get(Class<T> type) {

@@ -44,8 +44,8 @@ public class ServiceRegistryTest {
 	private static RegistryContext registry;
 
 	@BeforeClass
-	public static void start() {
-		registry = new RegistryContext();
+	public static void start() throws Exception {
+		registry = new RegistryContext("registry-metadata-empty.xml");
 	}
 
 	@AfterClass

@@ -93,6 +93,8 @@ public class ServiceRegistrySync {
           continue;
         }
         long svcStart = System.currentTimeMillis();
+        // The metadata object id is no row id of the database: register it as a new row.
+        omrService.setId(null);
         dbDao.register(omrService);
         // Look for a configuration component with the same name whose parent is the
         // service's application; create one if none exists.
