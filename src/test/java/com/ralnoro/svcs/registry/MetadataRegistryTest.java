@@ -37,6 +37,10 @@ public class MetadataRegistryTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		registry = new RegistryContext("registry-metadata.xml");
+		// the scheduled sync starts with the context: let it copy the three services first
+		for (int i = 0; i < 100 && dao("jdbc").getAll().size() < 3; i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	@AfterClass
@@ -133,10 +137,8 @@ public class MetadataRegistryTest {
 	@Test
 	public void synchronizesIntoTheJdbcRegistryOnce() throws Exception {
 		RegistryDAOInterface jdbc = dao("jdbc");
-		// the scheduled run starts with the context
-		for (int i = 0; i < 100 && jdbc.getAll().size() < 3; i++) {
-			Thread.sleep(100);
-		}
+		// the scheduled run that starts with the context has copied them
+		assertEquals(3, jdbc.getAll().size());
 		registry.get(ServiceRegistrySync.class).synchronize();
 		// again as a JMX operation
 		ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName(

@@ -1,17 +1,21 @@
 package com.ralnoro.svcs.registry;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.UUID;
 
 import com.ralnoro.metadata.remote.MdRepository;
 
 import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.jdbc.datasource.init.ScriptUtils;
 
 /**
- * The registry's Spring context on a PostgreSQL database of its own, dropped on close, and the
- * metadata store loaded from a data file of the test resources.
+ * The registry's Spring context on a PostgreSQL database of its own (tables from the shipped DDL),
+ * dropped on close, and the metadata store loaded from a data file of the test resources.
  */
 public class RegistryContext {
 
@@ -24,7 +28,10 @@ public class RegistryContext {
 		loadMetadata(metadataFile);
 		admin().execute("create database " + database);
 		System.setProperty("registry.jdbc.url", SERVER + database + "?stringtype=unspecified");
-		context = new ClassPathXmlApplicationContext("classpath:com/ralnoro/svcs/registry/registry-context.xml");
+		try (Connection connection = DriverManager.getConnection(System.getProperty("registry.jdbc.url"), "postgres", "")) {
+			ScriptUtils.executeSqlScript(connection, new ClassPathResource("com/ralnoro/svcs/registry/registry-postgresql.sql"));
+		}
+		context = new ClassPathXmlApplicationContext("classpath:com/ralnoro/svcs/registry/registry-root.xml");
 	}
 
 	public static void loadMetadata(String file) throws Exception {
