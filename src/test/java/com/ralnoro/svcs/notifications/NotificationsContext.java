@@ -11,27 +11,42 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
+import com.ralnoro.webapp.WebAppServer;
+
 /**
- * The notification services' real context on an own PostgreSQL database (dropped on close) and
- * an own mail folder.
+ * The notification services' real context (alone, or as part of the web application's root
+ * context) on an own PostgreSQL database (dropped on close) and an own mail folder.
  */
 public class NotificationsContext implements AutoCloseable {
 	private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
 
-	public final ClassPathXmlApplicationContext context;
+	public final ApplicationContext context;
+	private ClassPathXmlApplicationContext own;
+	private WebAppServer webapp;
 	public final File mailFolder;
 	private final String database;
 
 	public NotificationsContext() throws Exception {
+		this(false);
+	}
+
+	public NotificationsContext(boolean inWebApp) throws Exception {
 		database = "notifications_test_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
 		execute("create database " + database);
 		mailFolder = Files.createTempDirectory("notifications-mail").toFile();
 		System.setProperty("notifications.jdbc.url", SERVER + database);
 		System.setProperty("ralnoro.mail.folder", mailFolder.getPath());
 		try {
-			context = new ClassPathXmlApplicationContext("com/ralnoro/svcs/notifications/notifications-context.xml");
+			if (inWebApp) {
+				webapp = WebAppServer.start();
+				context = webapp.rootContext();
+			} else {
+				own = new ClassPathXmlApplicationContext("com/ralnoro/svcs/notifications/notifications-context.xml");
+				context = own;
+			}
 		} finally {
 			System.clearProperty("notifications.jdbc.url");
 			System.clearProperty("ralnoro.mail.folder");
@@ -58,7 +73,11 @@ public class NotificationsContext implements AutoCloseable {
 
 	@Override
 	public void close() throws Exception {
-		context.close();
+		if (null != webapp) {
+			webapp.stop();
+		} else {
+			own.close();
+		}
 		for (File f : mailFolder.listFiles()) {
 			f.delete();
 		}
