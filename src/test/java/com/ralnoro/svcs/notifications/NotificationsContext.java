@@ -13,6 +13,8 @@ import java.util.UUID;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.jdbc.datasource.init.ScriptUtils;
 
 import com.ralnoro.webapp.WebAppServer;
 
@@ -36,6 +38,12 @@ public class NotificationsContext implements AutoCloseable {
 	public NotificationsContext(boolean inWebApp) throws Exception {
 		database = "notifications_test_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
 		execute("create database " + database);
+		Connection c = DriverManager.getConnection(SERVER + database, "postgres", "");
+		try {
+			ScriptUtils.executeSqlScript(c, new ClassPathResource("com/ralnoro/svcs/notifications/ddl/notifications-postgresql.sql"));
+		} finally {
+			c.close();
+		}
 		mailFolder = Files.createTempDirectory("notifications-mail").toFile();
 		System.setProperty("notifications.jdbc.url", SERVER + database);
 		System.setProperty("ralnoro.mail.folder", mailFolder.getPath());
