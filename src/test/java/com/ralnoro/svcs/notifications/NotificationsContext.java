@@ -59,8 +59,6 @@ public class NotificationsContext implements AutoCloseable {
 			System.clearProperty("notifications.jdbc.url");
 			System.clearProperty("ralnoro.mail.folder");
 		}
-		// let the scheduler's first round of the expiry handlers pass before a test adds alerts
-		Thread.sleep(500);
 	}
 
 	public <T> T bean(String name, Class<T> type) {
