@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform mail service (an SMTP sender): each mail is written as a text file
- * (headers, blank line, text body, then the HTML body if any) into the folder the "folder"
- * property names.
+ * (headers, blank line, text body, then the HTML body of a multipart mail) into the folder the
+ * "folder" property names.
  */
 package com.ralnoro.svcs.mail.client;
 
@@ -48,7 +48,7 @@ public class FolderMailService implements MailServiceInterface
                     for (Map.Entry<String, Object> e : mail.getData().entrySet())
                         out.write("X-Data-" + e.getKey() + ": " + e.getValue() + "\n");
                 out.write("\n" + mail.getTextMessage() + "\n");
-                if (mail.getHtmlMessage() != null)
+                if (mail.isMultipart() && mail.getHtmlMessage() != null)
                     out.write("\n--- text/html ---\n" + mail.getHtmlMessage() + "\n");
             }
             finally

@@ -18,16 +18,6 @@ public class MailAddress implements Serializable
         this.personal = personal;
     }
 
-    public String getAddress()
-    {
-        return address;
-    }
-
-    public String getPersonal()
-    {
-        return personal;
-    }
-
     @Override
     public String toString()
     {
