@@ -1,9 +1,10 @@
 package com.ralnoro.svcs.backup.server;
 
 /**
- * Options every command may carry; the option name is the constant's name in lower case.
+ * Options any command may carry that the server reads itself; the option name is the constant's name in
+ * lower case.
  */
 public enum CommandGobalParam
 {
-	CONFIGBASE, SESSIONID, CLIENT, SASHOME, SASROOT, ASYNC, SESSIONEND, SHAREDVAULTBASE, TIER
+	CONFIGBASE, SESSIONID, CLIENT, SASHOME, SASROOT, ASYNC, SESSIONEND
 }
