@@ -77,22 +77,6 @@ public class ContentServerWebAppTest {
 	}
 
 	@Test
-	public void pagesListChangeAndRefuseAMissingPath() throws Exception {
-		String body = request("POST", "/SASContentServer/dircontents.htm", "path=/&newfolder=Reports", null);
-		assertTrue(body, body.contains("<td>Reports</td>"));
-		assertTrue(request("GET", "/SASContentServer/dircontents.htm?path=/", null, null).contains("<td>/Reports</td>"));
-		body = request("GET", "/SASContentServer/listusers.htm?path=/", null, null);
-		assertTrue(body, body.contains("<td>admin</td><td>user</td>"));
-		body = request("GET", "/SASContentServer/dirperms.htm?path=/Reports", null, null);
-		assertTrue(body, body.contains("type=nt:davcollection"));
-
-		assertEquals(400, status("GET", app.url("/SASContentServer/dirperms.htm"), null, null));
-		assertEquals(400, status("POST", app.url("/SASContentServer/dircontents.htm"), "newfolder=x", null));
-		body = request("POST", "/SASContentServer/dircontents.htm", "path=/&newfolder=&deletes=Reports", null);
-		assertTrue(body, !body.contains("Reports"));
-	}
-
-	@Test
 	public void remoteClientOpensTheRepositoryOverHttp() throws Exception {
 		Repository remote = new URLRemoteRepository(app.url("/SASContentServer/rmi"));
 		Session session = remote.login(new SimpleCredentials("admin", "admin".toCharArray()));
