@@ -111,6 +111,7 @@ public class BackupServerScriptTest extends BackupServerRun
 		assertResult(0, rc, result("p1", "purge"));
 		assertFalse(new File(vault, "b1").exists());
 		assertFalse(new File(workspace, "Results/b1").exists());
+		assertTrue(read(new File(workspace, BackupJournal.ARCHIVE_FILE)).contains("b1\t"));
 
 		// a backup journaled before the date goes, and its journal entries are archived
 		File levconfig = new File(configDir, "ObjectSpawner");

@@ -68,6 +68,7 @@ public class PurgeHandler implements
                     logger.info(RB.getStringResource("PurgeHandler.found.session.backup.txt"));
                     sessionIds = new ArrayList<>(1);
                     sessionIds.add(sessionId);
+                    session.putSessionData("purgedSession", sessionIds);
                 } else {
                     logger.warn("Ignoring backupid that is not a single directory name: " + sessionId);
                 }
@@ -183,8 +184,8 @@ public class PurgeHandler implements
             if (!entries.isEmpty()) {
                 sessionIds = BackupServerUtil.getCollection(entries,
                         "SessionId", String.class);
-                // Stored under "purgedSession" so doPostProcess can archive these ids; nothing is
-                // stored for a backupid purge or when no entries match.
+                // Stored under "purgedSession" so doPostProcess can archive these ids, as for a
+                // backupid purge; nothing is stored when no entries match.
                 session.putSessionData("purgedSession", sessionIds);
             }
             return sessionIds;
