@@ -8,20 +8,28 @@ import com.ralnoro.svcs.authentication.cas.CasServer;
 import com.ralnoro.webapp.WebAppServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Base64;
+import java.util.UUID;
 
 import javax.jcr.LoginException;
 import javax.jcr.Repository;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
 
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.apache.jackrabbit.rmi.repository.URLRemoteRepository;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,16 +44,25 @@ public class ContentServerWebAppTest {
 	private static CasServer cas;
 	private static WebAppServer app;
 
+	private static final String[] PROPERTIES = { "scs.repository.home", "scs.repository.jndiName", "scs.jndi.jndiName",
+			"scs.jndi.jdbcUrl", "scs.jndi.driver", "scs.jndi.user", "scs.jndi.pwd", "scs.clusterId", "scs.admin.user",
+			"scs.admin.pwd", "scs.cas.serverUrlPrefix", "scs.backup.vault" };
+	private static final String DATABASE = "scs_web_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+
 	@BeforeClass
 	public static void start() throws Exception {
-		File home = folder.newFolder("scs");
-		InputStream in = ContentServerWebAppTest.class.getResourceAsStream("/com/ralnoro/contentserver/core/local-repository.xml");
-		Files.copy(in, new File(home, "repository.xml").toPath());
-		in.close();
-		System.setProperty("scs.repository.config", new File(home, "repository.xml").getPath());
-		System.setProperty("scs.repository.home", home.getPath());
-		System.setProperty("scs.admin.user", "admin");
-		System.setProperty("scs.admin.pwd", "admin");
+		sql("create database " + DATABASE);
+		System.setProperty("scs.repository.home", folder.newFolder("scs").getPath());
+		System.setProperty("scs.repository.jndiName", "repo/" + DATABASE);
+		System.setProperty("scs.jndi.jndiName", "sas/jdbc/" + DATABASE);
+		System.setProperty("scs.jndi.jdbcUrl", "jdbc:postgresql://127.0.0.1:5432/" + DATABASE);
+		System.setProperty("scs.jndi.driver", "org.postgresql.Driver");
+		System.setProperty("scs.jndi.user", "postgres");
+		System.setProperty("scs.jndi.pwd", "");
+		System.setProperty("scs.clusterId", "web");
+		System.setProperty("scs.admin.user", "sasadm");
+		System.setProperty("scs.admin.pwd", "Admin123");
+		System.setProperty("scs.backup.vault", folder.newFolder("Vault").getPath());
 		cas = new CasServer();
 		System.setProperty("scs.cas.serverUrlPrefix", "http://127.0.0.1:" + cas.start(0) + "/cas");
 		app = WebAppServer.start();
@@ -53,11 +70,25 @@ public class ContentServerWebAppTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		app.stop();
-		cas.stop();
-		for (String name : new String[] { "scs.repository.config", "scs.repository.home", "scs.admin.user", "scs.admin.pwd",
-				"scs.cas.serverUrlPrefix" }) {
-			System.clearProperty(name);
+		try {
+			if (app != null) {
+				app.stop();
+			}
+			cas.stop();
+		} finally {
+			for (String name : PROPERTIES) {
+				System.clearProperty(name);
+			}
+			sql("drop database if exists " + DATABASE + " with (force)");
+		}
+	}
+
+	private static void sql(String statement) throws Exception {
+		Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+		try {
+			con.createStatement().execute(statement);
+		} finally {
+			con.close();
 		}
 	}
 
@@ -77,9 +108,25 @@ public class ContentServerWebAppTest {
 	}
 
 	@Test
+	public void pagesListChangeAndRefuseAMissingPath() throws Exception {
+		String body = request("POST", "/SASContentServer/dircontents.htm", "path=/&newfolder=Reports", null);
+		assertTrue(body, body.contains("<td>Reports</td>"));
+		assertTrue(request("GET", "/SASContentServer/dircontents.htm?path=/", null, null).contains("<td>/Reports</td>"));
+		body = request("GET", "/SASContentServer/listusers.htm?path=/", null, null);
+		assertTrue(body, body.contains("<td>sasdemo</td><td>user</td>"));
+		body = request("GET", "/SASContentServer/dirperms.htm?path=/Reports", null, null);
+		assertTrue(body, body.contains("type=nt:davcollection"));
+
+		assertEquals(400, status("GET", app.url("/SASContentServer/dirperms.htm"), null, null));
+		assertEquals(400, status("POST", app.url("/SASContentServer/dircontents.htm"), "newfolder=x", null));
+		body = request("POST", "/SASContentServer/dircontents.htm", "path=/&newfolder=&deletes=Reports", null);
+		assertTrue(body, !body.contains("Reports"));
+	}
+
+	@Test
 	public void remoteClientOpensTheRepositoryOverHttp() throws Exception {
 		Repository remote = new URLRemoteRepository(app.url("/SASContentServer/rmi"));
-		Session session = remote.login(new SimpleCredentials("admin", "admin".toCharArray()));
+		Session session = remote.login(new SimpleCredentials("sasadm", "Admin123".toCharArray()));
 		try {
 			session.getRootNode().addNode("remote").setProperty("title", "over RMI");
 			session.save();
@@ -90,9 +137,56 @@ public class ContentServerWebAppTest {
 			session.logout();
 		}
 		try {
-			remote.login(new SimpleCredentials("admin", "wrong".toCharArray()));
+			remote.login(new SimpleCredentials("sasadm", "wrong".toCharArray()));
 			fail("a wrong password logs in");
 		} catch (LoginException expected) {
+		}
+	}
+
+	@Test
+	public void webdavUserFolderFilesAndRights() throws Exception {
+		String folder = "/SASContentServer/repository/default/sasdav/Users/sasdemo";
+		assertEquals(207, dav("PROPFIND", folder, "sasdemo:Demo123", null).status);
+		assertEquals(201, dav("MKCOL", folder + "/docs", "sasdemo:Demo123", null).status);
+		assertEquals(201, dav("PUT", folder + "/docs/a.txt", "sasdemo:Demo123", "first file").status);
+		assertEquals(201, dav("PUT", folder + "/docs/b.txt", "sasdemo:Demo123", "second file").status);
+		assertEquals("first file", dav("GET", folder + "/docs/a.txt", "sasdemo:Demo123", null).body);
+		assertEquals("second file", dav("GET", folder + "/docs/b.txt", "sasdemo:Demo123", null).body);
+		Response props = dav("PROPFIND", folder + "/docs/a.txt", "sasdemo:Demo123", null);
+		assertEquals(207, props.status);
+		assertTrue(props.body, props.body.contains("sasdemo") && props.body.contains("getcontentlength"));
+		assertEquals(204, dav("DELETE", folder + "/docs/b.txt", "sasdemo:Demo123", null).status);
+		assertEquals(404, dav("GET", folder + "/docs/b.txt", "sasdemo:Demo123", null).status);
+
+		assertEquals(415, dav("PUT", folder + "/docs/setup.EXE", "sasdemo:Demo123", "MZ").status);
+		assertEquals(401, dav("PUT", folder + "/docs/c.txt", "sasdemo:wrong", "x").status);
+		assertEquals(403, dav("PUT", "/SASContentServer/repository/default/sasdav/Users/sasadm/c.txt", "sasdemo:Demo123", "x").status);
+	}
+
+	private static class Response {
+		int status;
+		String body;
+	}
+
+	private static Response dav(String method, String path, String user, String content) throws Exception {
+		CloseableHttpClient client = HttpClients.createDefault();
+		try {
+			RequestBuilder builder = RequestBuilder.create(method).setUri(app.url(path))
+					.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes("UTF-8")));
+			if (content != null) {
+				builder.setEntity(new StringEntity(content, ContentType.TEXT_PLAIN));
+			}
+			if (method.equals("PROPFIND")) {
+				builder.addHeader("Depth", "0");
+			}
+			CloseableHttpResponse response = client.execute(builder.build());
+			Response result = new Response();
+			result.status = response.getStatusLine().getStatusCode();
+			result.body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
+			response.close();
+			return result;
+		} finally {
+			client.close();
 		}
 	}
 
