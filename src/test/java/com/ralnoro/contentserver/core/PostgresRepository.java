@@ -21,10 +21,12 @@ import javax.naming.InitialContext;
 public class PostgresRepository {
     private static final String[] PROPERTIES = {"java.naming.factory.initial", "java.naming.factory.url.pkgs",
         "java.naming.provider.url", "scs.jndi.jndiName", "scs.jndi.jdbcUrl", "scs.jndi.driver", "scs.jndi.user",
-        "scs.jndi.pwd", "scs.clusterId", "scs.admin.user", "scs.admin.pwd"};
+        "scs.jndi.pwd", "scs.clusterId", "scs.admin.user", "scs.admin.pwd", "scs.jndi.jndiName2", "scs.jndi.jdbcUrl2",
+        "scs.jndi.driver2", "scs.jndi.user2", "scs.jndi.pwd2"};
 
     private final Properties saved = new Properties();
     final String database = "cs_test_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+    final String database2 = database + "_2";
 
     public PostgresRepository() throws Exception {
         for (String name : PROPERTIES) {
@@ -41,6 +43,20 @@ public class PostgresRepository {
         System.setProperty("scs.admin.user", "sasadm");
         System.setProperty("scs.admin.pwd", "Admin123");
         SASRegistryHelper.registerJNDIDataSources();
+    }
+
+    /**
+     * Creates a second database and binds it as the second data source (scs.jndi.jndiName2).
+     */
+    public String secondDataSource() throws Exception {
+        exec("create database " + database2);
+        System.setProperty("scs.jndi.jndiName2", "sas/jdbc/" + database2);
+        System.setProperty("scs.jndi.jdbcUrl2", "jdbc:postgresql://127.0.0.1:5432/" + database2);
+        System.setProperty("scs.jndi.driver2", "org.postgresql.Driver");
+        System.setProperty("scs.jndi.user2", "postgres");
+        System.setProperty("scs.jndi.pwd2", "");
+        SASRegistryHelper.registerJNDIDataSources();
+        return "sas/jdbc/" + database2;
     }
 
     /**
@@ -66,6 +82,7 @@ public class PostgresRepository {
 
     public void dropDatabase() throws Exception {
         exec("drop database if exists " + database + " with (force)");
+        exec("drop database if exists " + database2 + " with (force)");
         for (String name : PROPERTIES) {
             if (saved.getProperty(name) != null) {
                 System.setProperty(name, saved.getProperty(name));

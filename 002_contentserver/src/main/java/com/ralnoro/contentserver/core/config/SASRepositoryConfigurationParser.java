@@ -30,7 +30,14 @@ public class SASRepositoryConfigurationParser extends RepositoryConfigurationPar
      * Like RepositoryConfig.create(String, String), with this parser.
      */
     public static RepositoryConfig create(String file, String home) throws ConfigurationException {
-        Properties variables = new Properties(System.getProperties());
+        return create(file, home, new Properties(System.getProperties()));
+    }
+
+    /**
+     * The same with the given variables (besides ${rep.home}).
+     */
+    public static RepositoryConfig create(String file, String home, Properties variables)
+            throws ConfigurationException {
         variables.setProperty(RepositoryConfigurationParser.REPOSITORY_HOME_VARIABLE, home);
         SASRepositoryConfigurationParser parser =
             new SASRepositoryConfigurationParser(variables, new ConnectionFactory());
