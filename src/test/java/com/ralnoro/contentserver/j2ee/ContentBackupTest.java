@@ -41,6 +41,7 @@ public class ContentBackupTest extends BackupServerRun {
 	private File sashome;
 	private File scsroot;
 	private WebAppServer app;
+	private String body;
 
 	@Before
 	public void configure() throws Exception {
@@ -106,8 +107,15 @@ public class ContentBackupTest extends BackupServerRun {
 		String file = "/SASContentServer/repository/default/sasdav/Users/sasdemo/report.txt";
 		assertEquals(201, dav("PUT", file, "kept over the recovery"));
 
-		int rc = command("backup", "b1", "-source", "content", "-host", "127.0.0.1", "-port",
-				app.url("").replaceAll(".*:", ""), "-user", "sasadm", "-pw", "Admin123", "-httpprotocol", "http");
+		String port = app.url("").replaceAll(".*:", "");
+		// a wrong password: the content server refuses the copy
+		int rc = command("backup", "b0", "-source", "content", "-host", "127.0.0.1", "-port", port, "-user", "sasadm",
+				"-pw", "wrong", "-httpprotocol", "http");
+		assertTrue(output, rc != 0);
+		assertTrue(!new File(workspace, "Vault/b0/content/repository.xml").exists());
+
+		rc = command("backup", "b1", "-source", "content", "-host", "127.0.0.1", "-port", port, "-user", "sasadm",
+				"-pw", "Admin123", "-httpprotocol", "http");
 		Properties result = result("b1", "backup", "content");
 		assertResult(0, rc, result);
 		File copy = new File(workspace, "Vault/b1/content");
@@ -131,6 +139,7 @@ public class ContentBackupTest extends BackupServerRun {
 
 		app = WebAppServer.start();
 		assertEquals(200, dav("GET", file, null));
+		assertEquals("kept over the recovery", body);
 	}
 
 	private int dav(String method, String path, String content) throws Exception {
@@ -143,9 +152,7 @@ public class ContentBackupTest extends BackupServerRun {
 			}
 			CloseableHttpResponse response = client.execute(builder.build());
 			int status = response.getStatusLine().getStatusCode();
-			if (response.getEntity() != null) {
-				EntityUtils.consume(response.getEntity());
-			}
+			body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 			response.close();
 			return status;
 		} finally {

@@ -116,6 +116,9 @@ public class ContentServerWebAppTest {
 		assertTrue(body, body.contains("<td>sasdemo</td><td>user</td>"));
 		body = request("GET", "/SASContentServer/dirperms.htm?path=/Reports", null, null);
 		assertTrue(body, body.contains("type=nt:davcollection"));
+		body = request("POST", "/SASContentServer/dirperms.htm",
+				"path=/Reports&changeOwner=false&aceapply=DIRONLY&sasdemo_RF=YesChanged&sasdemo_WF=YesChanged", null);
+		assertTrue(body, body.contains("<td>sasdemo</td>"));
 
 		assertEquals(400, status("GET", app.url("/SASContentServer/dirperms.htm"), null, null));
 		assertEquals(400, status("POST", app.url("/SASContentServer/dircontents.htm"), "newfolder=x", null));
