@@ -48,6 +48,7 @@ import java.awt.event.WindowListener;
 import java.awt.font.FontRenderContext;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -77,6 +78,7 @@ import java.util.Vector;
 import javax.jcr.NamespaceException;
 import javax.jcr.NamespaceRegistry;
 import javax.jcr.Node;
+import javax.jcr.NodeIterator;
 import javax.jcr.PathNotFoundException;
 import javax.jcr.Property;
 import javax.jcr.PropertyIterator;
@@ -90,6 +92,7 @@ import javax.jcr.ValueFactory;
 import javax.jcr.ValueFormatException;
 import javax.jcr.Workspace;
 import javax.jcr.nodetype.PropertyDefinition;
+import javax.jcr.query.Query;
 import javax.jcr.version.Version;
 import javax.jcr.version.VersionHistory;
 import javax.jcr.version.VersionIterator;
@@ -164,6 +167,7 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 	private JTable jTable;
 	private JSplitPane sp;
 	private JLabel status;
+	private JTextArea xmlText = new JTextArea();
 	private Vector<String> resNameVector = new Vector<String>();
 	private Vector<String> resValueVector = new Vector<String>();
 	private javax.swing.table.TableModel tbModel = null;
@@ -504,6 +508,8 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 		tabbedPane.addTab(tabLabel, null, tablePane, tabDesc);
 		tabLabel = RB.getString("JCRTree.xmltab.label.txt");
 		tabDesc = RB.getString("JCRTree.xmltab.desc.txt");
+		xmlText.setEditable(false);
+		tabbedPane.addTab(tabLabel, null, new JScrollPane(xmlText), tabDesc);
 		tabbedPane.setSelectedIndex(0);
 		this.sp.setLeftComponent(treePane);
 		this.sp.setRightComponent(tabbedPane);
@@ -567,14 +573,14 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 		menu2.add(miModify);
 		miModify.addActionListener(processAction);
 		miClone = new JMenuItem(RB.getString("JCRTree.menu.edit.clone.txt"));
-		miClone.setEnabled(false);
 		menu2.add(miClone);
+		miClone.addActionListener(processAction);
 		mainMenuBar.add(menu2);
 		miRefresh1 = new JMenuItem(RB.getString("JCRTree.menu.view.refresh.txt"));
 		miRefresh2 = new JMenuItem(RB.getString("JCRTree.menu.view.refresh.txt"));
 		miSearch = new JMenuItem(RB.getString("JCRTree.menu.view.search.txt"));
 		miContents = new JCheckBoxMenuItem(RB.getString("JCRTree.menu.view.contents.txt"), false);
-		miSearch.setEnabled(false);
+		miSearch.addActionListener(processAction);
 		miDetails = new JCheckBoxMenuItem(RB.getString("JCRTree.menu.view.details.txt"), false);
 		miDetails.addActionListener(processAction);
 		menu3.add(miDetails);
@@ -593,6 +599,9 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 		miCheckout = new JMenuItem(RB.getString("JCRTree.menu.view.checkout.txt"));
 		vmenu.add(miCheckout);
 		miCheckout.addActionListener(processAction);
+		miVHReport = new JMenuItem("Version History");
+		vmenu.add(miVHReport);
+		miVHReport.addActionListener(processAction);
 		mainMenuBar.add(vmenu);
 		miLock = new JMenuItem(RB.getString("JCRTree.menu.view.lock.txt"));
 		menu3.add(miLock);
@@ -752,6 +761,17 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 		setupVectors(node.DAVprops);
 		((AbstractTableModel) tbModel).fireTableDataChanged();
 		status.setText(">");
+		try
+		{
+			ByteArrayOutputStream xml = new ByteArrayOutputStream();
+
+			session.exportSystemView(node.fullName, xml, true, true);
+			xmlText.setText(xml.toString("UTF-8"));
+		}
+		catch (Exception ex)
+		{
+			xmlText.setText(ex.getMessage());
+		}
 	}
 
 	private void setupVectors(TreeMap<String, String> DAVprops)
@@ -925,6 +945,10 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 				miAdd_Action(e);
 			else if (object == miModify)
 				miModify_Action(e);
+			else if (object == miClone)
+				miClone_Action(e);
+			else if (object == miSearch)
+				miSearch_Action(e);
 			else if (object == miRefresh1)
 				miRefresh2_Action(e);
 			else if (object == miRefresh2)
@@ -1351,6 +1375,7 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 		}
 		catch (Exception ex)
 		{
+			status.setText(ex.getMessage());
 			ex.printStackTrace();
 		}
 	}
@@ -1760,6 +1785,71 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 				setupVectors(node.DAVprops);
 				((AbstractTableModel) tbModel).fireTableDataChanged();
 			}
+		}
+	}
+
+	/**
+	 * <p>copy the selected node, with its subtree, to the path given in the dialog</p>
+	 * @param e ActionEvent
+	 */
+	public void miClone_Action(ActionEvent e)
+	{
+		JCRTreeNode node = (JCRTreeNode) jTree.getLastSelectedPathComponent();
+
+		if (node == null || node.getParent() == null)
+			return;
+
+		String dest = JOptionPane.showInputDialog(this, RB.getString("JCRTree.menu.edit.clone.txt"),
+				node.fullName);
+
+		if (dest == null)
+			return;
+		try
+		{
+			session.getWorkspace().copy(node.fullName, dest);
+			JCRTreeNode parent = (JCRTreeNode) node.getParent();
+
+			parent.populated = false;
+			parent.removeAllChildren();
+			if (parent.populateCollections(this, true))
+				((DefaultTreeModel) jTree.getModel()).nodeStructureChanged(parent);
+		}
+		catch (RepositoryException ex)
+		{
+			status.setText(ex.getMessage());
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * <p>run a JCR-SQL2 query and list the paths of the nodes found</p>
+	 * @param e ActionEvent
+	 */
+	public void miSearch_Action(ActionEvent e)
+	{
+		String statement = JOptionPane.showInputDialog(this, RB.getString("JCRTree.menu.view.search.txt"),
+				"SELECT * FROM [nt:base] WHERE CONTAINS(*, 'text')");
+
+		if (statement == null)
+			return;
+		try
+		{
+			NodeIterator nodes = session.getWorkspace().getQueryManager().createQuery(statement,
+					Query.JCR_SQL2).execute().getNodes();
+			StringBuffer sb = new StringBuffer();
+
+			while (nodes.hasNext())
+				sb.append(nodes.nextNode().getPath()).append('\n');
+			JTextArea txt = new JTextArea(sb.toString(), 20, 50);
+
+			txt.setEditable(false);
+			JOptionPane.showMessageDialog(this, new JScrollPane(txt), statement,
+					JOptionPane.INFORMATION_MESSAGE);
+		}
+		catch (RepositoryException ex)
+		{
+			status.setText(ex.getMessage());
+			ex.printStackTrace();
 		}
 	}
 
@@ -2593,8 +2683,9 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 					addProperty("", "", true);
 					propPanel.doLayout();
 					propPane.doLayout();
+					// the dialog grows to show the new row
 					if (getParent() != null)
-						getParent().doLayout();
+						SwingUtilities.getWindowAncestor(PropertyPanel.this).pack();
 				}
 			});
 		}
@@ -2633,9 +2724,9 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 				String label = labels.get(i).getText();
 				String text = textfields.get(i).getText();
 
-				// Any row whose value is empty counts as a deletion, including new rows that were
-				// never filled in.
-				if (text.length() == 0)
+				// A row whose value is empty counts as a deletion; rows with an empty name are
+				// ignored.
+				if (label.length() > 0 && text.length() == 0)
 					delUpdates.add(label);
 			}
 			return delUpdates;

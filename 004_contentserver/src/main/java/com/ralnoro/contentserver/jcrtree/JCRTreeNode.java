@@ -10,7 +10,8 @@ import javax.swing.tree.DefaultMutableTreeNode;
 /**
  * A node of the JCR tree view. Children are read from the repository on demand: a node is
  * <code>interim</code> once its own children are loaded, and <code>populated</code> once its
- * children have their children loaded as well, so the tree can show which of them expand.
+ * children have their children loaded as well, so the tree can show which of them expand. A node
+ * whose children were removed loads them again.
  */
 public class JCRTreeNode extends DefaultMutableTreeNode
 {
@@ -48,7 +49,7 @@ public class JCRTreeNode extends DefaultMutableTreeNode
 		if (populated)
 			return false;
 		boolean added = false;
-		if (!interim)
+		if (!interim || getChildCount() == 0)
 		{
 			NodeIterator it = JCRNode.getNodes();
 			while (it.hasNext())
