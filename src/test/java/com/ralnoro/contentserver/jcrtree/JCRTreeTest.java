@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ralnoro.contentserver.core.PostgresRepository;
+import com.ralnoro.contentserver.core.TenantRepositoryImpl;
 import com.ralnoro.contentserver.core.jndi.SASRegistryHelper;
 
 import java.awt.BorderLayout;
@@ -67,9 +69,12 @@ public class JCRTreeTest {
 
     @Test
     public void browsesAndEditsTheRepositoryFromTheMenus() throws Exception {
+        // the shipped repository.xml, on a PostgreSQL database of its own
+        PostgresRepository db = new PostgresRepository();
+        System.setProperty("scs.clusterId", "jcrtree");
         File home = folder.newFolder("repo");
         File config = new File(home, "repository.xml");
-        InputStream in = getClass().getResourceAsStream("/com/ralnoro/contentserver/core/repository.xml");
+        InputStream in = TenantRepositoryImpl.class.getResourceAsStream("repository.xml");
         Files.copy(in, config.toPath());
         in.close();
         String userHome = System.getProperty("user.home");
@@ -86,17 +91,17 @@ public class JCRTreeTest {
             JLabel status = (JLabel) ((BorderLayout) frame.getContentPane().getLayout()).getLayoutComponent(BorderLayout.SOUTH);
 
             // a wrong password is refused with the repository's message
-            open(frame, config, "admin", "wrong");
+            open(frame, config, "sasadm", "wrong");
             assertNull(tree.getModel().getRoot());
             Repository repository = (Repository) ctx.lookup("repo");
             try {
-                repository.login(new SimpleCredentials("admin", "wrong".toCharArray()));
+                repository.login(new SimpleCredentials("sasadm", "wrong".toCharArray()));
                 fail();
             } catch (LoginException e) {
                 assertEquals(e.getMessage(), status.getText());
             }
 
-            open(frame, config, "admin", "admin");
+            open(frame, config, "sasadm", "Admin123");
             JCRTreeNode root = (JCRTreeNode) tree.getModel().getRoot();
             assertEquals("/", root.fullName);
             assertNotNull(child(root, "jcr:system"));
@@ -146,7 +151,7 @@ public class JCRTreeTest {
                 }
             });
             finish(done);
-            Session session = repository.login(new SimpleCredentials("admin", "admin".toCharArray()));
+            Session session = repository.login(new SimpleCredentials("sasadm", "Admin123".toCharArray()));
             Node saved = session.getNode("/docs");
             assertFalse(saved.hasProperty("jcr:title"));
             assertTrue(saved.isNodeType("mix:versionable"));
@@ -214,7 +219,11 @@ public class JCRTreeTest {
             session.logout();
         } finally {
             frame.dispose();
-            SASRegistryHelper.unregisterRepository(ctx, "repo");
+            try {
+                SASRegistryHelper.unregisterRepository(ctx, "repo");
+            } finally {
+                db.dropDatabase();
+            }
         }
     }
 
