@@ -767,6 +767,7 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 
 			session.exportSystemView(node.fullName, xml, true, true);
 			xmlText.setText(xml.toString("UTF-8"));
+			xmlText.setCaretPosition(0);
 		}
 		catch (Exception ex)
 		{
