@@ -7,7 +7,7 @@ import com.ralnoro.svcs.backup.client.BackupSourceConfig.BackupSource;
 import com.ralnoro.svcs.backup.client.BackupSourceNode;
 import com.ralnoro.svcs.backup.dao.BackupServerContext;
 import com.ralnoro.svcs.backup.dao.BackupServiceUtils;
-import com.ralnoro.svcs.backup.dao.ConstantsMapper;
+import com.ralnoro.svcs.backup.server.util.ConstantsMapper;
 import com.ralnoro.svcs.backup.dao.DeploymentAgentClient;
 import com.ralnoro.svcs.backup.dao.OMRDeploymentBackupConfiguration;
 import com.ralnoro.text.Message;
