@@ -12,7 +12,7 @@ import java.util.List;
 
 public interface ServerInterface {
 
-	String getHost();
+	String getHost() throws ServiceException, RemoteException;
 
 	int getPort();
 

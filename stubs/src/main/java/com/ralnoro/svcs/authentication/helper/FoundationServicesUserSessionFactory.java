@@ -30,16 +30,26 @@ public class FoundationServicesUserSessionFactory implements UserSessionFactory 
 		this.defaultUserName = defaultUserName;
 	}
 
-	public UserContextInterface getLocalUser() throws ServiceException, RemoteException {
+	/** The current user; an unknown user is a RemoteException here, as the callers of this class expect. */
+	public UserContextInterface getLocalUser() throws RemoteException {
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
 		String name = authentication != null && authentication.getName() != null ? authentication.getName() : defaultUserName;
-		if (name == null) {
-			throw new ServiceException("No user is logged on");
+		try {
+			if (name == null) {
+				throw new ServiceException("No user is logged on");
+			}
+			return userService.getUser(name);
+		} catch (ServiceException e) {
+			throw new RemoteException(e.getMessage(), e);
 		}
-		return userService.getUser(name);
 	}
 
-	public SessionContextInterface getLocalSession() throws ServiceException, RemoteException {
-		return new SessionContext(getLocalUser());
+	/** The session of the current user; a remote error of the user lookup is a ServiceException here. */
+	public SessionContextInterface getLocalSession() throws ServiceException {
+		try {
+			return new SessionContext(getLocalUser());
+		} catch (RemoteException e) {
+			throw new ServiceException(e.getMessage(), e);
+		}
 	}
 }
