@@ -191,7 +191,7 @@ public class MdRepository {
 		CMetadata object;
 		if ("DeployedComponent".equals(type)) {
 			object = new DeployedComponent(this, type, id);
-		} else if ("SoftwareComponent".equals(type)) {
+		} else if ("SoftwareComponent".equals(type) || "ServerContext".equals(type)) {
 			object = new SoftwareComponent(this, type, id);
 		} else if ("ServerComponent".equals(type)) {
 			object = new ServerComponent(this, type, id);
