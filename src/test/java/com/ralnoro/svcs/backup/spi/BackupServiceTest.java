@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ralnoro.metadata.remote.CMetadata;
 import com.ralnoro.metadata.remote.MdRepository;
 import com.ralnoro.svcs.backup.client.BackupConfiguration;
 import com.ralnoro.svcs.backup.client.BackupDetails;
@@ -21,6 +20,7 @@ import com.ralnoro.svcs.backup.client.OperationDetails.OperationStatus;
 import com.ralnoro.svcs.backup.client.RecoveryDetails;
 import com.ralnoro.svcs.backup.client.RecoveryOptions;
 import com.ralnoro.svcs.backup.dao.XMLOperationDAO;
+import com.ralnoro.svcs.backup.server.BackupJournal;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,7 +31,6 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,7 +106,7 @@ public class BackupServiceTest {
 		FileUtils.writeStringToFile(data, metadata(levelEnv), "UTF-8");
 		MdRepository.reload(data);
 
-		context = new ClassPathXmlApplicationContext("com/ralnoro/svcs/backup/backup-context.xml");
+		context = new ClassPathXmlApplicationContext("com/ralnoro/svcs/backup/backup-test-context.xml");
 		service = context.getBean("BackupService", BackupServiceImpl.class);
 	}
 
@@ -224,18 +223,19 @@ public class BackupServiceTest {
 	}
 
 	@Test
-	public void t6_failedBackupSendsMail() throws Exception {
-		CMetadata login = login("Data server login");
-		String password = login.getAttribute("Password");
-		login.setAttribute("Password", "x?&includes=Postgres@" + database + "_missing");
+	public void t6_backupWithAFailedSourceSendsMail() throws Exception {
+		Map<String, List<String>> dirs = new HashMap<String, List<String>>();
+		dirs.put("127.0.0.1", Arrays.asList(new File(dir, "missing").getPath()));
+		service.setCustomDirs(dirs);
 		BackupDetails failed;
 		try {
-			failed = service.startBackup(null, BackupOptions.getInstance("missing database"));
+			failed = service.startBackup(null, BackupOptions.getInstance("missing custom directory"));
 		} finally {
-			login.setAttribute("Password", password);
+			dirs.put("127.0.0.1", Arrays.asList(customDir.getPath()));
+			service.setCustomDirs(dirs);
 		}
 		assertEquals(OperationStatus.WARN, failed.getStatus());
-		assertEquals(OperationStatus.FAIL, source(failed, BackupSource.DATABASE).getStatus());
+		assertEquals(OperationStatus.FAIL, source(failed, BackupSource.CUSTOMDIR).getStatus());
 		String mail = null;
 		for (File file : mailDir.listFiles()) {
 			String text = FileUtils.readFileToString(file, "UTF-8");
@@ -272,6 +272,13 @@ public class BackupServiceTest {
 		}
 		service.setBackupSchedule(Collections.<BackupSchedule> emptyList());
 		assertNotNull("no scheduled backup ran", scheduled);
+		// the backup's session ends after its outcome is in the history
+		File journal = new File(configDir, "Backup/" + BackupJournal.JOURNAL_FILE);
+		while (System.currentTimeMillis() < end
+				&& !FileUtils.readFileToString(journal, "UTF-8").contains(scheduled.getName() + "\tSESSION\tend")) {
+			Thread.sleep(500L);
+		}
+		Thread.sleep(1000L);
 		assertEquals("Scheduled backup", scheduled.getComment());
 		assertEquals(OperationStatus.SUCCESS, scheduled.getStatus());
 	}
@@ -306,6 +313,8 @@ public class BackupServiceTest {
 		String sessionId = sessions.startSession(config, "test");
 		context.getBean("XMLOperationDAO", XMLOperationDAO.class).addOperationToHistory(operation);
 		sessions.endSession(config, "test", sessionId);
+		// session ids are the time to the second: the next session gets another
+		Thread.sleep(1000L);
 	}
 
 	private static BackupSourceDetails source(OperationDetails operation, BackupSource type) {
@@ -323,15 +332,6 @@ public class BackupServiceTest {
 			types[i] = config.getSources().get(i).getSourceType();
 		}
 		return Arrays.asList(types);
-	}
-
-	private static CMetadata login(String name) {
-		for (CMetadata login : MdRepository.getInstance().search("Login", null)) {
-			if (name.equals(login.getName())) {
-				return login;
-			}
-		}
-		throw new AssertionError("no login " + name);
 	}
 
 	/** Runs the statements on the database; the first column of the last query's first row. */
