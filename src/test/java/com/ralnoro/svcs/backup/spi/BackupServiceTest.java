@@ -89,12 +89,11 @@ public class BackupServiceTest {
 		File sasHome = new File(dir, "sashome");
 		File bin = new File(sasHome, "SASWebInfrastructurePlatformDataServer/9.4/bin");
 		bin.mkdirs();
-		for (String tool : new String[] { "pg_dump", "pg_restore", "psql" }) {
-			// the 9.4 tools of the deployment: the installed ones, without the -i option they no longer take
-			File script = new File(bin, tool);
-			FileUtils.writeStringToFile(script, "#!/bin/sh\nfor a do shift; [ \"$a\" = -i ] || set -- \"$@\" \"$a\"; done\nexec "
-					+ tool + " \"$@\"\n", "UTF-8");
-			script.setExecutable(true);
+		for (String tool : new String[] { "pg_dump", "pg_restore" }) {
+			// the deployment's 9.4 tools: the stand-in that runs this machine's
+			File file = new File(bin, tool);
+			FileUtils.copyFile(new File("stubs/postgresql-9.4/pg94tool"), file);
+			file.setExecutable(true);
 		}
 		File levelEnv = new File(configDir, "level_env.properties");
 		FileUtils.writeStringToFile(levelEnv, "sas.home.dir=" + sasHome + "\nsasinstall.install.dir=" + sasHome
@@ -106,6 +105,8 @@ public class BackupServiceTest {
 		FileUtils.writeStringToFile(data, metadata(levelEnv), "UTF-8");
 		MdRepository.reload(data);
 
+		// a first start in this JVM (the flag is static)
+		BackupSchedulingServiceImpl.setSchedulerRunning(false);
 		context = new ClassPathXmlApplicationContext("com/ralnoro/svcs/backup/backup-test-context.xml");
 		service = context.getBean("BackupService", BackupServiceImpl.class);
 	}
