@@ -39,7 +39,7 @@ public class ContentServerWebAppTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		File home = folder.newFolder("scs");
-		InputStream in = ContentServerWebAppTest.class.getResourceAsStream("/com/ralnoro/contentserver/core/repository.xml");
+		InputStream in = ContentServerWebAppTest.class.getResourceAsStream("/com/ralnoro/contentserver/core/local-repository.xml");
 		Files.copy(in, new File(home, "repository.xml").toPath());
 		in.close();
 		System.setProperty("scs.repository.config", new File(home, "repository.xml").getPath());
