@@ -10,6 +10,7 @@ import com.ralnoro.contentserver.core.query.lucene.TenantSearchIndex;
 import com.ralnoro.contentserver.core.session.SASSessionImpl;
 import com.ralnoro.contentserver.core.session.SASSystemSession;
 import com.ralnoro.contentserver.security.SASCredentials;
+import com.ralnoro.contentserver.security.SASUserManagerImpl;
 import com.ralnoro.contentserver.security.TenantPrivilegeRegistry;
 import com.ralnoro.contentserver.security.TenantSecurityManager;
 import com.ralnoro.contentserver.util.DistributedLock;
@@ -46,6 +47,7 @@ import javax.security.auth.Subject;
 
 import org.apache.jackrabbit.api.JackrabbitWorkspace;
 import org.apache.jackrabbit.api.security.authorization.PrivilegeManager;
+import org.apache.jackrabbit.api.security.user.UserManager;
 import org.apache.jackrabbit.core.RepositoryImpl;
 import org.apache.jackrabbit.core.SearchManager;
 import org.apache.jackrabbit.core.SessionImpl;
@@ -272,6 +274,12 @@ public class TenantRepositoryImpl extends RepositoryImpl {
                     customProperty.setRequiredType(PropertyType.STRING);
                     nodeType.getPropertyDefinitionTemplates().add(customProperty);
                     ntMan.registerNodeType(nodeType, false);
+                }
+
+                // the tenant's user manager loads the users and groups it keeps in step with
+                UserManager userMgr = systemSession.getUserManager();
+                if (userMgr instanceof SASUserManagerImpl) {
+                    ((SASUserManagerImpl) userMgr).loadDefaultPrincipals(systemSession);
                 }
 
                 initialized = new Boolean(true);

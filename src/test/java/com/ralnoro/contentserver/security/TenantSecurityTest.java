@@ -1,0 +1,91 @@
+package com.ralnoro.contentserver.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralnoro.contentserver.core.PostgresRepository;
+
+import javax.jcr.AccessDeniedException;
+import javax.jcr.LoginException;
+import javax.jcr.Repository;
+import javax.jcr.Session;
+import javax.jcr.SimpleCredentials;
+
+import org.apache.jackrabbit.api.JackrabbitSession;
+import org.apache.jackrabbit.api.security.principal.PrincipalManager;
+import org.apache.jackrabbit.api.security.user.UserManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TenantSecurityTest {
+    // The ACL provider and the user manager set each tenant up once a process (static state), so
+    // each test uses a tenant of its own.
+    private static final int TENANT = 41;
+    private static final int OTHER_TENANT = 42;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private PostgresRepository db;
+    private Repository repository;
+
+    @Before
+    public void start() throws Exception {
+        db = new PostgresRepository();
+        repository = db.start(folder.newFolder("repo"), "node1");
+    }
+
+    @After
+    public void stop() throws Exception {
+        try {
+            db.stop("node1");
+        } finally {
+            db.dropDatabase();
+        }
+    }
+
+    @Test
+    public void metadataUsersLogInAndTheInstalledAclsAreEnforced() throws Exception {
+        try {
+            repository.login(new SASCredentials(TENANT, "sasdemo", "wrong".toCharArray()), null);
+            fail("a wrong password must be refused");
+        } catch (LoginException expected) {
+        }
+
+        Session admin = repository.login(new SASCredentials(TENANT, "sasadm", "Admin123".toCharArray()), null);
+        admin.getRootNode().addNode("shared", "nt:unstructured");
+        admin.save();
+
+        Session user = repository.login(new SimpleCredentials("sasdemo", "Demo123".toCharArray()));
+        assertEquals("sasdemo", user.getUserID());
+        assertTrue(user.nodeExists("/"));
+        try {
+            user.getRootNode().addNode("mine", "nt:unstructured");
+            user.save();
+            fail("sasdemo has no write permission on the root");
+        } catch (AccessDeniedException expected) {
+        }
+        user.logout();
+    }
+
+    @Test
+    public void usersAndGroupsOfTheMetadataStoreAreFoundAndSynchronised() throws Exception {
+        JackrabbitSession admin = (JackrabbitSession) repository.login(
+            new SASCredentials(OTHER_TENANT, "sasadm", "Admin123".toCharArray()), null);
+        // loaded by OMRUserManager when the tenant's security manager starts
+        UserManager users = admin.getUserManager();
+        assertNotNull(users.getAuthorizable("sasdemo"));
+        assertNotNull(users.getAuthorizable("SASAdministrators"));
+        assertNotNull(users.getAuthorizable("Metadata Server: Unrestricted"));
+        // looked up through OMRPrincipalProvider
+        PrincipalManager principals = admin.getPrincipalManager();
+        assertTrue(principals.hasPrincipal("PortalUsers"));
+        assertTrue(principals.hasPrincipal("sasdemo"));
+        assertTrue(!principals.hasPrincipal("nobody"));
+    }
+}
