@@ -1,14 +1,22 @@
 package com.ralnoro.contentserver.core.journal;
 
 import com.ralnoro.contentserver.db.util.TenantConnectionHelper;
+import com.ralnoro.framework.commons.TenantIdentifier;
 import com.ralnoro.framework.commons.holders.TenantHolder;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.sql.DataSource;
 
 import org.apache.jackrabbit.core.journal.DatabaseJournal;
+import org.apache.jackrabbit.core.journal.InstanceRevision;
 import org.apache.jackrabbit.core.journal.JournalException;
+import org.apache.jackrabbit.core.util.db.DbUtility;
 import org.apache.jackrabbit.core.util.db.CheckSchemaOperation;
 import org.apache.jackrabbit.core.util.db.ConnectionHelper;
 
@@ -18,6 +26,11 @@ import org.apache.jackrabbit.core.util.db.ConnectionHelper;
 public class TenantDatabaseJournal extends DatabaseJournal {
 
     private ConnectionHelper tenantConHelper;
+
+    /**
+     * The local revision of this cluster node, one per tenant.
+     */
+    private final InstanceRevision tenantRevision = new TenantInstanceRevision();
 
     /**
      * Creates a connection helper for the specified data source.
@@ -83,5 +96,85 @@ public class TenantDatabaseJournal extends DatabaseJournal {
             throw new JournalException("Unable to add the global revision of tenant " + tenantId, e);
         }
         super.doLock();
+    }
+
+    /**
+     * The local revision of the current tenant.
+     */
+    @Override
+    public InstanceRevision getInstanceRevision() throws JournalException {
+        return tenantRevision;
+    }
+
+    /**
+     * Brings this cluster node up to date with the changes of every tenant that has a revision.
+     */
+    @Override
+    public void sync(boolean startup) throws JournalException {
+        List<Integer> tenants = new ArrayList<Integer>();
+        ResultSet rs = null;
+        try {
+            rs = tenantConHelper.exec("select TENANT_ID from " + schemaObjectPrefix + "GLOBAL_REVISION", null, false, 0);
+            while (rs.next()) {
+                tenants.add(rs.getInt(1));
+            }
+        } catch (SQLException e) {
+            throw new JournalException("Unable to read the tenants of the journal", e);
+        } finally {
+            DbUtility.close(rs);
+        }
+        TenantIdentifier current = TenantHolder.get();
+        try {
+            for (Integer tenant : tenants) {
+                TenantHolder.set(new TenantIdentifier(tenant, current.getName()));
+                super.sync(startup);
+            }
+        } finally {
+            TenantHolder.set(current);
+        }
+    }
+
+    /**
+     * Keeps the local revision of each tenant in LOCAL_REVISIONS (one row per journal id and
+     * tenant); a tenant new to this cluster node starts at 0, so it reads the whole journal.
+     */
+    private class TenantInstanceRevision implements InstanceRevision {
+        private final Map<Integer, Long> revisions = new HashMap<Integer, Long>();
+
+        public synchronized long get() throws JournalException {
+            Integer tenant = TenantHolder.get().getId();
+            Long revision = revisions.get(tenant);
+            if (revision == null) {
+                ResultSet rs = null;
+                try {
+                    rs = tenantConHelper.exec(getLocalRevisionStmtSQL, new Object[] {getId()}, false, 0);
+                    if (rs.next()) {
+                        revision = rs.getLong(1);
+                    } else {
+                        revision = 0L;
+                        tenantConHelper.exec(insertLocalRevisionStmtSQL, revision, getId());
+                    }
+                } catch (SQLException e) {
+                    throw new JournalException("Unable to read the local revision of tenant " + tenant, e);
+                } finally {
+                    DbUtility.close(rs);
+                }
+                revisions.put(tenant, revision);
+            }
+            return revision;
+        }
+
+        public synchronized void set(long localRevision) throws JournalException {
+            get();
+            try {
+                tenantConHelper.exec(updateLocalRevisionStmtSQL, localRevision, getId());
+            } catch (SQLException e) {
+                throw new JournalException("Unable to update the local revision", e);
+            }
+            revisions.put(TenantHolder.get().getId(), localRevision);
+        }
+
+        public void close() {
+        }
     }
 }
