@@ -1,6 +1,7 @@
 package com.ralnoro.contentserver.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,10 +13,14 @@ import javax.jcr.LoginException;
 import javax.jcr.Repository;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
+import javax.jcr.security.AccessControlManager;
+import javax.jcr.security.Privilege;
 
 import org.apache.jackrabbit.api.JackrabbitSession;
+import org.apache.jackrabbit.api.security.JackrabbitAccessControlList;
 import org.apache.jackrabbit.api.security.principal.PrincipalManager;
 import org.apache.jackrabbit.api.security.user.UserManager;
+import org.apache.jackrabbit.commons.jackrabbit.authorization.AccessControlUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -70,6 +75,27 @@ public class TenantSecurityTest {
             fail("sasdemo has no write permission on the root");
         } catch (AccessDeniedException expected) {
         }
+        // the root's read entry is not inherited
+        assertFalse(user.nodeExists("/shared"));
+
+        // the tenant's SASDAV privileges (aggregates of JCR privileges) granted on the folder
+        AccessControlManager acMgr = admin.getAccessControlManager();
+        JackrabbitAccessControlList acl = AccessControlUtils.getAccessControlList(admin, "/shared");
+        acl.addEntry(((JackrabbitSession) admin).getPrincipalManager().getPrincipal("sasdemo"), new Privilege[] {
+            acMgr.privilegeFromName("{http://ralnoro.com/XmlNamespaces/DAV}read"),
+            acMgr.privilegeFromName("{http://ralnoro.com/XmlNamespaces/DAV}write")}, true);
+        acMgr.setPolicy("/shared", acl);
+        admin.save();
+
+        user.refresh(false);
+        user.getNode("/shared").addNode("mine", "nt:unstructured");
+        user.save();
+        try {
+            user.getNode("/shared/mine").remove();
+            user.save();
+            fail("SASDAV:write does not include removing");
+        } catch (AccessDeniedException expected) {
+        }
         user.logout();
     }
 
@@ -86,6 +112,6 @@ public class TenantSecurityTest {
         PrincipalManager principals = admin.getPrincipalManager();
         assertTrue(principals.hasPrincipal("PortalUsers"));
         assertTrue(principals.hasPrincipal("sasdemo"));
-        assertTrue(!principals.hasPrincipal("nobody"));
+        assertFalse(principals.hasPrincipal("nobody"));
     }
 }
