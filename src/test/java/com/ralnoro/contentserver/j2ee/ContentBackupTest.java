@@ -20,6 +20,7 @@ import java.util.jar.JarOutputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -104,6 +105,9 @@ public class ContentBackupTest extends BackupServerRun {
 	@Test
 	public void contentIsBackedUpDeletedRecoveredAndReadableAgain() throws Exception {
 		app = WebAppServer.start();
+		// the WebDAV users' folder, made through the pages as an administrator makes it
+		assertEquals(200, post("/SASContentServer/dircontents.htm", "path=/&newfolder=sasdav"));
+		assertEquals(200, post("/SASContentServer/dircontents.htm", "path=/sasdav&newfolder=Users"));
 		String file = "/SASContentServer/repository/default/sasdav/Users/sasdemo/report.txt";
 		assertEquals(201, dav("PUT", file, "kept over the recovery"));
 
@@ -122,7 +126,7 @@ public class ContentBackupTest extends BackupServerRun {
 		assertEquals(copy.getPath(), result.getProperty("scs.Backup.Path"));
 		assertTrue(new File(copy, "Backup_RepositoryXML/repository.xml").isFile());
 
-		assertEquals(204, dav("DELETE", file, null));
+		assertEquals(204, dav("DELETE", file, null, "sasadm:Admin123"));
 		assertEquals(404, dav("GET", file, null));
 		app.stop();
 		app = null;
@@ -142,11 +146,27 @@ public class ContentBackupTest extends BackupServerRun {
 		assertEquals("kept over the recovery", body);
 	}
 
+	private int post(String path, String form) throws Exception {
+		CloseableHttpClient client = HttpClients.createDefault();
+		try {
+			CloseableHttpResponse response = client.execute(RequestBuilder.post(app.url(path))
+					.setEntity(new StringEntity(form, ContentType.APPLICATION_FORM_URLENCODED)).build());
+			response.close();
+			return response.getStatusLine().getStatusCode();
+		} finally {
+			client.close();
+		}
+	}
+
 	private int dav(String method, String path, String content) throws Exception {
+		return dav(method, path, content, "sasdemo:Demo123");
+	}
+
+	private int dav(String method, String path, String content, String user) throws Exception {
 		CloseableHttpClient client = HttpClients.createDefault();
 		try {
 			RequestBuilder builder = RequestBuilder.create(method).setUri(app.url(path)).addHeader("Authorization",
-					"Basic " + Base64.getEncoder().encodeToString("sasdemo:Demo123".getBytes("UTF-8")));
+					"Basic " + Base64.getEncoder().encodeToString(user.getBytes("UTF-8")));
 			if (content != null) {
 				builder.setEntity(new StringEntity(content, "UTF-8"));
 			}

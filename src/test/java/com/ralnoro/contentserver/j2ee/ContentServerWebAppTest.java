@@ -66,6 +66,9 @@ public class ContentServerWebAppTest {
 		cas = new CasServer();
 		System.setProperty("scs.cas.serverUrlPrefix", "http://127.0.0.1:" + cas.start(0) + "/cas");
 		app = WebAppServer.start();
+		// the WebDAV users' folder, made through the pages as an administrator makes it
+		request("POST", "/SASContentServer/dircontents.htm", "path=/&newfolder=sasdav", null);
+		request("POST", "/SASContentServer/dircontents.htm", "path=/sasdav&newfolder=Users", null);
 	}
 
 	@AfterClass
@@ -158,12 +161,18 @@ public class ContentServerWebAppTest {
 		Response props = dav("PROPFIND", folder + "/docs/a.txt", "sasdemo:Demo123", null);
 		assertEquals(207, props.status);
 		assertTrue(props.body, props.body.contains("sasdemo") && props.body.contains("getcontentlength"));
-		assertEquals(204, dav("DELETE", folder + "/docs/b.txt", "sasdemo:Demo123", null).status);
+		// the user's folder grants its owner inherit-delete, not delete: the administrator deletes
+		assertEquals(204, dav("DELETE", folder + "/docs/b.txt", "sasadm:Admin123", null).status);
 		assertEquals(404, dav("GET", folder + "/docs/b.txt", "sasdemo:Demo123", null).status);
 
 		assertEquals(415, dav("PUT", folder + "/docs/setup.EXE", "sasdemo:Demo123", "MZ").status);
 		assertEquals(401, dav("PUT", folder + "/docs/c.txt", "sasdemo:wrong", "x").status);
-		assertEquals(403, dav("PUT", "/SASContentServer/repository/default/sasdav/Users/sasadm/c.txt", "sasdemo:Demo123", "x").status);
+		String other = "/SASContentServer/repository/default/sasdav/Users/sasadm";
+		assertEquals(207, dav("PROPFIND", other, "sasadm:Admin123", null).status);
+		// another user does not see the folder and can't write into it
+		assertEquals(404, dav("PROPFIND", other, "sasdemo:Demo123", null).status);
+		assertEquals(409, dav("PUT", other + "/c.txt", "sasdemo:Demo123", "x").status);
+		assertEquals(404, dav("GET", other + "/c.txt", "sasadm:Admin123", null).status);
 	}
 
 	private static class Response {
