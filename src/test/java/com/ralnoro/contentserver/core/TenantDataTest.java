@@ -47,7 +47,7 @@ public class TenantDataTest {
         Repository repository = db.start(home, "node1");
 
         Session one = login(repository, 1);
-        Node doc = one.getRootNode().addNode("reports", "nt:unstructured");
+        Node doc = one.getRootNode().addNode("reports", "nt:davcollection");
         doc.setProperty("title", "Tenant one");
         one.save();
 

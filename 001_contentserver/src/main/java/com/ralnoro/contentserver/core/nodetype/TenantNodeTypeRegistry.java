@@ -3,6 +3,9 @@ package com.ralnoro.contentserver.core.nodetype;
 import com.ralnoro.contentserver.db.util.TenantUtils;
 import com.ralnoro.framework.commons.holders.TenantHolder;
 
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,11 +15,13 @@ import javax.jcr.NamespaceRegistry;
 import javax.jcr.RepositoryException;
 import javax.jcr.nodetype.NoSuchNodeTypeException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.jackrabbit.core.cluster.NodeTypeEventChannel;
 import org.apache.jackrabbit.core.fs.FileSystem;
 import org.apache.jackrabbit.core.nodetype.EffectiveNodeType;
 import org.apache.jackrabbit.core.nodetype.InvalidNodeTypeDefException;
 import org.apache.jackrabbit.core.nodetype.NodeTypeConflictException;
+import org.apache.jackrabbit.core.nodetype.NodeTypeDefStore;
 import org.apache.jackrabbit.core.nodetype.NodeTypeRegistry;
 import org.apache.jackrabbit.core.nodetype.NodeTypeRegistryListener;
 import org.apache.jackrabbit.spi.Name;
@@ -25,7 +30,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Node type registry that keeps the node types each tenant registers apart: every tenant has a
+ * Node type registry that keeps the node types each tenant registers apart (besides the built-in
+ * ones and the content server's own, nodetypes.cnd): every tenant has a
  * registry of its own, which stores its custom node types in the tenant's folder
  * (<code>/tenants/&lt;tenant id&gt;</code>) of the repository file system. The tenant current at
  * construction is served by this instance.
@@ -33,17 +39,44 @@ import org.slf4j.LoggerFactory;
 public class TenantNodeTypeRegistry extends NodeTypeRegistry {
 	private static Logger log = LoggerFactory.getLogger(TenantNodeTypeRegistry.class);
 
+	private static final String NODETYPES = "nodetypes.cnd";
+
 	private Map<Integer, NodeTypeRegistry> tenantRegistries;
 	private final NamespaceRegistry nsReg;
 	private final FileSystem fs;
 	private NodeTypeEventChannel eventChannel;
 
 	public TenantNodeTypeRegistry(NamespaceRegistry nsReg, FileSystem fs) throws RepositoryException {
+		this(nsReg, fs, true);
+	}
+
+	private TenantNodeTypeRegistry(NamespaceRegistry nsReg, FileSystem fs, boolean dispatching)
+			throws RepositoryException {
 		super(nsReg, TenantUtils.tenantFileSystem(fs));
 		this.nsReg = nsReg;
 		this.fs = fs;
-		this.tenantRegistries = new HashMap<Integer, NodeTypeRegistry>();
-		this.tenantRegistries.put(TenantHolder.get().getId(), this);
+		// the registry of another tenant serves that tenant only and does not dispatch
+		if (dispatching) {
+			this.tenantRegistries = new HashMap<Integer, NodeTypeRegistry>();
+			this.tenantRegistries.put(TenantHolder.get().getId(), this);
+		}
+	}
+
+	/**
+	 * Jackrabbit's built-in node types and the content server's own (nodetypes.cnd beside this
+	 * class).
+	 */
+	protected void loadBuiltInNodeTypeDefs(NodeTypeDefStore store) throws RepositoryException {
+		super.loadBuiltInNodeTypeDefs(store);
+		Reader in = new InputStreamReader(TenantNodeTypeRegistry.class.getResourceAsStream(NODETYPES),
+				StandardCharsets.UTF_8);
+		try {
+			store.loadCND(in, NODETYPES);
+		} catch (Exception e) {
+			throw new RepositoryException("Unable to read " + NODETYPES, e);
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 	}
 
 
@@ -57,7 +90,7 @@ public class TenantNodeTypeRegistry extends NodeTypeRegistry {
 		NodeTypeRegistry ret = tenantRegistries.get(TenantHolder.get().getId());
 		if (ret == null) {
 			try {
-				ret = new NodeTypeRegistry(nsReg, TenantUtils.tenantFileSystem(fs));
+				ret = new TenantNodeTypeRegistry(nsReg, fs, false);
 			} catch (RepositoryException e) {
 				log.error("Unable to create the node type registry of tenant " + TenantHolder.get().getId(), e);
 				throw new IllegalStateException(e);
