@@ -41,6 +41,11 @@ public class TenantDataTest {
         return repository.login(new SASCredentials(tenant, "sasadm", "Admin123".toCharArray()), null);
     }
 
+    private static long count(Session session, String title) throws Exception {
+        return session.getWorkspace().getQueryManager()
+            .createQuery("//*[@title = '" + title + "']", "xpath").execute().getNodes().getSize();
+    }
+
     @Test
     public void tenantsKeepTheirNodesApartAndAfterARestart() throws Exception {
         File home = folder.newFolder("repo");
@@ -58,8 +63,11 @@ public class TenantDataTest {
         two.getNode("/reports").setProperty("title", "Tenant two, changed");
         two.save();
 
+        // each tenant searches its own index (a session works for the tenant its login set)
+        assertEquals(0, count(two, "Tenant one"));
         one = login(repository, 1);
         assertEquals("Tenant one", one.getNode("/reports").getProperty("title").getString());
+        assertEquals(1, count(one, "Tenant one"));
         one.getNode("/reports").remove();
         one.save();
         assertFalse(one.nodeExists("/reports"));
