@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralnoro.svcs.authentication.cas.CasServer;
+import com.ralnoro.svcs.backup.server.BackupServerRun;
 import com.ralnoro.webapp.WebAppServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -16,13 +19,17 @@ import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Base64;
+import java.util.Properties;
 import java.util.UUID;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.jcr.LoginException;
 import javax.jcr.Repository;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.entity.ContentType;
@@ -31,14 +38,22 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.apache.jackrabbit.rmi.repository.URLRemoteRepository;
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
-/** The content server's jobs on the running web application. */
-public class ContentServerWebAppTest {
+/**
+ * The content server's jobs on the running web application, on one repository (the metadata users are loaded into a
+ * tenant's repository once a process); the backup server's content jobs run last, as they stop and start it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ContentServerWebAppTest extends BackupServerRun {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 	private static CasServer cas;
@@ -48,21 +63,22 @@ public class ContentServerWebAppTest {
 			"scs.jndi.jdbcUrl", "scs.jndi.driver", "scs.jndi.user", "scs.jndi.pwd", "scs.clusterId", "scs.admin.user",
 			"scs.admin.pwd", "scs.cas.serverUrlPrefix", "scs.backup.vault" };
 	private static final String DATABASE = "scs_web_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+	private static final String JDBC_URL = "jdbc:postgresql://127.0.0.1:5432/" + DATABASE;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		sql("create database " + DATABASE);
-		System.setProperty("scs.repository.home", folder.newFolder("scs").getPath());
+		System.setProperty("scs.repository.home", new File(folder.getRoot(), "scsroot/Repository").getPath());
 		System.setProperty("scs.repository.jndiName", "repo/" + DATABASE);
 		System.setProperty("scs.jndi.jndiName", "sas/jdbc/" + DATABASE);
-		System.setProperty("scs.jndi.jdbcUrl", "jdbc:postgresql://127.0.0.1:5432/" + DATABASE);
+		System.setProperty("scs.jndi.jdbcUrl", JDBC_URL);
 		System.setProperty("scs.jndi.driver", "org.postgresql.Driver");
 		System.setProperty("scs.jndi.user", "postgres");
 		System.setProperty("scs.jndi.pwd", "");
 		System.setProperty("scs.clusterId", "web");
 		System.setProperty("scs.admin.user", "sasadm");
 		System.setProperty("scs.admin.pwd", "Admin123");
-		System.setProperty("scs.backup.vault", folder.newFolder("Vault").getPath());
+		System.setProperty("scs.backup.vault", new File(folder.getRoot(), "config/Backup/Vault").getPath());
 		cas = new CasServer();
 		System.setProperty("scs.cas.serverUrlPrefix", "http://127.0.0.1:" + cas.start(0) + "/cas");
 		app = WebAppServer.start();
@@ -84,6 +100,15 @@ public class ContentServerWebAppTest {
 			}
 			sql("drop database if exists " + DATABASE + " with (force)");
 		}
+	}
+
+	/** The backup server's workspace is made by the backup test. */
+	@Before
+	public void configure() {
+	}
+
+	@After
+	public void removeWorkspace() {
 	}
 
 	private static void sql(String statement) throws Exception {
@@ -127,6 +152,76 @@ public class ContentServerWebAppTest {
 		assertEquals(400, status("POST", app.url("/SASContentServer/dircontents.htm"), "newfolder=x", null));
 		body = request("POST", "/SASContentServer/dircontents.htm", "path=/&newfolder=&deletes=Reports", null);
 		assertTrue(body, !body.contains("Reports"));
+	}
+
+	private void configureBackupServer() throws Exception {
+		dir = folder.getRoot().getCanonicalFile();
+		configDir = new File(dir, "config");
+		configDir.mkdirs();
+		workspace = new File(configDir, "Backup");
+		File sashome = new File(dir, "sashome");
+		int rc = run(new File("005_backup/SASDeploymentBackup/BackupServer").getAbsolutePath(), "configure",
+				"-sessionid", "c1", "-configdir", configDir.getPath(), "-backupWorkspace", "Backup", "-vault", "Vault",
+				"-result", "Results", "-log", "Logs", "-sashome", sashome.getPath(), "-platformtypeinstalldir",
+				new File("005_backup").getAbsolutePath(), "-scsjndiname", "sas/jdbc/" + DATABASE, "-scsjdbcurl", JDBC_URL,
+				"-scsjdbcdriver", "org.postgresql.Driver");
+		assertEquals(output, 0, rc);
+		// the platform around the backup server: level environment, Java launcher, configuration wizard, SQL scripts
+		FileUtils.copyFile(new File("stubs/launcher/level_env.sh"), new File(configDir, "level_env.sh"));
+		File launcher = new File(sashome, "SASVersionedJarRepository/eclipse/plugins/sas.launcher.jar");
+		launcher.getParentFile().mkdirs();
+		JarOutputStream jar = new JarOutputStream(new FileOutputStream(launcher));
+		jar.putNextEntry(new JarEntry("com/ralnoro/app/AppClassLoader.class"));
+		jar.write(FileUtils.readFileToByteArray(new File("target/classes/com/ralnoro/app/AppClassLoader.class")));
+		jar.close();
+		FileUtils.writeStringToFile(new File(sashome, "SASPlatformObjectFramework/9.4/picklists/sas.svcs.admin.backup.batch.picklist"),
+				new File("target/classes").getAbsolutePath() + "\n"
+						+ read(new File("target/classpath.txt")).trim().replace(File.pathSeparator, "\n"), "UTF-8");
+		FileUtils.copyFile(new File("stubs/cfgwizard/cmu_import_config.xml"),
+				new File(sashome, "SASDeploymentManager/9.4/products/cfgwizard/Utilities/cmu_import_config.xml"));
+		File data = new File(sashome, "SASWebInfrastructurePlatform/9.4/Config/Deployment/Data/postgresql");
+		FileUtils.copyDirectory(new File("stubs/webinfpltfm"), data);
+
+	}
+
+	@Test
+	public void zBackupServerBacksUpDeletesRecoversTheContent() throws Exception {
+		configureBackupServer();
+		String file = "/SASContentServer/repository/default/sasdav/Users/sasdemo/report.txt";
+		assertEquals(201, dav("PUT", file, "sasdemo:Demo123", "kept over the recovery").status);
+
+		String port = app.url("").replaceAll(".*:", "");
+		// a wrong password: the content server refuses the copy
+		int rc = command("backup", "b0", "-source", "content", "-host", "127.0.0.1", "-port", port, "-user", "sasadm",
+				"-pw", "wrong", "-httpprotocol", "http");
+		assertTrue(output, rc != 0);
+		assertTrue(!new File(workspace, "Vault/b0/content/repository.xml").exists());
+
+		rc = command("backup", "b1", "-source", "content", "-host", "127.0.0.1", "-port", port, "-user", "sasadm",
+				"-pw", "Admin123", "-httpprotocol", "http");
+		Properties result = result("b1", "backup", "content");
+		assertResult(0, rc, result);
+		File copy = new File(workspace, "Vault/b1/content");
+		assertEquals(copy.getPath(), result.getProperty("scs.Backup.Path"));
+		assertTrue(new File(copy, "Backup_RepositoryXML/repository.xml").isFile());
+
+		assertEquals(204, dav("DELETE", file, "sasadm:Admin123", null).status);
+		assertEquals(404, dav("GET", file, "sasdemo:Demo123", null).status);
+		app.stop();
+		app = null;
+
+		rc = command("recover", "r1", "-source", "content", "-backupid", "b1", "-sashome", new File(dir, "sashome").getPath(),
+				"-scsroot", new File(dir, "scsroot").getPath(), "-defaultrepos", "Repository", "-pguser", "postgres", "-pgpw", "unused",
+				"-pghost", "127.0.0.1", "-pgport", "5432", "-dbname", DATABASE, "-dbtype", "postgresql", "-jdbcurl", JDBC_URL,
+				"-webappuserid", "postgres");
+		assertResult(0, rc, result("r1", "recover", "content"));
+		rc = command("postrecover", "p1", "-backupid", "b1", "-scsroot", new File(dir, "scsroot").getPath(), "-defaultrepos",
+				"Repository", "-pguser", "postgres", "-pgpw", "unused", "-scspresent", "true", "-recoverysuccessful", "true");
+		assertResult(0, rc, result("p1", "postrecover"));
+		assertTrue(new File(dir, "scsroot/Old_Repository").isDirectory());
+
+		app = WebAppServer.start();
+		assertEquals("kept over the recovery", dav("GET", file, "sasdemo:Demo123", null).body);
 	}
 
 	@Test
