@@ -247,15 +247,20 @@ public class ContentServerWebAppTest extends BackupServerRun {
 	@Test
 	public void webdavUserFolderFilesAndRights() throws Exception {
 		String folder = "/SASContentServer/repository/default/sasdav/Users/sasdemo";
-		assertEquals(207, dav("PROPFIND", folder, "sasdemo:Demo123", null).status);
+		// the first access makes the user's folder, owned by the user, with the user's entry in its ACL
+		Response props = dav("PROPFIND", folder, "sasdemo:Demo123", null);
+		assertEquals(207, props.status);
+		assertTrue(props.body, props.body.contains("rep:users/s/sa/sasdemo</D:href></D:owner>")
+				&& props.body.contains("<jcr:owner xmlns:jcr=\"http://www.jcp.org/jcr/1.0\">sasdemo</jcr:owner>"));
 		assertEquals(201, dav("MKCOL", folder + "/docs", "sasdemo:Demo123", null).status);
 		assertEquals(201, dav("PUT", folder + "/docs/a.txt", "sasdemo:Demo123", "first file").status);
 		assertEquals(201, dav("PUT", folder + "/docs/b.txt", "sasdemo:Demo123", "second file").status);
 		assertEquals("first file", dav("GET", folder + "/docs/a.txt", "sasdemo:Demo123", null).body);
 		assertEquals("second file", dav("GET", folder + "/docs/b.txt", "sasdemo:Demo123", null).body);
-		Response props = dav("PROPFIND", folder + "/docs/a.txt", "sasdemo:Demo123", null);
+		props = dav("PROPFIND", folder + "/docs/a.txt", "sasdemo:Demo123", null);
 		assertEquals(207, props.status);
-		assertTrue(props.body, props.body.contains("sasdemo") && props.body.contains("getcontentlength"));
+		assertTrue(props.body, props.body.contains("<D:getcontentlength>10</D:getcontentlength>")
+				&& props.body.contains("<D:getcontenttype>text/plain</D:getcontenttype>"));
 		// the user's folder grants its owner inherit-delete, not delete: the administrator deletes
 		assertEquals(204, dav("DELETE", folder + "/docs/b.txt", "sasadm:Admin123", null).status);
 		assertEquals(404, dav("GET", folder + "/docs/b.txt", "sasdemo:Demo123", null).status);
