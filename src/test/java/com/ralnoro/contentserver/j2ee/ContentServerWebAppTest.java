@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ralnoro.contentserver.security.SASCredentials;
+import com.ralnoro.framework.commons.holders.TenantHolder;
 import com.ralnoro.svcs.authentication.cas.CasServer;
 import com.ralnoro.svcs.backup.server.BackupServerRun;
 import com.ralnoro.webapp.WebAppServer;
@@ -189,6 +191,12 @@ public class ContentServerWebAppTest extends BackupServerRun {
 		configureBackupServer();
 		String file = "/SASContentServer/repository/default/sasdav/Users/sasdemo/report.txt";
 		assertEquals(201, dav("PUT", file, "sasdemo:Demo123", "kept over the recovery").status);
+		// a second tenant's node, which the copy takes too
+		Session tenant2 = tenant2();
+		tenant2.getRootNode().addNode("tenant2doc").setProperty("title", "of tenant 2");
+		tenant2.save();
+		tenant2.logout();
+		TenantHolder.clear();
 
 		String port = app.url("").replaceAll(".*:", "");
 		// a wrong password: the content server refuses the copy
@@ -222,6 +230,18 @@ public class ContentServerWebAppTest extends BackupServerRun {
 
 		app = WebAppServer.start();
 		assertEquals("kept over the recovery", dav("GET", file, "sasdemo:Demo123", null).body);
+		tenant2 = tenant2();
+		try {
+			assertEquals("of tenant 2", tenant2.getNode("/tenant2doc").getProperty("title").getString());
+		} finally {
+			tenant2.logout();
+			TenantHolder.clear();
+		}
+	}
+
+	private static Session tenant2() throws Exception {
+		return app.rootContext().getBean("contentRepository", Repository.class)
+				.login(new SASCredentials(2, "sasadm", "Admin123".toCharArray()), null);
 	}
 
 	@Test

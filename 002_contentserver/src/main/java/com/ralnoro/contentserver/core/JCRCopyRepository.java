@@ -57,20 +57,8 @@ public class JCRCopyRepository {
         TenantRepositoryImpl source = TenantRepositoryImpl.create(SASRepositoryConfigurationParser.create(
                 new File(sourceHome, "repository.xml").getPath(), sourceHome.getPath()));
         try {
-            TenantRepositoryImpl target = TenantRepositoryImpl.create(SASRepositoryConfigurationParser.create(
-                    new File(targetHome, "repository.xml").getPath(), targetHome.getPath(), targetVariables));
-            try {
-                for (Integer tenant : tenants(sourceHome)) {
-                    log.info("Copying tenant " + tenant + " of " + sourceHome + " to " + targetHome);
-                    TenantHolder.set(new TenantIdentifier(tenant, "Server"));
-                    // sets the tenant up in the target (its root and system nodes) before the copy
-                    target.getSystemSession(target.getConfig().getDefaultWorkspaceName());
-                    new RepositoryCopier(source, target).copy();
-                }
-            } finally {
-                TenantHolder.clear();
-                target.shutdown();
-            }
+            copy(source, TenantRepositoryImpl.create(SASRepositoryConfigurationParser.create(
+                    new File(targetHome, "repository.xml").getPath(), targetHome.getPath(), targetVariables)));
         } finally {
             source.shutdown();
         }
@@ -80,6 +68,25 @@ public class JCRCopyRepository {
             for (File workspace : workspaces) {
                 deleteIndexes(workspace);
             }
+        }
+    }
+
+    /**
+     * Copies every tenant of the source, which may be running, into the target and shuts the target down.
+     */
+    public static void copy(TenantRepositoryImpl source, TenantRepositoryImpl target) throws Exception {
+        File sourceHome = new File(source.getConfig().getHomeDir());
+        try {
+            for (Integer tenant : tenants(sourceHome)) {
+                log.info("Copying tenant " + tenant + " of " + sourceHome + " to " + target.getConfig().getHomeDir());
+                TenantHolder.set(new TenantIdentifier(tenant, "Server"));
+                // sets the tenant up in the target (its root and system nodes) before the copy
+                target.getSystemSession(target.getConfig().getDefaultWorkspaceName());
+                new RepositoryCopier(source, target).copy();
+            }
+        } finally {
+            TenantHolder.clear();
+            target.shutdown();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ralnoro.contentserver.j2ee.controller;
 
+import com.ralnoro.contentserver.core.JCRCopyRepository;
 import com.ralnoro.contentserver.core.TenantRepositoryImpl;
 import com.ralnoro.contentserver.core.config.SASRepositoryConfigurationParser;
 
@@ -14,8 +15,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.jackrabbit.core.RepositoryCopier;
-import org.apache.jackrabbit.core.RepositoryImpl;
 import org.apache.jackrabbit.server.BasicCredentialsProvider;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Controller;
@@ -26,8 +25,8 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 
 /**
- * The copy the backup server asks for (POST /admin/copy?backup=id, basic authentication): copies the
- * running repository, as JCRCopyRepository copies one, into the folder <vault>/<id>/content of the
+ * The copy the backup server asks for (POST /admin/copy?backup=id, basic authentication): copies every
+ * tenant of the running repository with JCRCopyRepository into the folder <vault>/<id>/content of the
  * backup server's vault, a repository of its own there (backup-repository.xml) with the running
  * repository's configuration in Backup_RepositoryXML for the recovery.
  */
@@ -53,18 +52,13 @@ public class CopyRepositoryController {
 			response.sendError(HttpServletResponse.SC_UNAUTHORIZED, e.getMessage());
 			return null;
 		}
-		File target = new File(new File(vault, backup), "content");
+		File target = new File(new File(vault, backup), "content").getAbsoluteFile();
 		try {
 			FileUtils.copyFile(ResourceUtils.getFile(config), new File(target, "Backup_RepositoryXML/repository.xml"));
 			FileUtils.copyURLToFile(getClass().getResource("/com/ralnoro/contentserver/j2ee/backup-repository.xml"),
 					new File(target, "repository.xml"));
-			TenantRepositoryImpl copy = TenantRepositoryImpl.create(SASRepositoryConfigurationParser.create(
-					new File(target, "repository.xml").getPath(), target.getPath()));
-			try {
-				new RepositoryCopier((RepositoryImpl) session.getRepository(), copy).copy();
-			} finally {
-				copy.shutdown();
-			}
+			JCRCopyRepository.copy((TenantRepositoryImpl) session.getRepository(), TenantRepositoryImpl.create(
+					SASRepositoryConfigurationParser.create(new File(target, "repository.xml").getPath(), target.getPath())));
 		} finally {
 			session.logout();
 		}
