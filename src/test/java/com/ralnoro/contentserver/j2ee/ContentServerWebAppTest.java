@@ -261,8 +261,7 @@ public class ContentServerWebAppTest extends BackupServerRun {
 		assertEquals(207, props.status);
 		assertTrue(props.body, props.body.contains("<D:getcontentlength>10</D:getcontentlength>")
 				&& props.body.contains("<D:getcontenttype>text/plain"));
-		// the user's folder grants its owner inherit-delete, not delete: the administrator deletes
-		assertEquals(204, dav("DELETE", folder + "/docs/b.txt", "sasadm:Admin123", null).status);
+		assertEquals(204, dav("DELETE", folder + "/docs/b.txt", "sasdemo:Demo123", null).status);
 		assertEquals(404, dav("GET", folder + "/docs/b.txt", "sasdemo:Demo123", null).status);
 
 		assertEquals(415, dav("PUT", folder + "/docs/setup.EXE", "sasdemo:Demo123", "MZ").status);
