@@ -126,24 +126,27 @@ public class BackupSourcesTest extends BackupServerRun
 	@Test
 	public void configurationDirectoryBackupAndRecovery() throws Exception
 	{
+		// ObjectSpawner is no source directory: the handler's include filter adds the server folder
 		write("SASApp/Data/data.txt", "SASApp/SASEnvironment/SASCode/job.sas", "SASApp/WorkspaceServer/ws.cfg",
-				"SASApp/WorkspaceServer/Logs/ws.log", "ObjectSpawner/spawner.cfg", "Web/web.txt");
+				"SASApp/WorkspaceServer/Logs/ws.log", "SASStore/s.cfg", "ObjectSpawner/spawner.cfg", "Web/web.txt");
 		int rc = command("backup", "l1", "-source", "levconfig", "-configdir", configDir.getPath(), "-sourcedirs",
-				"SASApp,,ObjectSpawner", "-includefilter", configDir.getPath() + "?SASApp", "-excludefilter",
-				configDir.getPath() + "?**/Logs/**");
+				"SASApp,,SASStore", "-excludefilter", configDir.getPath() + "?**/Logs/**");
 		Properties result = result("l1", "backup", "levconfig");
 		assertResult(0, rc, result);
 		File vault = new File(result.getProperty("vault.location"));
 		assertTrue(new File(vault, "SASApp/SASEnvironment/SASCode/job.sas").exists());
+		assertTrue(new File(vault, "SASStore/s.cfg").exists());
 		assertTrue(new File(vault, "ObjectSpawner/spawner.cfg").exists());
 		assertFalse(new File(vault, "SASApp/WorkspaceServer/Logs").exists());
 		assertFalse(new File(vault, "Web").exists());
 		assertTrue(new File(workspace, "Results/l1/backup/levconfig/packagedFiles/PackagedFiles.xml").exists());
 
-		FileUtils.deleteDirectory(new File(configDir, "SASApp/SASEnvironment"));
+		for (String folder : new String[] { "SASApp/SASEnvironment", "SASStore", "ObjectSpawner" })
+			FileUtils.deleteDirectory(new File(configDir, folder));
 		rc = command("recover", "l2", "-source", "levconfig", "-backupid", "l1", "-configdir", configDir.getPath());
 		assertResult(0, rc, result("l2", "recover", "levconfig"));
-		assertEquals("SASApp/SASEnvironment/SASCode/job.sas", read(new File(configDir, "SASApp/SASEnvironment/SASCode/job.sas")));
+		for (String file : new String[] { "SASApp/SASEnvironment/SASCode/job.sas", "SASStore/s.cfg", "ObjectSpawner/spawner.cfg" })
+			assertEquals(file, read(new File(configDir, file)));
 	}
 
 	@Test

@@ -4,9 +4,9 @@
  * properties the backup handlers pass name them:
  *   cmu.migration.mode=export: each of cmu.source.dirs (separated by ",,", absolute or relative to
  *     cmu.base.dir) is copied into cmu.package.dir at its path relative to cmu.base.dir (a
- *     directory outside it goes under "_abs/" plus its absolute path), keeping the files that
- *     cmu.include.filter admits and cmu.exclude.filter does not refuse. The files packaged are
- *     listed in packagedFiles/PackagedFiles.xml.
+ *     directory outside it goes under "_abs/" plus its absolute path), and so are the files that
+ *     match a pattern of cmu.include.filter, less those that match one of cmu.exclude.filter. The
+ *     files packaged are listed in packagedFiles/PackagedFiles.xml.
  *   cmu.migration.mode=import: the tree in cmu.package.dir is copied back below cmu.target.dir
  *     ("_abs/" entries to their absolute place).
  * A filter is "dir|pattern:pattern,dir|pattern", each pattern an Ant path pattern relative to dir;
@@ -63,16 +63,28 @@ public class ContentMigrationAdapter
             sourceDir = sourceDir.getCanonicalFile();
             if (!sourceDir.isDirectory())
                 throw new IOException("Source directory not found: " + sourceDir);
-            List<String> packaged = new ArrayList<String>();
-            copyTree(sourceDir, sourceDir, new File(packageDir, packagePath(baseDir, sourceDir)), includes, excludes,
-                packaged);
-            list.append("<Dir Path=\"").append(escape(sourceDir.getPath())).append("\"><SubDir RelativePath=\"")
-                .append(escape(sourceDir.getName())).append("\"><PackagedFiles List=\"")
-                .append(escape(join(packaged))).append("\"/></SubDir></Dir>");
+            packageTree(packageDir, baseDir, sourceDir, null, excludes, list);
+        }
+        for (File includeDir : includes.keySet())
+        {
+            if (includeDir.isDirectory())
+                packageTree(packageDir, baseDir, includeDir, includes, excludes, list);
         }
         list.append("</Dirs>");
         FileUtils.writeStringToFile(new File(new File(packageDir, PACKAGED_FILES), "PackagedFiles.xml"),
             list.toString(), "UTF-8");
+    }
+
+    /** Packages the files below sourceDir (with includes, those that match) and lists them. */
+    private void packageTree(File packageDir, File baseDir, File sourceDir, Map<File, String[]> includes,
+        Map<File, String[]> excludes, StringBuilder list) throws IOException
+    {
+        List<String> packaged = new ArrayList<String>();
+        copyTree(sourceDir, sourceDir, new File(packageDir, packagePath(baseDir, sourceDir)), includes, excludes,
+            packaged);
+        list.append("<Dir Path=\"").append(escape(sourceDir.getPath())).append("\"><SubDir RelativePath=\"")
+            .append(escape(sourceDir.getName())).append("\"><PackagedFiles List=\"")
+            .append(escape(join(packaged))).append("\"/></SubDir></Dir>");
     }
 
     private void copyTree(File sourceDir, File dir, File targetDir, Map<File, String[]> includes,
@@ -85,7 +97,8 @@ public class ContentMigrationAdapter
         {
             if (child.isDirectory())
                 copyTree(sourceDir, child, new File(targetDir, child.getName()), includes, excludes, packaged);
-            else if (accepted(child, includes, true) && !accepted(child, excludes, false))
+            else if ((includes == null || accepted(child, includes, false))
+                && !accepted(child, excludes, false))
             {
                 FileUtils.copyFile(child, new File(targetDir, child.getName()));
                 packaged.add(relative(sourceDir, child));
