@@ -1,5 +1,8 @@
 package com.ralnoro.webapp;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
@@ -24,10 +27,16 @@ public class WebAppServer
 
   public static WebAppServer start() throws Exception
   {
+    return start(0);
+  }
+
+  /** On the port (0: a free one). */
+  public static WebAppServer start(int port) throws Exception
+  {
     WebAppServer app = new WebAppServer();
     ServerConnector connector = new ServerConnector(app.server);
     connector.setHost("127.0.0.1");
-    connector.setPort(0);
+    connector.setPort(port);
     app.server.addConnector(connector);
 
     app.webapp.setContextPath("/");
@@ -42,6 +51,15 @@ public class WebAppServer
     app.server.setHandler(app.webapp);
     app.server.start();
     return app;
+  }
+
+  /** A port free now, for settings that name the application's own URL (its CAS stand-in at /cas) before it starts. */
+  public static int freePort() throws IOException
+  {
+    try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1")))
+    {
+      return socket.getLocalPort();
+    }
   }
 
   /** http://127.0.0.1:port + path */

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import com.ralnoro.contentserver.security.SASCredentials;
 import com.ralnoro.framework.commons.holders.TenantHolder;
-import com.ralnoro.svcs.authentication.cas.CasServer;
 import com.ralnoro.svcs.backup.server.BackupServerRun;
 import com.ralnoro.webapp.WebAppServer;
 
@@ -58,7 +57,6 @@ import org.junit.runners.MethodSorters;
 public class ContentServerWebAppTest extends BackupServerRun {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
-	private static CasServer cas;
 	private static WebAppServer app;
 
 	private static final String[] PROPERTIES = { "scs.repository.home", "scs.repository.jndiName", "scs.jndi.jndiName",
@@ -81,9 +79,9 @@ public class ContentServerWebAppTest extends BackupServerRun {
 		System.setProperty("scs.admin.user", "sasadm");
 		System.setProperty("scs.admin.pwd", "Admin123");
 		System.setProperty("scs.backup.vault", new File(folder.getRoot(), "config/Backup/Vault").getPath());
-		cas = new CasServer();
-		System.setProperty("scs.cas.serverUrlPrefix", "http://127.0.0.1:" + cas.start(0) + "/cas");
-		app = WebAppServer.start();
+		int port = WebAppServer.freePort();
+		System.setProperty("scs.cas.serverUrlPrefix", "http://127.0.0.1:" + port + "/cas");
+		app = WebAppServer.start(port);
 		// the WebDAV users' folder, made through the pages as an administrator makes it
 		request("POST", "/SASContentServer/dircontents.htm", "path=/&newfolder=sasdav", null);
 		request("POST", "/SASContentServer/dircontents.htm", "path=/sasdav&newfolder=Users", null);
@@ -95,7 +93,6 @@ public class ContentServerWebAppTest extends BackupServerRun {
 			if (app != null) {
 				app.stop();
 			}
-			cas.stop();
 		} finally {
 			for (String name : PROPERTIES) {
 				System.clearProperty(name);

@@ -6,17 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.gemstone.gemfire.cache.Region;
 import com.ralnoro.svcs.audit.client.Audit;
-import com.ralnoro.svcs.security.authentication.clearpass.helper.ClearPassHelper;
 import com.ralnoro.svcs.security.authentication.logon.LogoffOnTimeoutInterceptor;
 import com.ralnoro.webapp.WebAppServer;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -35,32 +33,19 @@ import org.springframework.messaging.SubscribableChannel;
 
 /** The logon and security jobs on the running web application. */
 public class SecurityWebAppTest {
-	private static HttpServer cas;
 	private static WebAppServer app;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// The CAS server's proxyValidate: ticket ST-good is valid for sasdemo with a clearpass.key, any other is refused
-		cas = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		cas.createContext("/cas/proxyValidate", exchange -> {
-			String body = exchange.getRequestURI().getQuery().contains("ticket=ST-good")
-					? "<cas:serviceResponse xmlns:cas='http://www.yale.edu/tp/cas'><cas:authenticationSuccess><cas:user>sasdemo</cas:user>"
-						+ "<cas:attributes><cas:clearpass.key>key-1</cas:clearpass.key></cas:attributes></cas:authenticationSuccess></cas:serviceResponse>"
-					: "<cas:serviceResponse xmlns:cas='http://www.yale.edu/tp/cas'><cas:authenticationFailure code='INVALID_TICKET'>not valid</cas:authenticationFailure></cas:serviceResponse>";
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		cas.start();
-		System.setProperty("security.cas.serverUrlPrefix", "http://127.0.0.1:" + cas.getAddress().getPort() + "/cas");
-		app = WebAppServer.start();
+		// ClearPass validates its tickets with the application's own CAS stand-in
+		int port = WebAppServer.freePort();
+		System.setProperty("security.cas.serverUrlPrefix", "http://127.0.0.1:" + port + "/cas");
+		app = WebAppServer.start(port);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		app.stop();
-		cas.stop(0);
 		System.clearProperty("security.cas.serverUrlPrefix");
 	}
 
@@ -85,15 +70,32 @@ public class SecurityWebAppTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
-	public void clearPassGivesCachedCredentialsOfTheAssertion() throws Exception {
-		Map<String, String> cache = app.rootContext().getBean("credentialsCache", Map.class);
-		cache.put(ClearPassHelper.createUserNameKey("key-1"), "sasdemo");
-		cache.put(ClearPassHelper.createPasswordKey("key-1"), "Demo123");
-
-		assertEquals("userName=sasdemo\ncredentials=Demo123", request("GET", "/v1/clearPass?ticket=ST-good", null, null).trim());
+	public void clearPassGivesTheCredentialsOfTheSignIn() throws Exception {
+		final List<Audit> audits = new ArrayList<Audit>();
+		MessageHandler handler = (Message<?> message) -> audits.add((Audit) message.getPayload());
+		SubscribableChannel auditChannel = app.rootContext().getBean("auditChannel", SubscribableChannel.class);
+		auditChannel.subscribe(handler);
+		String service = "/cas/login?service=" + URLEncoder.encode(app.url("/v1/clearPass"), "UTF-8");
+		try {
+			HttpURLConnection signIn = (HttpURLConnection) new URL(app.url(service + "&username=sasdemo&password=Demo123")).openConnection();
+			signIn.setInstanceFollowRedirects(false);
+			String ticketPath = new URL(signIn.getHeaderField("Location")).getFile();
+			assertEquals("userName=sasdemo\ncredentials=Demo123", request("GET", ticketPath, null, null).trim());
+			assertEquals("403", request("GET", ticketPath, null, null));
+			assertEquals("401", request("GET", service + "&username=sasdemo&password=wrong", null, null));
+		} finally {
+			auditChannel.unsubscribe(handler);
+		}
 		assertEquals("description=No authentication information provided.", request("GET", "/v1/clearPass", null, null).trim());
-		assertEquals("403", request("GET", "/v1/clearPass?ticket=ST-forged", null, null));
+		assertEquals(2, audits.size());
+		assertEquals("LOGIN", audits.get(0).getActionType());
+		assertEquals("sasdemo", audits.get(0).getUserId());
+		assertTrue(audits.get(0).isActionSucceeded());
+		assertTrue(audits.get(0).getSessionId(), audits.get(0).getSessionId().startsWith("TGT-"));
+		assertEquals("127.0.0.1", audits.get(0).getAuditEntries().get(0).getValue());
+		assertEquals("LOGIN", audits.get(1).getActionType());
+		assertEquals("sasdemo", audits.get(1).getUserId());
+		assertFalse(audits.get(1).isActionSucceeded());
 	}
 
 	@Test
