@@ -97,8 +97,7 @@ public class ContentMigrationAdapter
         {
             if (child.isDirectory())
                 copyTree(sourceDir, child, new File(targetDir, child.getName()), includes, excludes, packaged);
-            else if ((includes == null || accepted(child, includes, false))
-                && !accepted(child, excludes, false))
+            else if ((includes == null || accepted(child, includes)) && !accepted(child, excludes))
             {
                 FileUtils.copyFile(child, new File(targetDir, child.getName()));
                 packaged.add(relative(sourceDir, child));
@@ -106,26 +105,21 @@ public class ContentMigrationAdapter
         }
     }
 
-    /**
-     * Whether a pattern of a filter whose directory holds the file matches it; when no filter
-     * directory holds the file, the answer is whenNone.
-     */
-    private boolean accepted(File file, Map<File, String[]> filters, boolean whenNone)
+    /** Whether a pattern of a filter whose directory holds the file matches it. */
+    private boolean accepted(File file, Map<File, String[]> filters)
     {
-        boolean applies = false;
         for (Map.Entry<File, String[]> filter : filters.entrySet())
         {
             String path = relative(filter.getKey(), file);
             if (path == null)
                 continue;
-            applies = true;
             for (String pattern : filter.getValue())
             {
                 if (pattern.length() > 0 && SelectorUtils.matchPath(pattern, path))
                     return true;
             }
         }
-        return !applies && whenNone;
+        return false;
     }
 
     private Map<File, String[]> readFilter(String filter) throws IOException
