@@ -97,6 +97,8 @@ public class TenantNodeTypeRegistry extends NodeTypeRegistry {
 			}
 			if (eventChannel != null) {
 				ret.setEventChannel(eventChannel);
+				// external events keep going through the dispatching registry
+				eventChannel.setListener(this);
 			}
 			tenantRegistries.put(TenantHolder.get().getId(), ret);
 		}
