@@ -94,15 +94,16 @@ public class TenantVirtualNodeTypeStateManager extends VirtualNodeTypeStateManag
 	}
 	
 	/**
-	 * A tenant with no entry gets a fresh manager on every call, because the new manager is never
-	 * added to the map. It is removed as a registry listener so it does not receive type change
+	 * A tenant with no entry gets a fresh manager, which is added to the map and reused on later
+	 * calls. It is removed as a registry listener so it does not receive type change
 	 * events.
 	 */
-	private VirtualNodeTypeStateManager getTenantVirtualNodeTypeStateManager() {
+	private synchronized VirtualNodeTypeStateManager getTenantVirtualNodeTypeStateManager() {
 		VirtualNodeTypeStateManager ret = this.virtNTMans.get(TenantHolder.get().getId());
 		if (ret == null) {
 			ret = new VirtualNodeTypeStateManager(this.ntReg, this.obs, this.rootNodeId, this.parentId);
 			this.ntReg.removeListener(ret);
+			this.virtNTMans.put(TenantHolder.get().getId(), ret);
 		}
 		
 		return ret;
