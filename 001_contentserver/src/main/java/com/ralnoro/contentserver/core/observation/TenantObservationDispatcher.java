@@ -142,12 +142,14 @@ public class TenantObservationDispatcher extends ObservationDispatcher {
 		if(!initialized)
 			initializeDispatchersCache();
 		
-		// The lookup, the null check and the put are not synchronized, so two threads with a new
-		// tenant can each create a dispatcher and the last put is kept.
-		ret = this.tenantDispatchers.get(TenantHolder.get().getId());
-		if(ret == null) {
-			ret = new ObservationDispatcher();
-			this.tenantDispatchers.put(TenantHolder.get().getId(), ret);
+		// The lookup, the null check and the put run under the map's lock, so a new tenant
+		// gets exactly one dispatcher.
+		synchronized (this.tenantDispatchers) {
+			ret = this.tenantDispatchers.get(TenantHolder.get().getId());
+			if(ret == null) {
+				ret = new ObservationDispatcher();
+				this.tenantDispatchers.put(TenantHolder.get().getId(), ret);
+			}
 		}
 		
 		return ret;
