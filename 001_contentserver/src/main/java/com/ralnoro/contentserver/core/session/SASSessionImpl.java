@@ -102,10 +102,10 @@ public class SASSessionImpl extends XASessionImpl {
 	public void endAdmin() {
 		if ((!isAdmin() || !isSystem()) && 
 				actingAdmin.get() > 0 && !subject.isReadOnly()) {
-			// The shared principal is removed on the first endAdmin even if doAdmin was called
-			// several times, although the counter still stays above zero.
-			subject.getPrincipals().remove(adminPrincipal);
-			actingAdmin.getAndDecrement();
+			// The shared principal is removed only when the counter drops back to zero, so the
+			// outermost doAdmin scope keeps its rights.
+			if (actingAdmin.decrementAndGet() == 0)
+				subject.getPrincipals().remove(adminPrincipal);
 		}
 	}
 	
