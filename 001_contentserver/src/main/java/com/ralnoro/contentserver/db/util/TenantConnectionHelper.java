@@ -104,6 +104,7 @@ public class TenantConnectionHelper extends ConnectionHelper {
                 rs = stmt.getResultSet();
             }
             if (rs == null) {
+                closeResources(con, stmt, rs, inBatchMode());
                 return null;
             } else {
                 if (inBatchMode()) {
@@ -111,7 +112,7 @@ public class TenantConnectionHelper extends ConnectionHelper {
                     return ResultSetWrapper.newInstance(null, stmt, rs);
                 } else {
                     // The wrapper owns the connection and statement; they are closed here only
-                    // when an SQLException is thrown.
+                    // when no result set is returned or an SQLException is thrown.
                     return ResultSetWrapper.newInstance(con, stmt, rs);
                 }
             }
