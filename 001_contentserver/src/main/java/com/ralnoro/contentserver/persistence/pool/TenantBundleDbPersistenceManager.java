@@ -222,11 +222,10 @@ public class TenantBundleDbPersistenceManager extends BundleDbPersistenceManager
 	 * delegate that copies this instance's settings. The delegate is cached only if every step
 	 * succeeds.
 	 */
-	private BundleDbPersistenceManager getTenantPersistenceManager() {
+	private synchronized BundleDbPersistenceManager getTenantPersistenceManager() {
 		BundleDbPersistenceManager ret = tenantPersistMgrs.get(TenantHolder.get().getId());
-		// If any step below throws, the error is logged and not rethrown. The partly set-up
-		// object, or null if creation itself failed, is returned without being cached, so the next
-		// call tries again.
+		// If any step below throws, the error is logged and rethrown unchecked. Nothing is cached,
+		// so the next call tries again.
 		if(ret == null) {
 			try{
 				ret = createPersistenceManager();
@@ -284,9 +283,10 @@ public class TenantBundleDbPersistenceManager extends BundleDbPersistenceManager
 				tenantPersistMgrs.put(TenantHolder.get().getId(), ret);
 			} catch(Exception e) {
 				log.error("Error creating new tenant persistence manager", e);
+				throw new IllegalStateException("Error creating new tenant persistence manager", e);
 			}
 		}
-		// May be null or uncached when setup failed; see above.
+		// Only reached with a fully configured manager; see above.
 		return ret;
 	}
 
