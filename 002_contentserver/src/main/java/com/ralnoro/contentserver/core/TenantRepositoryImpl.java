@@ -213,8 +213,7 @@ public class TenantRepositoryImpl extends RepositoryImpl {
                     // The system search manager listens only below /jcr:system and the workspace
                     // search manager listens from the root, both deep, with no uuid or node type
                     // filter and local events included. An IOException while creating a tenant
-                    // index is logged and not rethrown, so the listeners are not added, yet the
-                    // tenant is still marked initialized.
+                    // index is logged and rethrown, so the tenant is not marked initialized.
                     ObservationManager obsMgr =
                         getSystemSession(workspaceName).getWorkspace().getObservationManager();
                     obsMgr.addEventListener(searchMgr, Event.NODE_ADDED | Event.NODE_REMOVED
@@ -229,6 +228,7 @@ public class TenantRepositoryImpl extends RepositoryImpl {
                                              true, null, null, false);
                 } catch (IOException ioe) {
                     log.error("failed to index new tenant", ioe);
+                    throw new RepositoryException("failed to index new tenant", ioe);
                 }
 
                 SessionImpl systemSession = getSystemSession(workspaceName);
