@@ -141,9 +141,9 @@ public class TenantConnectionHelper extends ConnectionHelper {
       } else {
         rs = stmt.getResultSet();
       }
-      // No result set leaves the connection and statement open here; they are not closed on this
-      // path.
+      // No result set: the connection and statement are closed here before returning.
       if (rs == null) {
+        closeResources(con, stmt, rs);
         return null;
       }
 
