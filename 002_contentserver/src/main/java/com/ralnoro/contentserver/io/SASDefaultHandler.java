@@ -342,9 +342,10 @@ public class SASDefaultHandler extends DefaultHandler {
                 log.debug("Jcr principal is: " + jcrPrincipal);
             }
 
-            // Only the text after the first '/' is checked. None of / : \ < > [ ] " ' # % may
-            // appear in it, or the import fails with 403.
-            if (!isPrincipalNameSafe(jcrPrincipal.substring(jcrPrincipal.indexOf('/') + 1))) {
+            // Except for extid principals, which are checked below, only the text after the first
+            // '/' is checked. None of / : \ < > [ ] " ' # % may appear in it, or the import fails with 403.
+            if (!jcrPrincipal.startsWith("extid/")
+                    && !isPrincipalNameSafe(jcrPrincipal.substring(jcrPrincipal.indexOf('/') + 1))) {
                 String msg = "Invalid principal name syntax: " + jcrPrincipal;
                 throw new RepositoryException(msg, new DavException(403, msg, null, SASDomUtil.RECOGNIZED_PRINCIPAL));
             }
