@@ -54,6 +54,10 @@ public class CopyRepositoryController {
 		}
 		File target = new File(new File(vault, backup), "content").getAbsoluteFile();
 		try {
+			if (!target.getCanonicalPath().startsWith(new File(vault).getCanonicalPath() + File.separator)) {
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+				return null;
+			}
 			FileUtils.copyFile(ResourceUtils.getFile(config), new File(target, "Backup_RepositoryXML/repository.xml"));
 			FileUtils.copyURLToFile(getClass().getResource("/com/ralnoro/contentserver/j2ee/backup-repository.xml"),
 					new File(target, "repository.xml"));
