@@ -219,7 +219,8 @@ public class ListUsersController {
 			}
 
 		} catch (Throwable e) {
-			e.printStackTrace();
+			log.error("Unable to update permissions for " + path, e);
+			throw new ServletException(e);
 		}
 
 		jcrTemplate.execute(new JcrCallback<Void>() {
