@@ -379,14 +379,14 @@ public class OMRPrincipalProvider extends DefaultPrincipalProvider {
 		}
 
 		public long getSize() {
-			return principals.size();
+			return (principals == null) ? 0 : principals.size();
 		}
 
 		/**
-		 * Advances by one regardless of count.
+		 * Advances the cursor by count elements.
 		 */
 		public void skip(long count) {
-			pos++;
+			pos += (int) count;
 			return;
 		}
 
