@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.jcr.AccessDeniedException;
+import javax.jcr.ItemNotFoundException;
 import javax.jcr.PropertyType;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
@@ -136,9 +137,14 @@ public class SASACLProvider extends NonInheritingAclProvider {
                         }
                     }
                     // A node of any other type in version storage produces an error log entry and
-                    // then falls through to the ordinary check on its own path.
+                    // then falls through to the ordinary check on its own path, as does a node
+                    // whose versionable node no longer exists.
                     if (nodeIdString != null) {
-                        return super.canRead(null, new NodeId(nodeIdString));
+                        try {
+                            return super.canRead(null, new NodeId(nodeIdString));
+                        } catch (ItemNotFoundException e) {
+                            // the versionable node no longer exists; use the default check below
+                        }
                     } else {
                         log.error("Invalid nodetype in version storage " + node.getPath() + ", node type " + node.getPrimaryNodeType().getName());
                     }
@@ -181,9 +187,8 @@ public class SASACLProvider extends NonInheritingAclProvider {
             if(itemId != null) {
               if (absPath.isDescendantOf(VERSION_STORAGE_PATH)) {
                 
-                // The cast assumes only nodes are resolved here under version storage; a property
-                // id would raise a ClassCastException.
-                NodeImpl node = (NodeImpl)SASACLProvider.this.session.getNodeById((NodeId)itemId);
+                // A property inside version storage is judged by its parent node, as in canRead.
+                NodeImpl node = (NodeImpl)SASACLProvider.this.session.getNodeById(itemId.denotesNode() ? (NodeId)itemId : ((PropertyId)itemId).getParentId());
                 String nodeId = null;
                 if (node instanceof Version) {
                     NodeImpl frozenNode = (NodeImpl)node.getNode("jcr:frozenNode");
