@@ -176,7 +176,13 @@ public class SASDefaultAccessManager extends DefaultAccessManager {
 		Set<Principal> s = new HashSet<Principal>(Arrays.asList(new UserPrincipal(id)));
 		Privilege[] privs = acMgr.getPrivileges(node.getPath(), s);
 
-		return new Ace(id, privs);
+		// Privilege names come back in prefixed form, so they are expanded to match the Ace names.
+		String[] names = new String[privs.length];
+		for (int i = 0; i < privs.length; i++) {
+			names[i] = ((SessionImpl) node.getSession()).getQName(privs[i].getName()).toString();
+		}
+
+		return new Ace(id, names);
 	}
 
 	/**
@@ -696,6 +702,7 @@ public class SASDefaultAccessManager extends DefaultAccessManager {
 						Item item = itemManager.getItem(id);
 						if (item.isNew()) {
 							level = 2;
+							id = null;
 						}
 					}
 				}
@@ -814,20 +821,25 @@ public class SASDefaultAccessManager extends DefaultAccessManager {
 			
 			String primaryPath = session.getJCRPath(item.getPrimaryPath());
 			// Items in version storage carry no owner. The check recurses on the versionable node
-			// whose identifier the history records, passing a null path.
+			// whose identifier the history records, passing its path.
 			if (primaryPath.contains("jcr:versionStorage")) {
 				VersionHistory history = null;
 				String versionId = primaryPath;
-				if (item instanceof Version) {
-					history = ((Version)item).getContainingHistory();
+				Item versionItem = item;
+				while (!(versionItem instanceof Version) && !(versionItem instanceof VersionHistory)) {
+					versionItem = versionItem.getParent();
+				}
+				if (versionItem instanceof Version) {
+					history = ((Version)versionItem).getContainingHistory();
 				}
 				else {
-					history = (VersionHistory) item;
+					history = (VersionHistory) versionItem;
 				}
 				
 				versionId = history.getVersionableIdentifier();
 				
-				return ownerGranted(null, new NodeId(versionId), permissions);
+				NodeId versionableId = new NodeId(versionId);
+				return ownerGranted(itemManager.getItem(versionableId).getPrimaryPath(), versionableId, permissions);
 			}
 			
 			// For a jcr:content node, moves up one level. For a property under jcr:content, moves
