@@ -48,9 +48,8 @@ public class SASUserManagerImpl extends UserManagerImpl {
 
   public Authorizable getAuthorizable(Principal principal) throws RepositoryException {
     Authorizable ret = null;
-    // The lookup goes through the overridden getAuthorizable(String), which encodes again, so the
-    // principal name is encoded twice before it reaches the superclass.
-    ret = getAuthorizable(SpecialNameChars.encode(principal.getName()));
+    // The principal name is encoded once and passed straight to the superclass lookup.
+    ret = super.getAuthorizable(SpecialNameChars.encode(principal.getName()));
     return ret;  
 }
   public User createUser(String userID, String password, Principal principal, String intermediatePath) throws AuthorizableExistsException, RepositoryException {
