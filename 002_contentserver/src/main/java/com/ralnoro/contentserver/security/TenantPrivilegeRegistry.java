@@ -52,10 +52,9 @@ public class TenantPrivilegeRegistry extends SASPrivilegeRegistry {
      * Returns the registry of the current tenant, creating a plain SASPrivilegeRegistry on first use.
      * Returns null if that registry cannot be created.
      */
-    private PrivilegeRegistry getTenantRegistry() {
-        // The lookup and the insert both read the tenant id again; the map is a plain HashMap with
-        // no locking, so concurrent first use by two threads can create two registries for one
-        // tenant.
+    private synchronized PrivilegeRegistry getTenantRegistry() {
+        // The lookup and the insert both read the tenant id again; the map is a plain HashMap, so
+        // lookup and insert run under this instance's lock to keep one registry per tenant.
         PrivilegeRegistry ret = tenantRegistries.get(TenantHolder.get().getId());
         if (ret == null) {
             try {
