@@ -180,7 +180,7 @@ public class TenantObservationDispatcher extends ObservationDispatcher
      * set. A tenant seen for the first time gets a new dispatcher, which later calls under that
      * tenant id reuse.
      */
-    private ObservationDispatcher getTenantDispatcher()
+    private synchronized ObservationDispatcher getTenantDispatcher()
     {
         if (tenantDispatchers == null)
         {
