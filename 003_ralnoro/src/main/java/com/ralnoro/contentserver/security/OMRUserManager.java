@@ -275,8 +275,9 @@ public class OMRUserManager extends SASUserManagerImpl {
     					}
     					// The first pass has no lastCheck and sends an empty selector, so every
     					// Person and IdentityGroup is fetched; later passes ask only for objects
-    					// whose MetadataUpdated is after the previous successful pass, formatted
-    					// in GMT.
+    					// whose MetadataUpdated is after the start of the previous successful pass,
+    					// formatted in GMT.
+    					Date passStart = new Date();
     					String dateSelect = lastCheck==null?"":"<XMLSelect search=\"*[@MetadataUpdated GT '"+sdf.format(lastCheck)+"']\"/>";
     					// The flag value passed with a date filter is 384 and 0 without one; it
     					// always changes together with dateSelect.
@@ -361,7 +362,7 @@ public class OMRUserManager extends SASUserManagerImpl {
     						// lastCheck moves forward only when the whole create pass finishes
     						// without a RepositoryException, so a failed pass is fetched again in
     						// full from the older timestamp on the next loop.
-    						lastCheck = new Date();
+    						lastCheck = passStart;
     					}catch(RepositoryException ex){
     						//Log and continue.
     						log.warn("Error loading OMR principal. Continuing...", ex);
