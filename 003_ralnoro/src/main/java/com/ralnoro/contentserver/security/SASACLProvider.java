@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.jcr.ItemNotFoundException;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.version.Version;
@@ -139,7 +140,11 @@ public class SASACLProvider extends NonInheritingAclProvider {
                     if (nodeIdString != null) {
                         // The check is redone by id only, against the live versionable node; the
                         // path argument is null so that the id alone decides.
-                        return super.canRead(null, new NodeId(nodeIdString));
+                        try {
+                            return super.canRead(null, new NodeId(nodeIdString));
+                        } catch (ItemNotFoundException e) {
+                            // the versionable node no longer exists; use the default check below
+                        }
                     } else {
                         //we don't have any info.. just send whatever is given
                         log.error("Invalid nodetype in version storage " + n.getPath() + ", node type " + n.getPrimaryNodeType().getName());
@@ -180,7 +185,8 @@ public class SASACLProvider extends NonInheritingAclProvider {
                 }
             }
             // Any item outside the special cases, or one whose node type in version storage gave
-            // no uuid, gets the default check with the original arguments.
+            // no uuid or whose versionable node no longer exists, gets the default check with the
+            // original arguments.
             return super.canRead(itemPath, itemId);
         }
 
@@ -199,9 +205,9 @@ public class SASACLProvider extends NonInheritingAclProvider {
              */
             if (itemId != null) {
                 if (absPath.isDescendantOf(VERSION_STORAGE_PATH)) {
-                    // Casting to NodeId assumes paths in version storage resolve to nodes here; a
-                    // property id would fail this cast.
-                    NodeImpl n = (NodeImpl) session.getNodeById((NodeId) itemId);
+                    // A property in version storage is judged by its parent node.
+                    NodeId versionNodeId = itemId.denotesNode() ? (NodeId) itemId : ((PropertyId) itemId).getParentId();
+                    NodeImpl n = (NodeImpl) session.getNodeById(versionNodeId);
                     String nodeId = null;
                     if (n instanceof Version) {
                         // get protected node state
