@@ -146,7 +146,14 @@ public class SASDefaultAccessManager extends DefaultAccessManager {
 				.getSession().getAccessControlManager();
 		Set<Principal> s = new HashSet<Principal>(Arrays.asList(new UserPrincipal(id)));
 		privs = acMgr.getPrivileges(node.getPath(), s);
-		return new Ace(id, privs);
+		// Privilege names come back in prefixed form; the Ace matches expanded names.
+		String[] names = new String[privs.length];
+		for (int i = 0; i < privs.length; i++) {
+			String n = privs[i].getName();
+			int c = n.indexOf(':');
+			names[i] = c < 0 ? n : "{" + node.getSession().getNamespaceURI(n.substring(0, c)) + "}" + n.substring(c + 1);
+		}
+		return new Ace(id, names);
 	}
 	
 	/**
@@ -623,8 +630,10 @@ public class SASDefaultAccessManager extends DefaultAccessManager {
 							itemManager = session.getItemManager();
 						}
 						Item item = itemManager.getItem(id);
-						if (item.isNew())
+						if (item.isNew()) {
 							level = 2;
+							id = null;
+						}
 					}
 				}
 				// True only when every bit outside ADD_NODE is set in the OR, meaning permissions
