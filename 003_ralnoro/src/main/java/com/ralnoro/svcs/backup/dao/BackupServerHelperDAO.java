@@ -930,6 +930,8 @@ public class BackupServerHelperDAO {
                                                                 .valueOf(i)))),
                                 size);
                        
+                       if (sourceInstance == null)
+                           continue;
                        List<BackupSourceEntryDetails> tempSourceEntries = sourceInstance
                     		   .getSourceEntries();
                        
