@@ -280,7 +280,7 @@ public class OMRDeploymentBackupConfiguration implements
 		// The result holds every registered host plus any new host not matched by
 		// BackupServiceUtils.isHostsEqual; the registered names are kept when hosts match.
 		Set<String> newHosts = customDirsWithHostNames.keySet();
-		Map<String, List<String>> mergeCustomDirsMap = new HashMap<String, List<String>>();
+		Map<String, List<String>> mergeCustomDirsMap = new HashMap<String, List<String>>(regdCustomDirsWithHostNames);
 		for (String newHost : newHosts) {
 			/* Traverse through Already registered Hosts. */
 			Set<String> regdHosts = regdCustomDirsWithHostNames.keySet();
