@@ -88,6 +88,7 @@ public class OMRPostgresSupportService extends OMRBackupSourceSupportService
             // Every SASInfrastructureData server component contributes a url, whatever node
             // sourceConfig names. Urls that cannot be built are logged and skipped.
             final List< ServerComponentInterface > sasInfraDataServerComponents = (List< ServerComponentInterface >) backupConfigComponent.getServerComponents(SASINFRA_SERVERCOMPONENT_CLASSIDENTIFIER);
+            postgresprops.remove("connecturl");
             for ( final ServerComponentInterface postgresInstance : sasInfraDataServerComponents )
             {
                 datserverInterface = util.getServerByName(postgresInstance.getName());
