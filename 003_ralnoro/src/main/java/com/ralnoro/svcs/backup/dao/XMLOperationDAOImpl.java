@@ -16,7 +16,16 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -33,6 +42,15 @@ public class XMLOperationDAOImpl implements XMLOperationDAO {
 
 	private static final String HISTORY_FILE = "BackupHistory.xml";
 	private static final String CONFIG_FILE = "BackupConfiguration.xml";
+	private static final String CLIENT_PACKAGE = "com.ralnoro.svcs.backup.client.";
+	private static final List<String> ELEMENTS = Arrays.asList("java", "object", "void", "array", "class", "null",
+			"string", "char", "byte", "short", "int", "long", "float", "double", "boolean");
+	private static final List<String> ATTRIBUTES = Arrays.asList("version", "class", "method", "property", "field",
+			"index", "id", "idref", "length");
+	private static final List<String> METHODS = Arrays.asList("add", "put", "set", "valueOf");
+	private static final List<String> CLASSES = Arrays.asList("java.beans.XMLDecoder", "java.lang.Enum",
+			"java.lang.String", "java.lang.Integer", "java.lang.Long", "java.lang.Boolean", "java.util.ArrayList",
+			"java.util.HashMap", "java.util.Date");
 
 	@Autowired
 	@Qualifier("DeploymentBackupConfiguration")
@@ -149,6 +167,7 @@ public class XMLOperationDAOImpl implements XMLOperationDAO {
 			return content;
 		}
 		try {
+			checkContent(file);
 			XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(new FileInputStream(file)), null, null,
 					getClass().getClassLoader());
 			try {
@@ -164,6 +183,37 @@ public class XMLOperationDAOImpl implements XMLOperationDAO {
 			throw new BackupServiceException(e);
 		}
 		return content;
+	}
+
+	private void checkContent(File file) throws IOException {
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			NodeList nodes = factory.newDocumentBuilder().parse(file).getElementsByTagName("*");
+			for (int i = 0; i < nodes.getLength(); i++) {
+				Element element = (Element) nodes.item(i);
+				NamedNodeMap attributes = element.getAttributes();
+				boolean allowed = ELEMENTS.contains(element.getTagName())
+						&& (!"class".equals(element.getTagName()) || isAllowedClass(element.getTextContent().trim()))
+						&& (!element.hasAttribute("class") || isAllowedClass(element.getAttribute("class")))
+						&& (!element.hasAttribute("method") || METHODS.contains(element.getAttribute("method")))
+						&& !"class".equals(element.getAttribute("property"));
+				for (int j = 0; allowed && j < attributes.getLength(); j++) {
+					allowed = ATTRIBUTES.contains(attributes.item(j).getNodeName());
+				}
+				if (!allowed) {
+					throw new IOException("Unexpected content in " + file.getName());
+				}
+			}
+		} catch (ParserConfigurationException e) {
+			throw new IOException(e);
+		} catch (SAXException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static boolean isAllowedClass(String name) {
+		return name.startsWith(CLIENT_PACKAGE) || CLASSES.contains(name);
 	}
 
 	private void write(String fileName, Object... objects) throws BackupServiceException {
