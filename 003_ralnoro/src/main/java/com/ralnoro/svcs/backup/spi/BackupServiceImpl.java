@@ -25,6 +25,7 @@ import com.ralnoro.text.Message;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -289,7 +290,12 @@ public class BackupServiceImpl implements BackupService {
 						// In asynchronous mode backupDetails stays the local object at INPROGRESS.
 						// If the wait's future.get fails, waitForBackupCompletion returns null,
 						// and that null falls through to the "failed" log branch below.
-						backupDetails = waitForBackupCompletion(future);
+						BackupDetails completed = waitForBackupCompletion(future);
+						if (completed == null) {
+							backupDetails.setStatus(OperationStatus.FAIL);
+							xmlOperationDAO.addOperationToHistory(backupDetails);
+						}
+						backupDetails = completed;
 					}
 	
 					if (backupDetails != null
@@ -912,8 +918,13 @@ public class BackupServiceImpl implements BackupService {
 			Future<RecoveryDetails> futureRecovery = supportServiceProxy
 					.beginSourceRecovery(recovery, recoveryOptions);
 
-			if (!recoveryOptions.isAsynchronous()) {
-				recovery = waitForRecoveryCompletion(futureRecovery);
+			if (recoveryOptions == null || !recoveryOptions.isAsynchronous()) {
+				RecoveryDetails completed = waitForRecoveryCompletion(futureRecovery);
+				if (completed == null) {
+					recovery.setStatus(OperationStatus.FAIL);
+				} else {
+					recovery = completed;
+				}
 			}
 
 			if (recovery.getStatus() == OperationStatus.INPROGRESS) {
@@ -971,7 +982,8 @@ public class BackupServiceImpl implements BackupService {
 		// the configuration service to reload.
 		BackupConfiguration config = recovery.getConfig();
 		List<BackupSourceConfig> sourceConfigs = config.getSources();
-		List<BackupSource> excludeFilter = recoverOptions.getExcludeFilter();
+		List<BackupSource> excludeFilter = (recoverOptions != null) ? recoverOptions
+				.getExcludeFilter() : null;
 		if (!BackupServiceUtils.isEmpty(excludeFilter)
 				&& !BackupServiceUtils.isEmpty(sourceConfigs)) {
 			for (BackupSource excludedType : excludeFilter) {
@@ -1002,11 +1014,13 @@ public class BackupServiceImpl implements BackupService {
 	private void filterRecoverySources(RecoveryOptions recoverOptions,
 			BackupDetails backup) {
 		// For each excluded type, matching sources are removed. The instance filter is applied
-		// inside the same loop, so it only runs when the exclude filter is not empty.
+		// inside the same loop, which makes a single pass when the exclude filter is empty.
 		List<BackupSourceDetails> sourceDetails = backup.getSourceDetails();
 		List<BackupSource> excludeFilter = recoverOptions.getExcludeFilter();
-		if (!BackupServiceUtils.isEmpty(excludeFilter)
-				&& !BackupServiceUtils.isEmpty(sourceDetails)) {
+		if (BackupServiceUtils.isEmpty(excludeFilter)) {
+			excludeFilter = Collections.<BackupSource> singletonList(null);
+		}
+		if (!BackupServiceUtils.isEmpty(sourceDetails)) {
 			for (BackupSource excludedType : excludeFilter) {
 				Iterator<BackupSourceDetails> itr = sourceDetails.iterator();
 				while (itr.hasNext()) {
@@ -1014,7 +1028,7 @@ public class BackupServiceImpl implements BackupService {
 					BackupSourceConfig sourceConfig = spurceDetail
 							.getSourceConfig();
 					BackupSource sourceType = sourceConfig.getSourceType();
-					if (excludedType.toString().equalsIgnoreCase(
+					if (excludedType != null && excludedType.toString().equalsIgnoreCase(
 							sourceType.toString())) {
 						logger.info(Message
 								.format(RB.getStringResource("BackupServiceImpl.excluded.recovery.fmt"),
