@@ -135,9 +135,10 @@ public class PurgeProcessor {
 			boolean found = false;
 			logger.info("starting purge session");
 
-			// The session starts only after backups are found. endSession runs only on the normal
-			// path, so an exception leaves the session open.
+			// The session starts only after backups are found. endSession runs in a finally, so the
+			// session is closed even when an exception occurs.
 			currentSessionId = sessionManager.startSession(config, "Purge");
+			try {
 
 			for (BackupDetails backup : availableBackups) {
 				Date backupStartDate = backup.getStartTime();
@@ -162,7 +163,9 @@ public class PurgeProcessor {
 				}
 			}
 
-			sessionManager.endSession(config, "Purge", currentSessionId);
+			} finally {
+				sessionManager.endSession(config, "Purge", currentSessionId);
+			}
 
 			if (found) {
 				logger.info(RB.getStringResource("PurgeProcessor.purge.operation.completed.txt"));
