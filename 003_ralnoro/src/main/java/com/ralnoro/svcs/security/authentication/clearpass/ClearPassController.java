@@ -43,6 +43,10 @@ public final class ClearPassController extends AbstractController {
 		if (assertion != null) {
 			String credentials[] = getCredentials(assertion);
 
+			if (credentials[0].isEmpty() && credentials[1].isEmpty()) {
+				return returnError("No credentials available.");
+			}
+
 			Map<String, String> modelMap = new HashMap<>();
 			modelMap.put(MODEL_USER_NAME, credentials[0]);
 			modelMap.put(MODEL_CLEARPASS, credentials[1]);
