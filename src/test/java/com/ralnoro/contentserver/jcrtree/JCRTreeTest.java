@@ -127,6 +127,20 @@ public class JCRTreeTest {
             JCRTreeNode docs = child(root, "docs");
             assertNotNull(docs);
 
+            // Cancel in the add dialog adds nothing
+            select(tree, root);
+            done = click(frame.miAdd);
+            ((JOptionPane) find(dialog("Confirmation"), JOptionPane.class).get(0)).setValue(JOptionPane.YES_OPTION);
+            final JCRTree.AddDlg cancelled = (JCRTree.AddDlg) dialog("");
+            edt(new Runnable() {
+                public void run() {
+                    cancelled.name.setText("drafts");
+                    press(cancelled, "Cancel");
+                }
+            });
+            finish(done);
+            assertFalse(repository.login(new SimpleCredentials("sasadm", "Admin123".toCharArray())).nodeExists("/drafts"));
+
             // details and XML of the selected node
             select(tree, docs);
             assertEquals("Reports", docs.DAVprops.get("jcr:title"));

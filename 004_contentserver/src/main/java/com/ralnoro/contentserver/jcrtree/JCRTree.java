@@ -372,7 +372,7 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 				FRAME_HEIGHT);
 		getContentPane().setLayout(new BorderLayout());
 
-		if (url.length() > 0)
+		if (url.length() > 0 && top != null)
 		{
 			top.resName = top.fullName;
 			dtModel = new JCRTreeModel(top);
@@ -399,13 +399,14 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 		jTree.addTreeExpansionListener(new TreeExpansionHandler());
 		jTree.getModel().addTreeModelListener(new TreeModelListener()
 		{
-			// Assumes the event carries at least one child and that it is a JCRTreeNode; the
-			// node's properties are re-read from the repository so the table shows current values
-			// after nodeChanged.
+			// Uses the first changed child, or the root when the event carries none, and assumes
+			// it is a JCRTreeNode; the node's properties are re-read from the repository so the
+			// table shows current values after nodeChanged.
 			public void treeNodesChanged(TreeModelEvent evt)
 			{
 				Object[] children = evt.getChildren();
-				JCRTreeNode dtNode = (JCRTreeNode) children[0];
+				JCRTreeNode dtNode = (JCRTreeNode) (children != null ? children[0] : evt
+						.getTreePath().getLastPathComponent());
 
 				dtNode.DAVprops = getProperties(dtNode);
 				setupVectors(dtNode.DAVprops);
@@ -1600,6 +1601,8 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 				String nodeType, newName;
 
 				add_dlg.setVisible(true);
+				if (!add_dlg.confirmed)
+					return;
 				nodeType = add_dlg.nodeType;
 				newName = add_dlg.name.getText();
 				// The node type comes from the add dialog and defaults to nt:unstructured when the
@@ -1620,7 +1623,7 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 							// Property names from the dialog may carry a "{uri}" or "prefix:"
 							// part; getPrefix resolves it to a registered prefix before the
 							// property is set.
-							newNode.setProperty(prefix + ':' + pn.getName(), propVal);
+							newNode.setProperty((prefix == null ? "" : prefix + ':') + pn.getName(), propVal);
 
 						}
 					}
@@ -1712,6 +1715,8 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 			ModDlg moddlg = new ModDlg(this, node.DAVprops, true);
 
 			moddlg.setVisible(true);
+			if (!moddlg.confirmed)
+				return;
 
 			Map<String, String> setUpdates = moddlg.getSetUpdates();
 			Vector<String> delUpdates = moddlg.getDelUpdates();
@@ -1729,10 +1734,10 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 						String prefix = getPrefix(pn);
 
 						String propVal = setUpdates.get(key);
-						String fullName = prefix + ':' + pn.getName();
+						String fullName = (prefix == null ? "" : prefix + ':') + pn.getName();
 						// Text containing ";" becomes a multi-valued property, e.g. "a;b" sets two
 						// values a and b; text without it sets a single value.
-						String[] stringVals = propVal.split(";");
+						String[] stringVals = propVal.split("; ?");
 						ValueFactory vf = jcrNode.getSession().getValueFactory();
 
 						// jcr:mixinTypes cannot be set as a plain property, so each listed value
@@ -1768,7 +1773,7 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 					{
 						PropName pn = new PropName(delUpdates.get(i));
 						String prefix = getPrefix(pn);
-						Property p = jcrNode.getProperty(prefix + ':' + pn.getName());
+						Property p = jcrNode.getProperty((prefix == null ? "" : prefix + ':') + pn.getName());
 
 						p.remove();
 					}
@@ -2277,6 +2282,8 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 		/** Stores the current properties */
 		Map<String, String> origNV = new HashMap<String, String>();
 
+		boolean confirmed = false;
+
 		/** Constructor. Builds the GUI. */
 		public ModDlg(Frame owner, TreeMap<String, String> propsMap, boolean modal)
 		{
@@ -2302,6 +2309,7 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 			{
 				public void actionPerformed(ActionEvent e)
 				{
+					confirmed = true;
 					dispose();
 				}
 			});
@@ -2577,6 +2585,7 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 		private JButton okButton = new JButton(RB.getString("JCRTree.ok.txt"));
 		private JButton cancelButton = new JButton(RB.getString("JCRTree.cancel.txt"));
 		String nodeType = "nt:unstructured";
+		boolean confirmed = false;
 		/** Stores the current properties */
 		Map<String, String> origNV = new HashMap<String, String>();
 
@@ -2614,6 +2623,7 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 				public void actionPerformed(ActionEvent e)
 				{
 					nodeType = nodeTypeField.getText();
+					confirmed = true;
 					dispose();
 				}
 			});
@@ -2809,9 +2819,9 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 	{
 		try
 		{
-			// listFiles returns null for a path that is not a directory, so this expects to be
-			// called with a directory.
-			File[] ff = dir.listFiles();
+			// listFiles returns null for a path that is not a directory, so a plain file is
+			// imported on its own.
+			File[] ff = dir.isDirectory() ? dir.listFiles() : new File[] { dir };
 
 			for (int i = 0; i < ff.length; i++)
 			{
@@ -3220,9 +3230,9 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 			}
 			catch (NamespaceException e)
 			{
-				// A name that has neither prefix nor URI also lands here, and in that case a
-				// generated prefix is registered against a null URI.
-				if (pn.getPrefix() == null)
+				// A name that has neither prefix nor URI also lands here, and in that case no
+				// prefix is returned.
+				if (pn.getPrefix() == null && pn.getNS() != null)
 				{
 					String genPrefix = generatePrefix();
 
