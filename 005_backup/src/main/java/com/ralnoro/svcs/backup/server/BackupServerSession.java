@@ -127,11 +127,13 @@ public class BackupServerSession implements BackupSession, CommandPostProcessor<
 					logger.info(Message.format(RB
 							.getStringResource("BackupServerSession.command.will.run.asynch.fmt"),
 							command.getCommandName()));
-					// A new single-thread pool is created per asynchronous command and never shut
-					// down here; lastCommandResult is not updated by this path, so execute returns
-					// the value left by an earlier command.
+					// A new single-thread pool is created per asynchronous command and shut down
+					// once the submitted task completes; lastCommandResult records the submission
+					// result.
 					pool = Executors.newFixedThreadPool(1);
 					pool.submit(server.getCommandContext().getCallableCommandHandler(this));
+					pool.shutdown();
+					lastCommandResult = result;
 				}
 				else {
 					logger.info(Message.format(RB
@@ -422,9 +424,9 @@ public class BackupServerSession implements BackupSession, CommandPostProcessor<
 
 		BackupJournal journal = server.getJournal();
 		Command commad = session.getBackupEnvironment().getCommand();
-		// "session" commands never add a start entry, so they add no end entry either, which keeps
-		// journal start and end entries paired.
-		if (!commad.getCommandName().equals("session")) journal.addSessionCommandEnd(this);
+		// Session-ending commands never add a start entry, so they add no end entry either, which
+		// keeps journal start and end entries paired.
+		if (!isSessionEnding(commad)) journal.addSessionCommandEnd(this);
 		boolean endSession = session.getRequestContext().hasEndSessionHint();
 		// If endSession throws, writeCommandResult below does not run and no result file is
 		// written for this command.
