@@ -93,9 +93,9 @@ public class XMLFilteredStreamReader {
 	      			   case XMLStreamConstants.START_ELEMENT:
 	    			       if ((comereader.getName()).equals(nameQueue.peek())){
 	    			        	qName = nameQueue.poll();
-	    			        	if (nameQueue.size() == 1){
+	    			        	if (nameQueue.isEmpty()){
 	    			        		process  = true;
-	    			        		leafQname = nameQueue.peek();
+	    			        		leafQname = qName;
 	    			        	}
 	    			        } 
 					       break;
