@@ -87,10 +87,12 @@ public class ConfigurationHandler implements CommandHandler<RunEnvironment> {
 				+ command
 						.getParameter("backupworkspace")
 				+ "/" + command.getParameter("log"));
-		props.setProperty("sas.config.dir", command
-				.getParameter("configdir"));
-		props.setProperty("sas.home.dir", command
-				.getParameter("sashome") );
+		if (command.getParameter("configdir") != null)
+			props.setProperty("sas.config.dir", command
+					.getParameter("configdir"));
+		if (command.getParameter("sashome") != null)
+			props.setProperty("sas.home.dir", command
+					.getParameter("sashome") );
 		props.setProperty( "backupserver.drop.zone",
 				command.getParameter("configdir") + "/"
 						+ command.getParameter("backupworkspace") + "/"
