@@ -27,6 +27,9 @@ public class ConnectionInfoTest
 		info = new ConnectionInfo("Postgres://u@@h:5432::pw?&includes=Postgres@c");
 		assertEquals(null, info.getExcludes());
 		assertEquals("Postgres@c", info.getIncludes());
+		info = new ConnectionInfo("Postgres://u@@h:5432::p?w?&includes=Postgres@c");
+		assertEquals("p?w", info.getPassword());
+		assertEquals("Postgres@c", info.getIncludes());
 		info = new ConnectionInfo("Postgres://u@@h:5432::pw?excludes=Postgres@a");
 		assertEquals("Postgres@a", info.getExcludes());
 		assertEquals(null, info.getIncludes());

@@ -20,13 +20,16 @@ class ConnectionInfo {
     private String excludes;
 
     ConnectionInfo(String url)  throws BackupException {
-		int questionMarkIndex = url.indexOf("?");
+		int questionMarkIndex = url.lastIndexOf("?" + EXCLUDE_FILTER_TOKEN);
+		if (questionMarkIndex == -1) {
+			questionMarkIndex = url.lastIndexOf("?" + INCLUDE_FILTER_TOKEN);
+		}
 		String urlStringWithoutFilter = url;
 
 		if (questionMarkIndex != -1) {
 			urlStringWithoutFilter = url.substring(0, questionMarkIndex);
-			// Filters are cut off before matching, so a "?" inside the password would be read as
-			// the start of the filters.
+			// Filters are cut off before matching; they start only at a "?" followed by a filter
+			// token, so any other "?" inside the password stays part of it.
 			setFilters(url.substring(questionMarkIndex + 1));
 		}
 
