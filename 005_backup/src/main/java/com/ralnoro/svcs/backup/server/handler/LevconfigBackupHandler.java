@@ -248,9 +248,7 @@ public final class LevconfigBackupHandler extends PhysicalDataBackupPostProcesso
 						}
 					}
 				}				
-				// The configdir patterns are returned in "path|patterns" form only when server
-				// directories were found; otherwise the bare patterns come back without the path
-				// prefix.
+				// The configdir patterns are returned in "path|patterns" form.
 				if(filterValue==null || filterValue.length()==0){
 					filterValue="";
 				} 
@@ -264,7 +262,7 @@ public final class LevconfigBackupHandler extends PhysicalDataBackupPostProcesso
 			}
 			logger.info("Done with scanning");
 		}
-		return filterValue;
+		return (filterValue==null || filterValue.length()==0) ? filterValue : path + "|" + filterValue;
 	}
 	
 	/**
@@ -573,7 +571,7 @@ public final class LevconfigBackupHandler extends PhysicalDataBackupPostProcesso
 	        	try {
 		        	String parent = file.getCanonicalPath();			
 					String child =  srcDir.getCanonicalPath();
-					if( parent.equalsIgnoreCase(child ) || isChild(parent, child )){
+					if( parent.equalsIgnoreCase(child ) || isChild(child, parent )){
 	        			return true;
 	        		}	                		
 				} catch (IOException e) {
