@@ -87,7 +87,7 @@ public class PostgresBackupHandler implements CommandHandler<BackupRunEnvironmen
    }	
 	
 	/**
-	 * Backs up one instance and returns the status of the last database dumped. Any existing
+	 * Backs up one instance and returns the worst status of the databases dumped. Any existing
 	 * "dbsession" entries are kept, and this instance's entries are added to them. It throws when
 	 * pg_dump is not found under binpath, when the password cannot be decoded, or when a dump
 	 * fails to start or complete.
@@ -95,6 +95,7 @@ public class PostgresBackupHandler implements CommandHandler<BackupRunEnvironmen
 	private int backup(Properties props, BackupSession session) throws BackupException {
 		// Starts as an internal error, so this code is recorded when no database is dumped.
 		int returnCode = ReturnCode.COMMAND_INTERNAL_ERROR_PGBACKUP.getErrorCode();
+		int failedCode = 0;
 		Connection con =null;
 		ResultSet rs = null;
 		List<String> lstDbnames = new ArrayList<String>();
@@ -332,9 +333,9 @@ public class PostgresBackupHandler implements CommandHandler<BackupRunEnvironmen
 						int warningIndex = 0, errorIndex = 0, errorIndex1 = 0, errorIndex2 = 0;
 
 						String lineRead;
-						// returnCode is overwritten on every line, so only the last output line
-						// decides the status. A warning or error on an earlier line is lost if a
-						// normal line follows it.
+						// returnCode starts as success for this database. An error on any line
+						// marks it failed, and a warning is kept unless an error was seen.
+						returnCode = 0;
 						while ((lineRead = br.readLine()) != null) {
 							if (!(lineRead.toString().equals(" "))) {
 								logger.info(lineRead);
@@ -344,16 +345,19 @@ public class PostgresBackupHandler implements CommandHandler<BackupRunEnvironmen
 							errorIndex1 = lineRead.indexOf("error=13, Permission denied");
 							errorIndex2 = lineRead.indexOf("error=2, No such file or directory");
 							
-							if( warningIndex != -1) {
+							if( warningIndex != -1 && returnCode != ReturnCode.COMMAND_TOOL_ERROR_PGBACKUP.getErrorCode()) {
 								// Warning
 								returnCode = ReturnCode.COMMAND_TOOL_WARNING_PGBACKUP.getErrorCode();
 							} else if( errorIndex != -1 || errorIndex1 != -1 || errorIndex2 != -1) {
 								// Error
 								returnCode = ReturnCode.COMMAND_TOOL_ERROR_PGBACKUP.getErrorCode();
 							}
-							else {
-								returnCode = 0;
-							}
+						}
+						if (processNew.waitFor() != 0) {
+							returnCode = ReturnCode.COMMAND_TOOL_ERROR_PGBACKUP.getErrorCode();
+						}
+						if (returnCode == ReturnCode.COMMAND_TOOL_ERROR_PGBACKUP.getErrorCode() || failedCode == 0) {
+							failedCode = returnCode;
 						}
 						
 						
@@ -426,7 +430,7 @@ public class PostgresBackupHandler implements CommandHandler<BackupRunEnvironmen
 				session.removeSessionData("dbsession");
 			session.putSessionData("dbsession", dbnameList);	
 		}
-		return returnCode;
+		return failedCode != 0 ? failedCode : returnCode;
 	}
 
 	private String CreateJdbcUrl(String hostName, String port, String dbname) {
