@@ -242,8 +242,8 @@ public class PostgresRecoveryHandler implements CommandHandler<RecoverRunEnviron
 						int errorIndex3 = 0;
 						String lineRead;
 						// Every output line overwrites returnCode, so the result reflects the last
-						// line read unless an error line throws first; a warning followed by a
-						// plain line ends as 0.
+						// line read unless an error line throws first; the exit code is checked
+						// after the output ends.
 						while ((lineRead = br.readLine()) != null) {
 							if (!lineRead.toString().equals(" ")) {
 								logger.info(lineRead);
@@ -275,6 +275,14 @@ public class PostgresRecoveryHandler implements CommandHandler<RecoverRunEnviron
 								returnCode = 0;
 							}
 
+						}
+						// A non-zero exit without the warning line means pg_restore failed.
+						if (processNew.waitFor() != 0
+								&& returnCode != BackupServer.ReturnCode.COMMAND_TOOL_WARNING_PGRECOVERY
+										.getErrorCode()) {
+							returnCode = BackupServer.ReturnCode.COMMAND_TOOL_ERROR_PGRECOVERY
+									.getErrorCode();
+							throw new BackupException(returnCode);
 						}
 					} catch (Exception ioe) {
 						logger.error(
@@ -499,14 +507,17 @@ public class PostgresRecoveryHandler implements CommandHandler<RecoverRunEnviron
 		List<ConnectionInfo> validConnects = new ArrayList<ConnectionInfo>();
 
 		// A missing pgdatabaselist parameter throws NullPointerException here. With a list, only
-		// connections whose name equals an instance from the list are restored, once per matching
-		// name.
+		// connections whose name matches an instance from the list (text before "#", ignoring
+		// case) are restored, once per connection.
 		if (!pg_databaseList.equals("")) {
 			List<String> instanceNames = seprate_InstanceName(pg_databaseList);
+			List<String> matchedURLs = new ArrayList<String>();
 			for (String instName : instanceNames) {
 				for (String connectURL : connectStrings) {
 					ConnectionInfo connectInfo=new ConnectionInfo(connectURL);
-					 if (connectInfo.getName().equals(instName)) {
+					 if (instName.split("#")[0].equalsIgnoreCase(connectInfo.getName())
+							 && !matchedURLs.contains(connectURL)) {
+						 matchedURLs.add(connectURL);
 						 validConnects.add(connectInfo);
 					 }
 				}
