@@ -31,6 +31,9 @@ import java.sql.Statement;
 import java.util.Properties;
 import java.util.Random;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -236,6 +239,9 @@ public class SCSRecoveryHandler implements CommandHandler<RecoverRunEnvironment>
 			// LIKE '%scs2%' matches every table whose name contains "scs2" anywhere, in any schema
 			// that information_schema shows to this user.
 			rs=stmt.executeQuery("SELECT * FROM information_schema.tables where table_name like '%scs2%';");  
+			CachedRowSet cachedRs = RowSetProvider.newFactory().createCachedRowSet();
+			cachedRs.populate(rs);
+			rs=cachedRs;
 		}catch(BackupException e){
 			throw e;
 		}catch(Exception e){
