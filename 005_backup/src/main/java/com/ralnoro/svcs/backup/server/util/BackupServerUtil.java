@@ -56,10 +56,10 @@ public class BackupServerUtil
 		{
 			if (dir.isDirectory())
 			{
-				// listFiles returns null when the folder cannot be read, so the loop would then
-				// throw NullPointerException.
+				// listFiles returns null when the folder cannot be read, so such a folder then
+				// adds nothing to the size.
 				File[] fileList = dir.listFiles();
-				for (int i = 0; i < fileList.length; i++)
+				for (int i = 0; fileList != null && i < fileList.length; i++)
 				{
 					// Recursive call if it's a directory
 					if (fileList[i].isDirectory())
