@@ -91,6 +91,7 @@ public class BackupServerSession implements BackupSession, CommandPostProcessor 
 					// awaited, so lastCommandResult is not updated by the async run.
 					pool = Executors.newFixedThreadPool(1) ;
 					pool.submit(this.server.getCommandContext().getCallableCommandHandler(this)) ;
+					pool.shutdown() ;
 					
 				} else {
 					logger.info(Message.format(RB.getStringResource("BackupServerSession.runnig.command.in.same.session.fmt"), command.getCommandName()));
@@ -352,8 +353,8 @@ public class BackupServerSession implements BackupSession, CommandPostProcessor 
 			throws BackupServerException
 			{
 		BackupJournal journal = this.server.getJournal() ;		
-		// Commands named "session" never recorded a start, so no end is recorded for them either.
-		if(!commad.getCommandName().equals("session"))
+		// A session end never recorded a start, so no end is recorded for it either.
+		if(!isSessionEnding(commad))
 			journal.addSessionCommandEnd(this) ;
 		boolean endSession = session.getRequestContext().hasEndSessionHint() ;	 
 		if(endSession)
