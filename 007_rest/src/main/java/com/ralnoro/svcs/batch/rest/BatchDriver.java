@@ -106,6 +106,7 @@ public class BatchDriver {
 		    // Reset the vars
 		    param = null;
 		    value = null;
+		    prevToken = 0;
 		}
 	    }
 	}
