@@ -190,12 +190,14 @@ public class JsonDecorator implements ResponseDecorator {
 			startObjMethod();
 		}
 
-		else if (token == JsonToken.VALUE_STRING) {
+		else if (token == JsonToken.VALUE_STRING || token == JsonToken.VALUE_NUMBER_INT
+				|| token == JsonToken.VALUE_NUMBER_FLOAT || token == JsonToken.VALUE_TRUE
+				|| token == JsonToken.VALUE_FALSE) {
 
 			System.out.print(strTab + getKeyFromStack() + ":" + "\t");
 			System.out.print(jp.getText());
-			// String arrays print on one line as "name:\tv1, v2"; the array ends here, so its name
-			// is popped.
+			// Arrays of strings, numbers or booleans print on one line as "name:\tv1, v2"; the
+			// array ends here, so its name is popped.
 			while (jp.nextToken() != JsonToken.END_ARRAY) {
 				System.out.print(", " + jp.getText());
 			}
@@ -208,6 +210,9 @@ public class JsonDecorator implements ResponseDecorator {
 		} else {
 
 			System.out.println(strTab + getKeyFromStack());
+			if (token == JsonToken.END_ARRAY && keyStack.isEmpty() == false) {
+				keyStack.pop();
+			}
 
 		}
 	}
