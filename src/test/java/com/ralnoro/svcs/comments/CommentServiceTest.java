@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -246,11 +247,13 @@ public class CommentServiceTest {
         assertEquals(1, deleted.size());
         assertEquals(reply2, deleted.get(0).getId());
 
-        // deleting with replies removes the whole reply tree and nothing else
+        // deleting with replies removes the whole reply tree and nothing else, with an event for each
         long grandchild = comments.addReply(reply, comment(REPORT, "report-3", "Re Re", "deep", "erin"));
         comments.addAttachment(grandchild, attachment("deep.png"));
         long other = comments.create(comment(REPORT, "report-3", "Other", "stays", "erin"));
+        deleted.clear();
         comments.delete(uuid);
+        assertEquals(new HashSet<Long>(Arrays.asList(id, reply, grandchild)), new HashSet<Long>(ids(deleted)));
         assertFalse(comments.exists(id));
         assertFalse(comments.exists(reply));
         assertFalse(comments.exists(grandchild));

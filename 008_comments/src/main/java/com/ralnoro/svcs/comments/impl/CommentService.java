@@ -515,14 +515,16 @@ public class CommentService implements CommentServiceInterface, CommentAdminServ
     				// So we use its parent id to get the node from the alreadly-created map.
         			String pid = String.valueOf( parent );
         			// This lookup is null when the parent comment belongs to another object or is
-        			// no longer among the found comments. In that case the add below throws a
-        			// NullPointerException.
+        			// no longer among the found comments. In that case the node is left unattached,
+        			// but it can still be reached through the map.
         			DefaultMutableTreeNode parentNode = map.get( pid );
         			
         			// Next we get the node for the child...
         			DefaultMutableTreeNode commentNode = map.get( String.valueOf( c.getId() ) );
         			// And add it to the parent's node.
-        			parentNode.add( commentNode );
+        			if( null != parentNode ) {
+        				parentNode.add( commentNode );
+        			}
     			}
     		}
 
@@ -556,6 +558,12 @@ public class CommentService implements CommentServiceInterface, CommentAdminServ
     		}
     		// Remove the attachments of all deleted comments from the attachments service.
        		this.attachments.delete(this.objectTypeId.getTypeIdentifier(COMMENT), delStringList);
+
+       		for( Comment c : commentList ) {
+       			if( delLongList.contains( c.getId() ) ) {
+       				sender.send( new CommentDeletedEvent( c ) );
+       			}
+       		}
     	}
     }
 
