@@ -108,7 +108,7 @@ public class ExpiringAlertData {
 	 */
 	public ExpiringAlert getExpiringAlert() {
 		// Nothing to restore; returning early also avoids building a stream over a null array.
-		if(alert.getOriginalEvent() == null && eventBytes == null)
+		if(eventBytes == null)
 			return alert;
 		
 		// The original event is stored in a byte array but it is not de-serialized until getExpiringAlert is
