@@ -3,6 +3,7 @@ package com.ralnoro.svcs.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ralnoro.svcs.events.client.messages.InternalEvent;
 import com.ralnoro.svcs.events.client.messages.NotificationVariable;
@@ -134,6 +135,25 @@ public class ExpiryJobsTest {
 		} finally {
 			internal.unsubscribe(handler);
 		}
+	}
+
+	@Test
+	public void digestThatCannotBeMailedIsKeptForTheNextRun() throws Exception {
+		workflow.send(MessageBuilder.withPayload(NotificationFlowTest.message(2, new String[] {"carol"}, null)).build());
+		// the mail stand-in cannot write into a file
+		assertTrue(ctx.mailFolder.delete() && ctx.mailFolder.createNewFile());
+		try {
+			run("expiredDeferredNotificationsHandler");
+			fail("the digest was mailed");
+		} catch (RuntimeException expected) {
+		} finally {
+			assertTrue(ctx.mailFolder.delete() && ctx.mailFolder.mkdir());
+		}
+		assertEquals(1, expiration.getExpiredAlertsByAction("_DIGEST_").size());
+
+		run("expiredDeferredNotificationsHandler");
+		assertTrue(expiration.getExpiredAlerts().isEmpty());
+		assertEquals(1, ctx.takeMails().size());
 	}
 
 	private static String textPart(String mail) {

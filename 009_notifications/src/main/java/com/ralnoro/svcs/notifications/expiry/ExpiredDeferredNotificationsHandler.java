@@ -29,8 +29,8 @@ public class ExpiredDeferredNotificationsHandler extends AbstractExpiredAlertHan
     }
 
     /**
-     * Runs every 900000 ms (15 minutes). Each alert is removed before the batch is sent, so a
-     * gateway failure loses the whole batch rather than retrying it.
+     * Runs every 900000 ms (15 minutes). Each alert is removed only after the batch is sent, so a
+     * gateway failure leaves the whole batch to be retried on a later run.
      */
     @Override
     @Scheduled(fixedRate=900000)
@@ -44,7 +44,6 @@ public class ExpiredDeferredNotificationsHandler extends AbstractExpiredAlertHan
             // The original event is forwarded as is, with no type check, unlike the other
             // handlers, which require a WorkflowMessage.
             deferred.add(alert.getOriginalEvent());
-            expiration.remove(alert.getId());
             logger.debug("Adding expired alert to email digest(s): " + alert);
         }
     
@@ -52,6 +51,9 @@ public class ExpiredDeferredNotificationsHandler extends AbstractExpiredAlertHan
         if (! deferred.isEmpty()) {
             logger.debug("Sending " + deferred.size() + " deferred notification(s).");
             deferredGateway.sendDeferredNotifications(deferred);
+            for (ExpiringAlert alert: alerts) {
+                expiration.remove(alert.getId());
+            }
         }
     }    
 }
