@@ -402,6 +402,7 @@ public class MetadataRegistryDAO implements RegistryDAOInterface {
 			final List<BrowseMetadataInterface> members = readServicesMetadata();
 
 			for (BrowseMetadataInterface deployedComp : members) {
+				try {
 				final ServiceData serviceMetadata = getServiceData(deployedComp);
 				RegisteredService rs = convertToService(serviceMetadata);
 				addServiceKeywords(deployedComp, rs);
@@ -424,7 +425,9 @@ public class MetadataRegistryDAO implements RegistryDAOInterface {
 					// therefore lists only one service per interface.
 					byInterface.put(rs.getServiceInterface(), rs);
 				}
-
+				} catch (Exception e) {
+					logger.error(e.getMessage(), e);
+				}
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -708,9 +711,9 @@ public class MetadataRegistryDAO implements RegistryDAOInterface {
 				if (service.getUrl().length() > 0) {
 					URL urlObj = new URL(service.getUrl());
 					tcpipConnection.setHost(urlObj.getHost());
-					// URL.getPort returns -1 when the URL has no explicit port, and that value is
-					// stored as is.
-					tcpipConnection.setPort(urlObj.getPort());
+					// URL.getPort returns -1 when the URL has no explicit port, so the protocol's
+					// default port is stored instead.
+					tcpipConnection.setPort(urlObj.getPort() == -1 ? urlObj.getDefaultPort() : urlObj.getPort());
 					tcpipConnection.setCommunicationProtocol(urlObj.getProtocol());
 					tcpipConnection.setService(urlObj.getPath());
 				} else {
@@ -772,7 +775,9 @@ public class MetadataRegistryDAO implements RegistryDAOInterface {
 
 			// Now add the records to the local data structures.
 			RegisteredService rs = new RegisteredService(service.getName(), service.getUrl(), service.getServiceInterface(),
-					service.isSecured(), componentIsSoap ? true : service.isSoapEnabled(), service.isGenerated());
+					(componentIsSoap || service.isSoapEnabled()) ? ServiceType.SOAP : service.getServiceType(),
+					service.isSecured(), service.isGenerated(), service.getMajorVersion(), service.getMinorVersion(),
+					service.getMicroVersion(), associatedComponentName);
 			rs.setApplicationName(associatedComponentName);
 			for (String keyword : service.getKeywords()) {
 				rs.addKeyword(keyword);
