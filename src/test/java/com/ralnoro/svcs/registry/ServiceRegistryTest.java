@@ -146,6 +146,11 @@ public class ServiceRegistryTest {
 			fail("registered as anonymous");
 		} catch (AccessDeniedException expected) {
 		}
+		try {
+			registration.register(intruder, APP);
+			fail("registered as anonymous with an application name");
+		} catch (AccessDeniedException expected) {
+		}
 		assertNull(lookup.getService("Intruder"));
 		assertNull(lookup.getServiceByInterface("x.Unknown"));
 		assertTrue(lookup.getServices("no-such-keyword").isEmpty());

@@ -166,18 +166,21 @@ public class ServiceRegistry implements ServiceRegistryInterface, SoapRegistryIn
   }
 
   @Transactional
+  @PreAuthorize("isAuthenticated()")
   public void register(RegisteredService rs, String applicationName) {
     rs.setApplicationName(applicationName);
     register(rs);
   }
 
   @Transactional
+  @PreAuthorize("isAuthenticated()")
   public void register(SecurityContext context, RegisteredService rs, String applicationName) {
     rs.setApplicationName(applicationName);
     register(rs);
   }
 
   @Transactional
+  @PreAuthorize("isAuthenticated()")
   public void unregister(RegisteredService rs, String applicationName) {
     rs.setApplicationName(applicationName);
     unregister(rs);
