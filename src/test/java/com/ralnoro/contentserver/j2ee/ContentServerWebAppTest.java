@@ -159,10 +159,10 @@ public class ContentServerWebAppTest extends BackupServerRun {
 		configDir.mkdirs();
 		workspace = new File(configDir, "Backup");
 		File sashome = new File(dir, "sashome");
-		int rc = run(new File("005_backup/SASDeploymentBackup/BackupServer").getAbsolutePath(), "configure",
+		int rc = run(new File("SASDeploymentBackup/BackupServer").getAbsolutePath(), "configure",
 				"-sessionid", "c1", "-configdir", configDir.getPath(), "-backupWorkspace", "Backup", "-vault", "Vault",
 				"-result", "Results", "-log", "Logs", "-sashome", sashome.getPath(), "-platformtypeinstalldir",
-				new File("005_backup").getAbsolutePath(), "-scsjndiname", "sas/jdbc/" + DATABASE, "-scsjdbcurl", JDBC_URL,
+				new File("").getAbsolutePath(), "-scsjndiname", "sas/jdbc/" + DATABASE, "-scsjdbcurl", JDBC_URL,
 				"-scsjdbcdriver", "org.postgresql.Driver");
 		assertEquals(output, 0, rc);
 		// the platform around the backup server: level environment, Java launcher, configuration wizard, SQL scripts

@@ -18,7 +18,7 @@ import org.junit.Before;
 
 /**
  * Runs the backup server as it is started: "configure" through the installed launcher
- * (005_backup/SASDeploymentBackup/BackupServer), then each command through the BackupServer.sh it
+ * (SASDeploymentBackup/BackupServer), then each command through the BackupServer.sh it
  * writes, one process a command, on a workspace in a temporary folder (SAS home: sashome in it).
  */
 public abstract class BackupServerRun
@@ -38,9 +38,9 @@ public abstract class BackupServerRun
 		configDir = new File(dir, "config");
 		configDir.mkdirs();
 		workspace = new File(configDir, "Backup");
-		int rc = run(new File("005_backup/SASDeploymentBackup/BackupServer").getAbsolutePath(), "configure",
+		int rc = run(new File("SASDeploymentBackup/BackupServer").getAbsolutePath(), "configure",
 				"-sessionid", "c1", "-configdir", configDir.getPath(), "-backupWorkspace", "Backup", "-vault", "Vault",
-				"-result", "Results", "-log", "Logs", "-sashome", new File(dir, "sashome").getPath(), "-platformtypeinstalldir", new File("005_backup").getAbsolutePath(),
+				"-result", "Results", "-log", "Logs", "-sashome", new File(dir, "sashome").getPath(), "-platformtypeinstalldir", new File("").getAbsolutePath(),
 				"-scsjndiname", "jdbc/scs", "-scsjdbcurl", "jdbc:postgresql://127.0.0.1:5432/scs", "-scsjdbcdriver",
 				"org.postgresql.Driver");
 		assertEquals(output, 0, rc);

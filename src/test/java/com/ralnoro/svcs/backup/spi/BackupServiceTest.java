@@ -48,7 +48,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 
 /**
  * The backup web service through its Spring context, on a one-tier deployment of this machine (a
- * metadata data file written here): the backup server runs for real (005_backup's launcher,
+ * metadata data file written here): the backup server runs for real (SASDeploymentBackup/BackupServer,
  * through the deployment agent stand-in), on a PostgreSQL database of its own, a configuration
  * directory and a custom directory in a temporary folder. The tests run in name order: the
  * backup of t3 is the one recovered and purged later.
@@ -98,7 +98,7 @@ public class BackupServiceTest {
 		File levelEnv = new File(configDir, "level_env.properties");
 		FileUtils.writeStringToFile(levelEnv, "sas.home.dir=" + sasHome + "\nsasinstall.install.dir=" + sasHome
 				+ "/SASFoundation/9.4\nos.localhost.machine.type=lax\nplatfmltypes.install.dir="
-				+ new File("005_backup").getCanonicalPath() + "\nconfig.lev.utilities.dir=" + configDir
+				+ new File("").getCanonicalPath() + "\nconfig.lev.utilities.dir=" + configDir
 				+ "/Utilities\ncfgwizard.install.dir=" + sasHome + "/SASDeploymentManager/9.4\nconfig.utilities.dir.name=Utilities\n"
 				+ "plan.machine.config.list=METADATASRV,WEBINFDSVR\n", "UTF-8");
 		File data = new File(dir, "metadata.xml");
