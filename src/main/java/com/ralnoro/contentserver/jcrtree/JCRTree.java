@@ -273,9 +273,9 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 
 	// Menu items
 	JMenuBar mainMenuBar;
-	JMenu menu1;
-	JMenu menu2;
-	JMenu menu3;
+	JMenu fileMenu;
+	JMenu editMenu;
+	JMenu viewMenu;
 	JMenu vmenu;
 	JMenu helpMenu;
 	JMenuItem miOpen;
@@ -547,36 +547,36 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 		ProcessActions processAction = new ProcessActions();
 
 		mainMenuBar = new JMenuBar();
-		menu1 = new JMenu(RB.getString("JCRTree.menu.file.txt"));
-		menu2 = new JMenu(RB.getString("JCRTree.menu.edit.txt"));
-		menu3 = new JMenu(RB.getString("JCRTree.menu.view.txt"));
+		fileMenu = new JMenu(RB.getString("JCRTree.menu.file.txt"));
+		editMenu = new JMenu(RB.getString("JCRTree.menu.edit.txt"));
+		viewMenu = new JMenu(RB.getString("JCRTree.menu.view.txt"));
 		vmenu = new JMenu(RB.getString("JCRTree.menu.versioning.txt"));
 		helpMenu = new JMenu(RB.getString("JCRTree.menu.help.txt"));
 
 		miOpen = new JMenuItem(RB.getString("JCRTree.menu.file.open.txt"));
 		miOpen.addActionListener(processAction);
-		menu1.add(miOpen);
-		menu1.addSeparator();
+		fileMenu.add(miOpen);
+		fileMenu.addSeparator();
 		miExit = new JMenuItem(RB.getString("JCRTree.menu.file.exit.txt"));
-		menu1.add(miExit);
+		fileMenu.add(miExit);
 		miExit.addActionListener(processAction);
-		mainMenuBar.add(menu1);
+		mainMenuBar.add(fileMenu);
 
 		miDelete = new JMenuItem(RB.getString("JCRTree.menu.edit.delete.txt"));
 
 		miDelete.setAccelerator(KeyStroke.getKeyStroke("DELETE"));
-		menu2.add(miDelete);
+		editMenu.add(miDelete);
 		miDelete.addActionListener(processAction);
 		miAdd = new JMenuItem(RB.getString("JCRTree.menu.edit.add.txt"));
-		menu2.add(miAdd);
+		editMenu.add(miAdd);
 		miAdd.addActionListener(processAction);
 		miModify = new JMenuItem(RB.getString("JCRTree.menu.edit.modify.txt"));
-		menu2.add(miModify);
+		editMenu.add(miModify);
 		miModify.addActionListener(processAction);
 		miClone = new JMenuItem(RB.getString("JCRTree.menu.edit.clone.txt"));
-		menu2.add(miClone);
+		editMenu.add(miClone);
 		miClone.addActionListener(processAction);
-		mainMenuBar.add(menu2);
+		mainMenuBar.add(editMenu);
 		miRefresh1 = new JMenuItem(RB.getString("JCRTree.menu.view.refresh.txt"));
 		miRefresh2 = new JMenuItem(RB.getString("JCRTree.menu.view.refresh.txt"));
 		miSearch = new JMenuItem(RB.getString("JCRTree.menu.view.search.txt"));
@@ -584,13 +584,13 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 		miSearch.addActionListener(processAction);
 		miDetails = new JCheckBoxMenuItem(RB.getString("JCRTree.menu.view.details.txt"), false);
 		miDetails.addActionListener(processAction);
-		menu3.add(miDetails);
-		menu3.add(miRefresh1);
+		viewMenu.add(miDetails);
+		viewMenu.add(miRefresh1);
 		miRefresh1.addActionListener(processAction);
-		menu3.add(miSearch);
-		menu3.add(miContents);
+		viewMenu.add(miSearch);
+		viewMenu.add(miContents);
 		miContents.addActionListener(processAction);
-		mainMenuBar.add(menu3);
+		mainMenuBar.add(viewMenu);
 		miVersion = new JMenuItem(RB.getString("JCRTree.menu.view.version.txt"));
 		vmenu.add(miVersion);
 		miVersion.addActionListener(processAction);
@@ -605,10 +605,10 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 		miVHReport.addActionListener(processAction);
 		mainMenuBar.add(vmenu);
 		miLock = new JMenuItem(RB.getString("JCRTree.menu.view.lock.txt"));
-		menu3.add(miLock);
+		viewMenu.add(miLock);
 		miLock.addActionListener(processAction);
 		miUnlock = new JMenuItem(RB.getString("JCRTree.menu.view.unlock.txt"));
-		menu3.add(miUnlock);
+		viewMenu.add(miUnlock);
 		miUnlock.addActionListener(processAction);
 		miAbout = new JMenuItem(RB.getString("JCRTree.menu.help.about.txt"));
 		helpMenu.add(miAbout);
@@ -2920,11 +2920,11 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 			TreePath path = getPathForLocation(x, y);
 			if (path != null)
 			{
-				JCRTreeNode xx = (JCRTreeNode) path.getLastPathComponent();
+				JCRTreeNode node = (JCRTreeNode) path.getLastPathComponent();
 
 				// Only collections accept drops; over empty space the previous accept or reject
 				// state is kept.
-				if (xx.isCollection)
+				if (node.isCollection)
 					e.acceptDrag(e.getDropAction());
 				else
 					e.rejectDrag();

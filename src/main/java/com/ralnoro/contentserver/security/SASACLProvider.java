@@ -252,9 +252,9 @@ public class SASACLProvider extends NonInheritingAclProvider {
             jcrPrincipals.add(jcrAuthenticated);
             jcrPrincipals.add(groupSASUsers);
         }
-        for (Principal tempo : principals) {
-            if (tempo instanceof AdminPrincipal || tempo instanceof SystemPrincipal || tempo instanceof EveryonePrincipal || tempo instanceof ItemBasedPrincipal) {
-                jcrPrincipals.add(tempo);
+        for (Principal principal : principals) {
+            if (principal instanceof AdminPrincipal || principal instanceof SystemPrincipal || principal instanceof EveryonePrincipal || principal instanceof ItemBasedPrincipal) {
+                jcrPrincipals.add(principal);
             }
         }
         return jcrPrincipals;

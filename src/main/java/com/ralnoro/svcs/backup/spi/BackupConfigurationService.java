@@ -154,10 +154,10 @@ public class BackupConfigurationService
         List<BackupSourceConfig> sourceConfigs = config.getSources();
         // All source nodes, not only unique ones, are handed to the component to rebuild its
         // configured tier list.
-        List<BackupSourceNode> uniqueSourceNodes = BackupServiceUtils.getAllSourceNodes(config);
+        List<BackupSourceNode> allSourceNodes = BackupServiceUtils.getAllSourceNodes(config);
 
         // Set backup server configured tier list
-        backupConfigComponent.reloadSourceNodes(uniqueSourceNodes);
+        backupConfigComponent.reloadSourceNodes(allSourceNodes);
 
         for (BackupSourceConfig sourceConfig : sourceConfigs)
         {

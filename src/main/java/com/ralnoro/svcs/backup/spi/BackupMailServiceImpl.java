@@ -169,25 +169,25 @@ public class  BackupMailServiceImpl
 		String subject = null;
 		String adminUser = null;
 		StringBuffer htmlText = new StringBuffer();
-		String[] runBy = null;
+		String[] recipients = null;
 		if (prop != null)
 		{
 			adminUser = prop.get(SENDER);
 		}
-		runBy = backupConfigComponent
+		recipients = backupConfigComponent
 				.getEmailToList();
 		// Both a sender and a recipient list are required before any mail is built.
-		if (runBy != null && adminUser != null)
+		if (recipients != null && adminUser != null)
 		{
 			logger.info("Got User to send notification mail");
 			List<String> list = new ArrayList<String>();
 			// Null and empty recipient entries are dropped.
-			for (String s : runBy)
+			for (String s : recipients)
 			{
 				if (s != null && s.length() > 0)
 					list.add(s);
 			}
-			runBy = list.toArray(new String[list.size()]);
+			recipients = list.toArray(new String[list.size()]);
 			subject = RB.getStringResource("BackupMailServicesImpl.backup.email.subject.txt");
 			if (operationDetails != null
 					&& operationDetails.getName() != null) {
@@ -247,11 +247,11 @@ for (BackupSourceNode node : sourceNodes)
 
 			email = new Mail();
 			email.setFromAddress(new MailAddress(adminUser, null));
-			MailAddress[] mailAddress = new MailAddress[runBy.length];
+			MailAddress[] mailAddress = new MailAddress[recipients.length];
 
-			for (int i = 0; i < runBy.length; i++)
+			for (int i = 0; i < recipients.length; i++)
 			{
-				mailAddress[i] = new MailAddress(runBy[i], null);
+				mailAddress[i] = new MailAddress(recipients[i], null);
 			}
 			// An empty recipient list is logged but the mail is still handed to send.
 			if(mailAddress.length == 0)

@@ -131,7 +131,7 @@ public class PostgresBackupSupportService extends AbstractBackupSupportService {
 		File PGLogFile = new File(sourceDetailsLoc);
 		try {
 			if (PGLogFile.exists()) {
-				try (BufferedReader SCSLogBR = new BufferedReader(new FileReader(PGLogFile))) {
+				try (BufferedReader pgLogReader = new BufferedReader(new FileReader(PGLogFile))) {
 					int lineNo = 0;
 					String dirName = "";
 					String dirDescription = RB
@@ -139,7 +139,7 @@ public class PostgresBackupSupportService extends AbstractBackupSupportService {
 					List<String> filesList = null;
 
 					String line = null;
-					while ((line = SCSLogBR.readLine()) != null) {
+					while ((line = pgLogReader.readLine()) != null) {
 						if (line.contains("Database Name")) {
 							if (!dirName.equals("")) {
 								contentDetails.put(dirName, filesList);

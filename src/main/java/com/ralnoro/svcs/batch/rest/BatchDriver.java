@@ -292,9 +292,9 @@ public class BatchDriver {
 
     private void getUsage(LinkedHashMap<String, ?> map) {
 
-	Map<String, ?> hmmObj = (Map<String, ?>) map.get("Usage");
+	Map<String, ?> usage = (Map<String, ?>) map.get("Usage");
 	System.out.println(RB.getStringResource("BatchDriver.usage.txt"));
-	RestUtil.PrintIterativeHAshMap(hmmObj);
+	RestUtil.PrintIterativeHAshMap(usage);
 
     }
 

@@ -31,13 +31,13 @@ public class GenericResponsehandler implements ResponseHandler<BasicResponse> {
 	{
 		StringBuffer buffer = new StringBuffer();
 		if (response.getEntity() != null) {
-			BufferedReader rd1 = new BufferedReader(
+			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(response.getEntity().getContent(), UTF8_ENCODING));
-			String line1 = "";
+			String line = "";
 			// readLine drops line breaks, so the body is joined into one line; JSON parsing does
 			// not depend on them.
-			while ((line1 = rd1.readLine()) != null) {
-				buffer.append(line1);
+			while ((line = reader.readLine()) != null) {
+				buffer.append(line);
 			}
 		}
 		return buffer.toString();

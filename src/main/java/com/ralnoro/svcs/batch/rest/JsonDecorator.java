@@ -133,16 +133,16 @@ public class JsonDecorator implements ResponseDecorator {
 				startObjMethod();
 			} else if (chkToken == JsonToken.START_ARRAY) { // Start
 															// array
-				boolean chkSkipNode = false;
+				boolean printArray = false;
 
 				// An array is printed unless FilterNode lists its field name; a listed one is
 				// skipped whole.
 				if (filterNode == null) {
-					chkSkipNode = true;
+					printArray = true;
 				} else if (!filterNode.contains(FieldName)) {
-					chkSkipNode = true;
+					printArray = true;
 				}
-				if (chkSkipNode) {
+				if (printArray) {
 					keyStack.push(FieldName);
 					parseArray();
 				} else

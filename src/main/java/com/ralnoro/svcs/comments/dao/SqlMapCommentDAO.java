@@ -319,7 +319,7 @@ public class SqlMapCommentDAO
 			
 			// The statement id is the base name plus a vendor suffix. For example, on Oracle it is
 			// "Comments.findWithSubjectOracle".
-			return getSqlSession().selectList("Comments.findWithSubject"+setTextTemplateSuffix(),
+			return getSqlSession().selectList("Comments.findWithSubject"+getTextTemplateSuffix(),
 											  parameters);
 		}
 		else
@@ -354,7 +354,7 @@ public class SqlMapCommentDAO
 				parameters.put(SEARCH, "%"+text+"%");
 			}
 			
-			return getSqlSession().selectList("Comments.findWithText"+setTextTemplateSuffix(),
+			return getSqlSession().selectList("Comments.findWithText"+getTextTemplateSuffix(),
 											  parameters);
 		}
 		else
@@ -388,7 +388,7 @@ public class SqlMapCommentDAO
 			{
 				parameters.put(SEARCH, "%"+text+"%");
 			}			
-			return getSqlSession().selectList("Comments.findWithSubjectOrText"+setTextTemplateSuffix(),
+			return getSqlSession().selectList("Comments.findWithSubjectOrText"+getTextTemplateSuffix(),
 											  parameters);
 		}
 		else
@@ -403,7 +403,7 @@ public class SqlMapCommentDAO
 	 * MySQL and HSQLDB use the unsuffixed base statement. Any vendor not listed falls back to the
 	 * TableServer variant, so that variant must exist for every base id.
 	 */
-	private String setTextTemplateSuffix()
+	private String getTextTemplateSuffix()
 	{
 		DatabaseVendor vendor = getDatabaseVendor();		
 		

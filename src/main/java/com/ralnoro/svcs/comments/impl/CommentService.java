@@ -191,17 +191,17 @@ public class CommentService implements CommentServiceInterface, CommentAdminServ
     private void addAttachments(List<Comment> l) {
         for (Comment comment : l) { 
         	 List attachments = this.getAttachmentsForComment(comment.getId());
-        	 String commentId = comment.getUuid();
+        	 String uuid = comment.getUuid();
         	 // The row is fetched again when the uuid is null. It is also fetched again when the
         	 // uuid contains any non-blank character; a blank uuid skips the refetch. The second
         	 // attachment lookup then uses the uuid as the owning object id.
-        	 if( null == commentId || commentId.trim().length() > 0 ) {
+        	 if( null == uuid || uuid.trim().length() > 0 ) {
         		 Comment c = this.getById( comment.getId() );
-        		 commentId = c.getUuid();
+        		 uuid = c.getUuid();
         	 }
              // Attachments owned by the numeric id and attachments owned by the uuid are merged
              // into one list. The list from the first lookup is changed in place.
-             attachments.addAll(this.getAttachmentsForComment(commentId));
+             attachments.addAll(this.getAttachmentsForComment(uuid));
              comment.setAttachments(attachments);
 		}
 	}

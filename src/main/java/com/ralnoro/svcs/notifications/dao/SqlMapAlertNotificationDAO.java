@@ -165,8 +165,8 @@ public class SqlMapAlertNotificationDAO extends SQLSessionDAOSupport implements 
 	 * @see com.ralnoro.svcs.notifications.dao.AlertNotificationDAOInterface#delete(long)
 	 */
 	@Override
-	public int delete(long job) {
-		return getSqlSession().delete("AlertNotifications.deleteById", job);
+	public int delete(long id) {
+		return getSqlSession().delete("AlertNotifications.deleteById", id);
 	}
 	
 	/**

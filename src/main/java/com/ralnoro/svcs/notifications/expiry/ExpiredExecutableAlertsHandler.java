@@ -28,11 +28,11 @@ public class ExpiredExecutableAlertsHandler extends AbstractExpiredAlertHandler 
     private WorkflowProcessExecutionGateway gateway;
     private static final Logger logger =
         Logger.getLogger(ExpiredExecutableAlertsHandler.class);
-    private SecurityContext contextHolder;
+    private SecurityContext securityContext;
     
     @Autowired
     public void setSecurityContext(SecurityContext s) {
-        contextHolder = s;
+        securityContext = s;
     }
     
     @Autowired
@@ -53,7 +53,7 @@ public class ExpiredExecutableAlertsHandler extends AbstractExpiredAlertHandler 
         // Installs the injected context on the scheduler thread so the gateway call runs with
         // those credentials; the finally block clears it so the thread does not keep it for the
         // next task.
-        SecurityContextHolder.setContext(contextHolder);
+        SecurityContextHolder.setContext(securityContext);
         try {
             Object message;
             for (ExpiringAlert alert: alerts) {

@@ -51,7 +51,7 @@ public class PostgresRecoveryHandler implements CommandHandler<RecoverRunEnviron
 		String host = null;
 		String user = null;
 		String binpath = null;
-		String backupid = null;
+		String backupLoc = null;
 		String pw = null;
 		String libpath = null;
 		String port = null;
@@ -66,7 +66,7 @@ public class PostgresRecoveryHandler implements CommandHandler<RecoverRunEnviron
 		host = props.getProperty("host");
 		port = props.getProperty("port");
 		binpath = props.getProperty("binpath");
-		backupid = props.getProperty("backupid");
+		backupLoc = props.getProperty("backupid");
 		libpath = props.getProperty("libpath");
 		pgdatabaseList = props.getProperty("pgdatabaselist");
 		serverInstanceName = props.getProperty("serverinstancename");
@@ -143,7 +143,7 @@ public class PostgresRecoveryHandler implements CommandHandler<RecoverRunEnviron
 							+ " Binpath "
 							+ binpath
 							+ "backupid "
-							+ backupid
+							+ backupLoc
 							+ " dbname" + dbname + "libpath" + libpath);
 
 					// This string is only logged; the command actually run is built in cmds below
@@ -151,7 +151,7 @@ public class PostgresRecoveryHandler implements CommandHandler<RecoverRunEnviron
 					String execString = binpath + File.separator + PG_RESTORE
 							+'"'+ " " + "-d" + " " + dbname
 							+ " " + "-U" + " " + user + " "
-							+ "-v  -c " + backupid + File.separator + "db"
+							+ "-v  -c " + backupLoc + File.separator + "db"
 							+ File.separator + "Postgres_" + dbname + ".backup";
 					logger.debug(Message
 							.format(RB
@@ -179,12 +179,12 @@ public class PostgresRecoveryHandler implements CommandHandler<RecoverRunEnviron
 						cmds.add(dbname);
 						cmds.add("-v");
 						cmds.add("-c");
-						String backupFilePath = backupid + File.separator + "Postgres_"
+						String backupFilePath = backupLoc + File.separator + "Postgres_"
 								+ dbname + ".backup";
 						// The backup file must resolve to a path strictly below backupid after
 						// normalization; a dbname such as "../x" that escapes the folder stops the
 						// restore before pg_restore is started.
-						if (!isInsideFolder(backupid, backupFilePath)) {
+						if (!isInsideFolder(backupLoc, backupFilePath)) {
 							throw new BackupException(
 									BackupServer.ReturnCode.COMMAND_INTERNAL_ERROR_PGRECOVERY
 											.getErrorCode());

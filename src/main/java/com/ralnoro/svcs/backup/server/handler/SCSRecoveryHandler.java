@@ -131,12 +131,12 @@ public class SCSRecoveryHandler implements CommandHandler<RecoverRunEnvironment>
 				dbProperties.put("database.admin.userid", pg_user);
 				// The value stored here is the still-encoded password from the "pgpw" parameter.
 				dbProperties.put("database.encrypt.admin.passwd", pg_pw);
-				String file=webinfpltminstallconfig+File.separator+"Deployment"+File.separator+"Data"+File.separator+dbtype+File.separator+"drop-scs.sql";
-				String file1=webinfpltminstallconfig+File.separator+"Deployment"+File.separator+"Data"+File.separator+dbtype+File.separator+"schema-scs.sql";
-				String file2=configBase+File.separator+"GrantScript.sql";
-				dbProperties.put("file",file);
-				dbProperties.put("file1",file1);
-				dbProperties.put("file2",file2);
+				String dropScript=webinfpltminstallconfig+File.separator+"Deployment"+File.separator+"Data"+File.separator+dbtype+File.separator+"drop-scs.sql";
+				String schemaScript=webinfpltminstallconfig+File.separator+"Deployment"+File.separator+"Data"+File.separator+dbtype+File.separator+"schema-scs.sql";
+				String grantScript=configBase+File.separator+"GrantScript.sql";
+				dbProperties.put("file",dropScript);
+				dbProperties.put("file1",schemaScript);
+				dbProperties.put("file2",grantScript);
 				dbProperties.put("sqltype", "TSSQL");
 				dbProperties.put("database.client.jar.dir", "");
 				dbProperties.put("12byte.groovy.path", deploywizinstall+File.separator+"deploywiz"+File.separator+"groovy");
@@ -169,15 +169,15 @@ public class SCSRecoveryHandler implements CommandHandler<RecoverRunEnvironment>
 					// The steps run in a fixed order: drop the SCS tables, recreate the schema,
 					// then apply the grant script. Each Ant project reads db.properties, so that
 					// file must be written before this point and deleted only after the last run.
-					String buildDropTable=createSqlExcutionScript(configDir,levDir,file,"$$");
+					String buildDropTable=createSqlExcutionScript(configDir,levDir,dropScript,"$$");
 					BackupServerUtil.runANTProject(buildDropTable, command);
 					logger.debug("Building and executing create schema script");
-					String buildcreateSchema=createSqlExcutionScript(configDir,levDir,file1,"$$");
+					String buildcreateSchema=createSqlExcutionScript(configDir,levDir,schemaScript,"$$");
 					BackupServerUtil.runANTProject(buildcreateSchema, command);
 					logger.debug("Building and executing grant script");
 					// A null delimiter leaves the delimiter attribute out of the Ant task. The
 					// drop and schema scripts pass "$$" instead.
-					String buildgrantRole=createSqlExcutionScript(configDir,levDir,file2,null);
+					String buildgrantRole=createSqlExcutionScript(configDir,levDir,grantScript,null);
 					BackupServerUtil.runANTProject(buildgrantRole,command);
 					logger.debug("Cleaning DB properties");
 					// db.properties is removed only after all three Ant runs. It was written under
