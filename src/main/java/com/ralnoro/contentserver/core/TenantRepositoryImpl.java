@@ -150,7 +150,7 @@ public class TenantRepositoryImpl extends RepositoryImpl {
         if (credentials instanceof SASCredentials) {
             SASCredentials sasCreds = (SASCredentials)credentials;
             TenantHolder.set(new TenantIdentifier(sasCreds.getTenant(), "Server"));
-            creds = ((SASCredentials)credentials).getSimpleCredentials();
+            creds = sasCreds.getSimpleCredentials();
         } else TenantHolder.set(new TenantIdentifier(TenantHolder.get().getId(), "Server"));
         init(workspaceName);
 
@@ -491,7 +491,7 @@ public class TenantRepositoryImpl extends RepositoryImpl {
         }
         IterablePersistenceManager[] ipmList = new IterablePersistenceManager[pmList.size()];
         for (int i=0; i<pmList.size(); i++) {
-            pm = (PersistenceManager) pmList.get(i);
+            pm = pmList.get(i);
             if (pm instanceof IterablePersistenceManager) ipmList[i] = (IterablePersistenceManager) pm;
             else { ipmList = null; break; }
         }

@@ -2969,7 +2969,7 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 							List<File> fileList = (List<File>) transferable.getTransferData(dataFlavor);
 							for (int j = 0; j < fileList.size(); j++)
 							{
-								File f = (File) fileList.get(j);
+								File f = fileList.get(j);
 								Node jcrNode = node.JCRNode;
 
 								copySubTree(f, jcrNode);

@@ -188,7 +188,7 @@ public class SASACLProvider extends NonInheritingAclProvider {
               if (absPath.isDescendantOf(VERSION_STORAGE_PATH)) {
                 
                 // A property inside version storage is judged by its parent node, as in canRead.
-                NodeImpl node = (NodeImpl)SASACLProvider.this.session.getNodeById(itemId.denotesNode() ? (NodeId)itemId : ((PropertyId)itemId).getParentId());
+                NodeImpl node = SASACLProvider.this.session.getNodeById(itemId.denotesNode() ? (NodeId)itemId : ((PropertyId)itemId).getParentId());
                 String nodeId = null;
                 if (node instanceof Version) {
                     NodeImpl frozenNode = (NodeImpl)node.getNode("jcr:frozenNode");

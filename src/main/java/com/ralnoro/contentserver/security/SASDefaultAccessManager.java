@@ -615,7 +615,7 @@ public class SASDefaultAccessManager extends DefaultAccessManager {
 			}
 			
 		} finally {
-			((SASSessionImpl)session).endAdmin();
+			session.endAdmin();
 		}
 	}
 	

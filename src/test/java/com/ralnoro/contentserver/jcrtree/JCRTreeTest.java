@@ -109,7 +109,7 @@ public class JCRTreeTest {
             // add /docs with two properties
             select(tree, root);
             CountDownLatch done = click(frame.miAdd);
-            ((JOptionPane) find(dialog("Confirmation"), JOptionPane.class).get(0)).setValue(JOptionPane.YES_OPTION);
+            find(dialog("Confirmation"), JOptionPane.class).get(0).setValue(JOptionPane.YES_OPTION);
             final JCRTree.AddDlg add = (JCRTree.AddDlg) dialog("");
             edt(new Runnable() {
                 public void run() {
@@ -130,7 +130,7 @@ public class JCRTreeTest {
             // Cancel in the add dialog adds nothing
             select(tree, root);
             done = click(frame.miAdd);
-            ((JOptionPane) find(dialog("Confirmation"), JOptionPane.class).get(0)).setValue(JOptionPane.YES_OPTION);
+            find(dialog("Confirmation"), JOptionPane.class).get(0).setValue(JOptionPane.YES_OPTION);
             final JCRTree.AddDlg cancelled = (JCRTree.AddDlg) dialog("");
             edt(new Runnable() {
                 public void run() {
@@ -149,7 +149,7 @@ public class JCRTreeTest {
 
             // modify: an empty value deletes, a row without a name is ignored, a mixin is added
             done = click(frame.miModify);
-            ((JOptionPane) find(dialog("Confirmation"), JOptionPane.class).get(0)).setValue(JOptionPane.YES_OPTION);
+            find(dialog("Confirmation"), JOptionPane.class).get(0).setValue(JOptionPane.YES_OPTION);
             final JCRTree.ModDlg mod = (JCRTree.ModDlg) dialog("");
             edt(new Runnable() {
                 public void run() {
@@ -218,7 +218,7 @@ public class JCRTreeTest {
             input.setValue(JOptionPane.OK_OPTION);
             JDialog found = dialog(query);
             assertEquals("/docs2\n", find(found, JTextArea.class).get(0).getText());
-            ((JOptionPane) find(found, JOptionPane.class).get(0)).setValue(JOptionPane.OK_OPTION);
+            find(found, JOptionPane.class).get(0).setValue(JOptionPane.OK_OPTION);
             finish(done);
 
             // delete /docs2

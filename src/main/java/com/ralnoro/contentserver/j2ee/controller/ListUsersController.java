@@ -494,7 +494,7 @@ public class ListUsersController {
 				} else {
 					p = new UserPrincipal(principal.getName());
 				}
-				Node node = (Node) session.getNode(SpecialNameChars.encode(path));
+				Node node = session.getNode(SpecialNameChars.encode(path));
 				applyChanges(acMgr, p, node, addList, removeList, remove, recurse);
 				session.save();
 				return null;

@@ -123,7 +123,7 @@ public class BackupServerHelperDAO {
         
         logger.info(maskPassword(commands));
 
-        String[] commandArgs = (String[]) commands.toArray(new String[commands
+        String[] commandArgs = commands.toArray(new String[commands
                 .size()]);
         // The agent result is ignored, so a failed session start is not reported to the caller.
         DeploymentAgentClient.handleArgLine(commandArgs, commandArgs);
@@ -173,7 +173,7 @@ public class BackupServerHelperDAO {
         
         logger.info(maskPassword(commands));
 
-        String[] commandArgs = (String[]) commands.toArray(new String[commands
+        String[] commandArgs = commands.toArray(new String[commands
                 .size()]);
         // The agent result is ignored here too, so a failed session end is silent.
         DeploymentAgentClient.handleArgLine(commandArgs, commandArgs);
@@ -224,7 +224,7 @@ public class BackupServerHelperDAO {
             
             commands = BackupServiceUtils.decorateParams(commands, source.getOsType());
             logger.info(maskPassword(commands));
-            String[] commandArgs = (String[]) commands
+            String[] commandArgs = commands
                     .toArray(new String[commands.size()]);
             result = DeploymentAgentClient.handleArgLine(commandArgs,
                     commandArgs);
@@ -311,7 +311,7 @@ public class BackupServerHelperDAO {
         
         logger.info(maskPassword(commands));
         
-        String[] commandArgs = (String[]) commands.toArray(new String[commands
+        String[] commandArgs = commands.toArray(new String[commands
                 .size()]);
         result = DeploymentAgentClient.handleArgLine(commandArgs, commandArgs);
 
@@ -381,7 +381,7 @@ public class BackupServerHelperDAO {
             
             logger.info(maskPassword(commands));
             
-            String[] commandArgs = (String[]) commands
+            String[] commandArgs = commands
                     .toArray(new String[commands.size()]);
 
             IResults agentresult = DeploymentAgentClient.handleArgLine(
@@ -483,7 +483,7 @@ public class BackupServerHelperDAO {
             
             logger.info(maskPassword(commands));
             
-            String[] commandArgs = (String[]) commands
+            String[] commandArgs = commands
                     .toArray(new String[commands.size()]);
 
             DeploymentAgentClient.handleArgLine(commandArgs, commandArgs);
@@ -1112,7 +1112,7 @@ public class BackupServerHelperDAO {
         
         logger.info(maskPassword(commands));
 
-        String[] commandArgs = (String[]) commands
+        String[] commandArgs = commands
                 .toArray(new String[commands.size()]);
 
         IResults agentresult = DeploymentAgentClient.handleArgLine(commandArgs,
@@ -1284,7 +1284,7 @@ public class BackupServerHelperDAO {
 			// A missing server or missing properties leaves host and port null, so the URL comes
 			// out empty.
 			if(datserverInterface !=null)
-				connectionInfo = (java.util.Map<String, String>) datserverInterface.getServerProperties();
+				connectionInfo = datserverInterface.getServerProperties();
 					
 			if (connectionInfo != null) {
 				serverHost = connectionInfo.get("SERVER");
@@ -1376,7 +1376,7 @@ public class BackupServerHelperDAO {
             
             logger.info(maskPassword(commands));
             
-            String[] commandArgs = (String[]) commands
+            String[] commandArgs = commands
                     .toArray(new String[commands.size()]);
             
             IResults agentresult = DeploymentAgentClient.handleArgLine(

@@ -46,7 +46,7 @@ public class OMRCustomDirSupportService extends OMRBackupSourceSupportService {
 
         // Expected format: entries separated by ";", each "host#dir1,,dir2", e.g.
         // "hostA#/data/x,,/data/y;hostB#/srv/z".
-        String allCustomDirs = (String) omrDeploymentConf
+        String allCustomDirs = omrDeploymentConf
                 .getConfigurationProperties().get("svrbakupevm.customdirs.val");
         if (allCustomDirs != null) {
 

@@ -262,7 +262,7 @@ public class OMRDeploymentBackupConfiguration implements
 		regdCustomDirsWithHostNames = mergeCustomDirsMap(regdCustomDirsWithHostNames, customDirsWithHostNames);
 		// This value is read but not used; the merged map is written from an empty string, so the
 		// whole property is rebuilt from the map.
-		String originalListCustomDirs = (String) getConfigurationProperties().get(BACKUP_COMPONENT_CUSTOMDIRS);
+		String originalListCustomDirs = getConfigurationProperties().get(BACKUP_COMPONENT_CUSTOMDIRS);
 		// The merged map already holds the previously registered directories, so starting from an
 		// empty string replaces the property without losing them.
 		return updateCustomDirs(new String(), regdCustomDirsWithHostNames);
@@ -900,19 +900,19 @@ public class OMRDeploymentBackupConfiguration implements
 
 	@Override
 	public String getSharedVaultLocation() throws BackupServiceException {
-		return (String) getConfigurationProperties().get(
+		return getConfigurationProperties().get(
 				BACKUP_COMPONENT_SHARED_VAULT_LOCATION);
 	}
 
 	@Override
 	public String getBackupSchedules() throws BackupServiceException {
-		return (String) getConfigurationProperties().get(
+		return getConfigurationProperties().get(
 				BACKUP_COMPONENT_SCHEDULES);
 	}
 
 	@Override
 	public Map<String, List<String>> getCustomDirs() throws BackupServiceException {
-		String customDirs = (String) getConfigurationProperties().get(
+		String customDirs = getConfigurationProperties().get(
 				BACKUP_COMPONENT_CUSTOMDIRS);
 		Map<String, List<String>> customDirsMap = new HashMap<String, List<String>>();
 		if (customDirs != null && !customDirs.equals("")) {
@@ -942,7 +942,7 @@ public class OMRDeploymentBackupConfiguration implements
 	@Override
 	public boolean isBackupServerAlreadyConfigured(
 			BackupSourceNode sourceNode) throws BackupServiceException {
-		String lstConfiguredHosts = (String) getConfigurationProperties()
+		String lstConfiguredHosts = getConfigurationProperties()
 				.get(BACKUP_COMPOENT_CONFIGURED_HOSTS);
 		if (lstConfiguredHosts == null || lstConfiguredHosts.length() == 0) {
 			return false;
@@ -966,7 +966,7 @@ public class OMRDeploymentBackupConfiguration implements
 	@Override
 	public int getRetentionPeriod() throws BackupServiceException {
 		// A missing property passes null to parseInt, which throws NumberFormatException.
-		String retentionPeriod = (String) getConfigurationProperties().get(
+		String retentionPeriod = getConfigurationProperties().get(
 				BACKUP_COMPONENT_RETENTION_PERIOD);
 		logger.debug("Retention period is: " + retentionPeriod);
 		return Integer.parseInt(retentionPeriod);
@@ -974,7 +974,7 @@ public class OMRDeploymentBackupConfiguration implements
 
 	@Override
 	public boolean isScheduledBackupsAllowed() throws BackupServiceException {
-		String scheduledBackups = (String) getConfigurationProperties().get(
+		String scheduledBackups = getConfigurationProperties().get(
 				BACKUP_COMPONENT_RUN_SCHEDULED_BACKUPS);
 		// An unset or empty value counts as allowed.
 		boolean result = true;
@@ -987,7 +987,7 @@ public class OMRDeploymentBackupConfiguration implements
 
 	@Override
 	public String getBackupWorkspaceDirName() throws BackupServiceException {
-		String workspaceDirName = (String) getConfigurationProperties().get(
+		String workspaceDirName = getConfigurationProperties().get(
 				BACKUP_COMPONENT_WORKSPACE_DIR);
 		return workspaceDirName;
 	}
@@ -1279,10 +1279,10 @@ public class OMRDeploymentBackupConfiguration implements
 				UserIdentityInterface uid = loginAuthDoamin.get(0);
 				if (!BackupServiceUtils.isEmpty(uid)
 						&& !BackupServiceUtils.isEmpty(uid.getPrincipal())) {
-					String userName = (String) uid.getPrincipal().toString();
+					String userName = uid.getPrincipal().toString();
 					Map<String, String> userdetail = getUserAndDomain(userName);
 					// Calls toString on the credential without a null check.
-					String password = (String) uid.getCredential().toString();
+					String password = uid.getCredential().toString();
 					loginInfo.put("loginUsername",
 							userdetail
 									.get("loginUsername"));
@@ -1441,7 +1441,7 @@ public class OMRDeploymentBackupConfiguration implements
 					UserIdentityInterface uid = loginAuthDoamin.get(0);
 					if (!BackupServiceUtils.isEmpty(uid)
 							&& !BackupServiceUtils.isEmpty(uid.getPrincipal())) {
-						String userName = (String) uid.getPrincipal()
+						String userName = uid.getPrincipal()
 								.toString();
 						if (!BackupServiceUtils.isEmpty(userName)) {
 							isBackupUserPresent = true;
@@ -1596,7 +1596,7 @@ public class OMRDeploymentBackupConfiguration implements
 
 	@Override
 	public String[] getEmailToList() throws BackupServiceException {
-		String userEmails = (String) getConfigurationProperties().get(
+		String userEmails = getConfigurationProperties().get(
 				BACKUP_COMPONENT_ADMIN_USER_EMAIL);
 		String[] userEmailId = null;
 		// A missing property throws NullPointerException; an empty one gives null, which

@@ -134,7 +134,7 @@ public class  BackupServiceContextListener implements ApplicationListener<Contex
 			   }
 			try{
 				   // An absent or empty hosts property skips the in-progress node cleanup.
-				   String lstConfiguredHosts = (String)omrDeploymentConf.getConfigurationProperties().get("svrbakupevm.configured.hosts");
+				   String lstConfiguredHosts = omrDeploymentConf.getConfigurationProperties().get("svrbakupevm.configured.hosts");
 				   if(lstConfiguredHosts != null && lstConfiguredHosts.length() != 0){
 					   BackupConfiguration config = backupService.getBackupConfiguration();
 				   	   logger.debug("Starting the Session");

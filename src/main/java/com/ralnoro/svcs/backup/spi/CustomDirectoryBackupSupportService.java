@@ -238,7 +238,7 @@ public Map<String, List<String>> getContentDetails(	BackupSourceConfig sourceCon
 		Iterator<?> itr = properties.keySet().iterator();
 		while(itr.hasNext()) {
 			String key = (String)itr.next();
-			String dir = (String)properties.getProperty(key);
+			String dir = properties.getProperty(key);
 			if ( contextString.length() > 0 ) {
 				contextString.append(",,");
 			}

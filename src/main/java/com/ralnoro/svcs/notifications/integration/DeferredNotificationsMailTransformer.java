@@ -268,7 +268,7 @@ public class DeferredNotificationsMailTransformer extends
             // Build and return the final mail object
             Mail m = new Mail();
             // Every address the user has is placed on the To line.
-            m.setTo(addresses.toArray((String[]) new String[addresses.size()]));
+            m.setTo(addresses.toArray(new String[addresses.size()]));
             m.setFromAddress(getFromAddress(digestSettings));
             m.setSubject(digestSubject);
             m.setTextMessage(textMessage);

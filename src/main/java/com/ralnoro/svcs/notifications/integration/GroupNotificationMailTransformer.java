@@ -360,11 +360,11 @@ public class GroupNotificationMailTransformer {
         Mail mail = new Mail();
 
         // Empty lists produce empty arrays, never null, for each address field.
-        mail.setTo(toRecipients.toArray((String[]) new String[toRecipients
+        mail.setTo(toRecipients.toArray(new String[toRecipients
                 .size()]));
-        mail.setCC(ccRecipients.toArray((String[]) new String[ccRecipients
+        mail.setCC(ccRecipients.toArray(new String[ccRecipients
                 .size()]));
-        mail.setBCC(bccRecipients.toArray((String[]) new String[bccRecipients
+        mail.setBCC(bccRecipients.toArray(new String[bccRecipients
                 .size()]));
         mail.setFrom(from);
         mail.setSubject(subject);

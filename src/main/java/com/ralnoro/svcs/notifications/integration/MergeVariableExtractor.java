@@ -167,7 +167,7 @@ public class MergeVariableExtractor {
         NotificationVariable variable;
 
         while (variablesIterator.hasNext()) {
-            variable = (NotificationVariable)variablesIterator.next();
+            variable = variablesIterator.next();
             if (variable.isHttpParam()) {
                 buffer.append("&").append(variable.getName()).append("=").append(variable.getValue());
             }
@@ -200,7 +200,7 @@ public class MergeVariableExtractor {
 
         while (variablesIterator.hasNext()) {
             
-            variable = (NotificationVariable)variablesIterator.next();
+            variable = variablesIterator.next();
 
             // type 0: string value
             if (variable.getType() == 0) {

@@ -282,7 +282,7 @@ public class SCSBackupHandler implements CommandHandler<BackupRunEnvironment> {
             mapNodes.put("instanceid", getCharacterDataFromElement(line));
               
         }
-        return (HashMap)mapNodes;
+        return mapNodes;
     }
     
     
