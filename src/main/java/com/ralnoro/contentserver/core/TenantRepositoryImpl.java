@@ -154,8 +154,7 @@ public class TenantRepositoryImpl extends RepositoryImpl {
         } else TenantHolder.set(new TenantIdentifier(TenantHolder.get().getId(), "Server"));
         init(workspaceName);
 
-        SessionImpl session = (SessionImpl) super.login(creds, workspaceName);
-        return session;
+        return super.login(creds, workspaceName);
     }
 
     /**

@@ -796,9 +796,7 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 				resNameVector.add(keys.next());
 			while (values.hasNext())
 			{
-				String nodeText = values.next();
-
-				resValueVector.add(nodeText);
+				resValueVector.add(values.next());
 			}
 		}
 	}
@@ -897,10 +895,8 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 		public Component getTableCellRendererComponent(JTable table, Object value,
 			boolean isSelected, boolean hasFocus, int row, int col)
 		{
-			Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus,
+			return super.getTableCellRendererComponent(table, value, isSelected, hasFocus,
 					row, col);
-
-			return c;
 		}
 	}
 
@@ -3097,10 +3093,7 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 
 		public boolean isDataFlavorSupported(DataFlavor df)
 		{
-			boolean isOK = false;
-
-			isOK = flavorList.contains(df);
-			return isOK;
+			return flavorList.contains(df);
 		}
 
 		public void lostOwnership(Clipboard c, Transferable t)

@@ -17,8 +17,7 @@ public class BackupClient {
 			InputStream xmlFile = BackupClient.class.getResourceAsStream("/com/ralnoro/svcs/backup/client/commandContext.xml");
 			context = XMLConfigCommandContext
 				.getXMLConfigCommandContext(xmlFile);
-			Command command = context.getCommandTemplate(commandName, filter);
-			return command;
+			return context.getCommandTemplate(commandName, filter);
 		} catch (BackupException e) {
 			return null;
 		}

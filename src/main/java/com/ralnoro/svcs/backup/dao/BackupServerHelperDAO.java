@@ -1224,8 +1224,6 @@ public class BackupServerHelperDAO {
 		List<ServerComponentInterface> dbInstances = backupConfiguration
 				.getServerComponents(SASINFRA_SERVERCOMPONENT_CLASSIDENTIFIER);
 
-		ServerComponentInterface databaseInstance = null;
-
 		if (dbInstances != null) {
 			for (ServerComponentInterface dbInstance : dbInstances) {
 				// A lookup failure on one component is logged, and the search moves on to the next
@@ -1245,7 +1243,7 @@ public class BackupServerHelperDAO {
 													.getClassIdentifier())) {
 								// The first infrastructure component with a dependent whose class
 								// identifier is webappsrv is returned, and the search stops there.
-								return databaseInstance = dbInstance;
+								return dbInstance;
 							}
 
 						}

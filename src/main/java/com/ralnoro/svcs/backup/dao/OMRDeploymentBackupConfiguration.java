@@ -987,9 +987,8 @@ public class OMRDeploymentBackupConfiguration implements
 
 	@Override
 	public String getBackupWorkspaceDirName() throws BackupServiceException {
-		String workspaceDirName = getConfigurationProperties().get(
+		return getConfigurationProperties().get(
 				BACKUP_COMPONENT_WORKSPACE_DIR);
-		return workspaceDirName;
 	}
 
 	@Override
@@ -1241,8 +1240,7 @@ public class OMRDeploymentBackupConfiguration implements
 	@Override
 	public Map<String, String> getBackupUserLoginInfo()
 			throws BackupServiceException {
-		Map<String, String> loginInfo = getLoginInfo(BACKUP_AUTH);
-		return loginInfo;
+		return getLoginInfo(BACKUP_AUTH);
 	}
 
 	/**

@@ -121,9 +121,7 @@ public class OMRLevconfigSupportService extends OMRBackupSourceSupportService {
      * deployments than metadata server tier
      */
     private boolean includeSASMetaContext(BackupSourceNode sourceNode, String contextName){
-        boolean result = false;
         // Case-sensitive match; "sasmeta" does not qualify.
-        result = sourceNode.isMetadataTier() && SASMETA.equals(contextName);
-        return result;
+        return sourceNode.isMetadataTier() && SASMETA.equals(contextName);
     }
 }

@@ -49,13 +49,9 @@ public class DefaultBackupServer implements BackupServer {
 		// The journal is created on first use from this command's config base; later calls reuse
 		// that journal whatever config base they pass.
 		BackupJournal journal = getJournal(command.getParameter(CommandGobalParam.CONFIGBASE.name().toLowerCase()));
-		boolean alreadyRunning = false;
-
 		// Only a running RECOVER entry blocks other commands; any other running command type does
 		// not.
-		alreadyRunning = journal.alreadyRunning(BackupJournal.EntryType.RECOVER);
-
-		return alreadyRunning;
+		return journal.alreadyRunning(BackupJournal.EntryType.RECOVER);
 	}
 
 	/* (non-Javadoc)

@@ -409,8 +409,7 @@ public class BatchDriver {
     }
 
     private String generateCommentJson(String strComment) {
-	String gStr = "\"comment\" : " + "\"" + strComment + "\"";
-	return gStr;
+	return "\"comment\" : " + "\"" + strComment + "\"";
     }
 
     private Map<String, List<String>> getOutputParams(LinkedHashMap<String, ?> map) {

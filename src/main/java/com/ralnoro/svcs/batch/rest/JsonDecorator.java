@@ -44,8 +44,6 @@ public class JsonDecorator implements ResponseDecorator {
 
 		jp = f.createJsonParser(response.getRawResponse());
 
-		int cnt = 0;
-
 		JsonToken startToken;
 
 		// move to start; the root must be a JSON object
@@ -154,8 +152,6 @@ public class JsonDecorator implements ResponseDecorator {
 				}
 
 			} else if (chkToken != JsonToken.VALUE_NULL) {
-				String strVal = getKeyFromStack();
-				String key = strVal + "/" + FieldName;
 				String tab = getTabsString() + "\t";
 				System.out.println(tab + jp.getCurrentName() + ":\t" + jp.getText());
 			}
@@ -222,8 +218,7 @@ public class JsonDecorator implements ResponseDecorator {
 		String tab = "";
 		if (keyStack.isEmpty() == false) {
 			for (int i = 0; i < keyStack.size(); i++) {
-				String temp = "\t";
-				tab = tab + temp;
+				tab = tab + "\t";
 			}
 		}
 

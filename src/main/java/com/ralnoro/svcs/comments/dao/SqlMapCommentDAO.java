@@ -126,10 +126,8 @@ public class SqlMapCommentDAO
 	@Override
 	public List<Comment> find(long type, String id, String elementId)
 	{
-		List<Comment> l = getSqlSession().selectList("Comments.find",
+		return getSqlSession().selectList("Comments.find",
 													 createBasicParameterMap(type, id, elementId));
-
-		return l;
 	}
 
 
@@ -176,10 +174,8 @@ public class SqlMapCommentDAO
 		parameters.put("objType", type);
 		parameters.put("list", idList);
 
-		List<Comment> l = getSqlSession().selectList("Comments.findMulti",
+		return getSqlSession().selectList("Comments.findMulti",
 													 parameters);
-	
-		return l;	
 	}
 	
 	
@@ -497,10 +493,8 @@ public class SqlMapCommentDAO
 		
 		parameters.put("commentId", commentId);
 
-		List<Comment> l = getSqlSession().selectList("Comments.findWithParentId",
+		return getSqlSession().selectList("Comments.findWithParentId",
 													 parameters);
-	
-		return l;
 	}
 
 
@@ -512,10 +506,8 @@ public class SqlMapCommentDAO
 		
 		parameters.put("commentUuid", uuid);
 
-		List<Comment> l = getSqlSession().selectList("Comments.findWithParentUuid",
+		return getSqlSession().selectList("Comments.findWithParentUuid",
 													 parameters);
-	
-		return l;
 	}
 	
 
@@ -538,10 +530,8 @@ public class SqlMapCommentDAO
 	public ObjectCommentData getObjectCommentData(long objType, String objId, String elementId)
 	{
 		Map<String, Object> parameters = createBasicParameterMap(objType, objId, elementId);
-		ObjectCommentData oc = (ObjectCommentData) getSqlSession().
+		return (ObjectCommentData) getSqlSession().
 									selectOne("Comments.getObjectCommentData", parameters);
-
-		return oc;
 	}
 
 
@@ -555,9 +545,7 @@ public class SqlMapCommentDAO
 		parameters.put(COLUMN_FROMDATE, fromDate);
 		parameters.put("toDate", toDate);
 	
-		ObjectCommentData oc = (ObjectCommentData) getSqlSession().
+		return (ObjectCommentData) getSqlSession().
 								selectOne("Comments.getObjectCommentDataWithDates", parameters);
-
-		return oc;
 	}
 }

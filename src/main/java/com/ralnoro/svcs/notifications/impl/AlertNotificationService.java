@@ -113,8 +113,7 @@ public class AlertNotificationService implements
     /** @see AlertNotificationRetrievalServiceInterface#getById(long) */
     @Transactional(readOnly=true)
     public AlertNotification getById(long id) {
-        AlertNotification an = dao.getById(id);
-        return an;
+        return dao.getById(id);
     }
 
     /** @see AlertNotificationRetrievalServiceInterface#exists(long)*/

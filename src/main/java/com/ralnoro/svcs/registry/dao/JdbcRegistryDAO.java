@@ -332,9 +332,8 @@ public class JdbcRegistryDAO extends NamedParameterJdbcDaoSupport implements Reg
 		
 		// Column and table are joined into the SQL text as they are, so callers must pass only
 		// fixed names.
-		int count = getJdbcTemplate().queryForInt("select count(" + column + ") from " +
+		return getJdbcTemplate().queryForInt("select count(" + column + ") from " +
 				 table + " where " + column + " = ?", id);
-		return count;
 	}
 
 	private static class ServiceRowMapper implements RowMapper<RegisteredService>{
@@ -400,8 +399,7 @@ public class JdbcRegistryDAO extends NamedParameterJdbcDaoSupport implements Reg
 		@Override
 		public String mapRow(ResultSet rs, int rowNum) throws SQLException {
 		
-			String keyword = rs.getString("KEYWORD");
-			return keyword;
+			return rs.getString("KEYWORD");
 		}
 	
 	}

@@ -413,9 +413,8 @@ public class SCSRecoveryHandler implements CommandHandler<RecoverRunEnvironment>
 			throw new BackupException(e2,rc);
 		}
 
-		String targetString=targetPath;
 		// Create target directory if doesn't exist
-		File targetDir=new File(targetString);
+		File targetDir=new File(targetPath);
 		targetDir.mkdirs();
 		// Copy repository.xml
 		logger.debug("copying repository.xml");

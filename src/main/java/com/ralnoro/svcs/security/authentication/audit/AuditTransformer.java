@@ -69,14 +69,11 @@ public class AuditTransformer {
 	private String getAction(Map<String, Object> auditContext) {
 		String actionPerformed = getActionPerformed(auditContext);
 
-		String action = actionMap.get(actionPerformed);
-
-		return action;
+		return actionMap.get(actionPerformed);
 	}
 
 	private String getActionPerformed(Map<String, Object> auditContext) {
-		String action = (String) auditContext.get("actionPerformed");
-		return action;
+		return (String) auditContext.get("actionPerformed");
 	}
 
 	private boolean getSuccessFlag(Map<String, Object> auditContext) {
