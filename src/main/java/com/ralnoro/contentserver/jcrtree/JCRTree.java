@@ -918,7 +918,7 @@ public class JCRTree extends JFrame implements TreeSelectionListener, ClipboardO
 			JScrollPane txtpane = new JScrollPane(txt);
 
 			getContentPane().add(txtpane);
-			this.setSize(500, 600);
+			this.setSize(DIALOG_WIDTH, 600);
 			setLocation((JCRTree.this.screenWidth - DIALOG_WIDTH) / 2, getLocation().y);
 			txt.setCaretPosition(0);
 			txt.setEditable(false);

@@ -529,10 +529,9 @@ public class SASDefaultAccessManager extends DefaultAccessManager {
 	
 	public void setSASPermissions(Node node, Map<Principal, List<Privilege>> privs, boolean overwrite) throws AccessControlException, RepositoryException {
 
-		// The value 64 is passed as a raw Permission bit mask to this class's checkPermission,
-		// which admin sessions skip. The check runs before doAdmin, so it is made with the
-		// caller's own rights.
-		checkPermission(node.getPath(), 64);
+		// MODIFY_AC goes to this class's checkPermission, which admin sessions skip. The check
+		// runs before doAdmin, so it is made with the caller's own rights.
+		checkPermission(node.getPath(), Permission.MODIFY_AC);
 		
 		SASSessionImpl session = ((SASSessionImpl)node.getSession());
 

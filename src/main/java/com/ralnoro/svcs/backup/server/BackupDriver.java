@@ -77,7 +77,7 @@ public class BackupDriver extends BatchDriver
 		BackupServer server = null;
 		boolean isBootStrapping = false;
 
-		int result = -1;
+		int result = BackupServer.ReturnCode.UNKNOWN.getErrorCode();
 		try
 		{
 			server = new DefaultBackupServer();

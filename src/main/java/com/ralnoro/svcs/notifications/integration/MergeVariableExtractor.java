@@ -203,7 +203,7 @@ public class MergeVariableExtractor {
             variable = variablesIterator.next();
 
             // type 0: string value
-            if (variable.getType() == 0) {
+            if (variable.getType() == NotificationVariable.TYPE_STRING) {
                 
                 String val = (String)variable.getValue();
 
@@ -213,7 +213,7 @@ public class MergeVariableExtractor {
                 mergeVariables.put(variable.getName(), val);
 
             // type 3: object value
-            } else if (variable.getType() == 3) {
+            } else if (variable.getType() == NotificationVariable.TYPE_OBJECT) {
                 
                 Object value = variable.getValue();
 

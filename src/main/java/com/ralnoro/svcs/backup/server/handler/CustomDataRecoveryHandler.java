@@ -100,8 +100,7 @@ implements
 
 		}
 
-		// Returns a literal 0 rather than the OK return code used by the backup handlers.
-		return 0;
+		return BackupServer.ReturnCode.OK.getErrorCode();
 	}
 
 	/**

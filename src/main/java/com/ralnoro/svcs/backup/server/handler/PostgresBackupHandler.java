@@ -296,7 +296,7 @@ public class PostgresBackupHandler implements CommandHandler<BackupRunEnvironmen
 							// existing LIBPATH. For LD_LIBRARY_PATH below it is placed first. For
 							// example, with an existing value of /usr/lib, LD_LIBRARY_PATH becomes
 							// <sasHome>/.../lib:/usr/lib.
-							if((OSUtils.getOS()==5)){
+							if((OSUtils.getOS()==OSUtils.AIX)){
 								String tempLibPath=ld_Path.toString();
 								if(env.containsKey(AIX_LD_LIB_PATH))
 								{
@@ -540,7 +540,7 @@ public class PostgresBackupHandler implements CommandHandler<BackupRunEnvironmen
 		backupRunEnv = bakupRunEnv;
 		boolean consolidatedSucess = true;
 		Command command = bakupRunEnv.getCommand();
-		int retCodeSucc = 0;
+		int retCodeSucc = ReturnCode.OK.getErrorCode();
 		int retCodeFail = ReturnCode.COMMAND_TOOL_ERROR_PGBACKUP.getErrorCode();
 		int retCodeWarn = ReturnCode.COMMAND_TOOL_WARNING_PGBACKUP.getErrorCode();
 		int internalError = ReturnCode.COMMAND_INTERNAL_ERROR_PGBACKUP.getErrorCode();

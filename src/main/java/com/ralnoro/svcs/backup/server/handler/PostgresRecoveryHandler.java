@@ -202,7 +202,7 @@ public class PostgresRecoveryHandler implements CommandHandler<RecoverRunEnviron
 							StringBuffer ld_Path = new StringBuffer(
 									props.getProperty("libpath"));
 
-							if (OSUtils.getOS() == 5) {
+							if (OSUtils.getOS() == OSUtils.AIX) {
 								String tempLibPath = ld_Path.toString();
 								// On this OS family value the bundled library folder is appended
 								// after any LIBPATH already present.
@@ -491,7 +491,7 @@ public class PostgresRecoveryHandler implements CommandHandler<RecoverRunEnviron
 		this.recoverRunEnvironment = recoverRunEnvironment;
 		Command command = recoverRunEnvironment.getCommand();
 		int rc = 0;
-		int retCodeSucc = 0;
+		int retCodeSucc = BackupServer.ReturnCode.OK.getErrorCode();
 		int retCodeFail = BackupServer.ReturnCode.COMMAND_TOOL_ERROR_PGRECOVERY
 				.getErrorCode();
 		int retCodeWarn = BackupServer.ReturnCode.COMMAND_TOOL_WARNING_PGRECOVERY
