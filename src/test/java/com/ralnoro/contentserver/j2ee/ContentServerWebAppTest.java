@@ -50,8 +50,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
- * The content server's jobs on the running web application, on one repository (the metadata users are loaded into a
- * tenant's repository once a process); the backup server's content jobs run last, as they stop and start it.
+ * The content server's services on the running web application, on one repository (the metadata users are loaded into a
+ * tenant's repository once a process); the backup server's content backup and recovery run last, as they stop and start it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContentServerWebAppTest extends BackupServerRun {

@@ -37,7 +37,7 @@ import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
 
 /**
- * The comment service's jobs through the web application's root context (the real web application
+ * The comment service's operations through the web application's root context (the real web application
  * started in Jetty), on a PostgreSQL database of its own.
  */
 public class CommentServiceTest {

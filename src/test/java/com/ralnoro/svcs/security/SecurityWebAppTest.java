@@ -31,7 +31,7 @@ import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.MessageHandler;
 import org.springframework.messaging.SubscribableChannel;
 
-/** The logon and security jobs on the running web application. */
+/** The logon and security services on the running web application. */
 public class SecurityWebAppTest {
 	private static WebAppServer app;
 

@@ -490,7 +490,7 @@ public class CommentService implements CommentServiceInterface, CommentAdminServ
     		// value of the comment id, which allows us to add children and remove and scan the tree and all that sort of stuff.
     		Map<String,DefaultMutableTreeNode> map = new HashMap<String,DefaultMutableTreeNode>();
     		// The synthetic root has no user object; only the comment's own node is enumerated
-    		// below, so the root never reaches the String cast. A null from the lookup at 480
+    		// below, so the root never reaches the String cast. A null from the lookup of that node
     		// makes the enumeration fail with a NullPointerException.
     		DefaultMutableTreeNode root = new DefaultMutableTreeNode();
     		for( Comment c : commentList ) {
