@@ -686,7 +686,7 @@ public class TenantBundleDbPersistenceManager extends BundleDbPersistenceManager
 	}
 
 	/**
-	 * The parameter name does not match its use: the value is passed as the schema.
+	 * The older name of setDatabaseType, as in Jackrabbit: the schema is the database type.
 	 */
 	public void setSchema(String databaseType) {
 		BundleDbPersistenceManager persistMgr = getTenantPersistenceManager();
