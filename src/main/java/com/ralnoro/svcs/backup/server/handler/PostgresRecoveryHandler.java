@@ -377,7 +377,7 @@ public class PostgresRecoveryHandler implements CommandHandler<RecoverRunEnviron
 	 * Both paths are made absolute and normalized so "." and ".." segments are resolved before
 	 * comparing; the folder itself does not count as inside it.
 	 */
-	private static boolean isInsideFolder(String folder, String filePath) {
+	static boolean isInsideFolder(String folder, String filePath) {
 		Path base = new File(folder).toPath().toAbsolutePath().normalize();
 		Path target = new File(filePath).toPath().toAbsolutePath().normalize();
 		return target.startsWith(base) && !target.equals(base);

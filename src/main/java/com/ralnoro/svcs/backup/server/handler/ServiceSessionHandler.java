@@ -17,8 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.InvalidPathException;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,7 +57,7 @@ public class ServiceSessionHandler implements
                 + (command.hasParameter("backupid") ? command.getParameter("backupid") : session.getSessionId());
 
         boolean copyDropZone = new File(dropzoneSessionPath).exists()
-                && isWithinDir(runEnv.getBackupConfigRootPath() + File.separator + "dropzone", dropzoneSessionPath);
+                && PostgresRecoveryHandler.isInsideFolder(runEnv.getBackupConfigRootPath() + File.separator + "dropzone", dropzoneSessionPath);
 
         String dropZoneConfigSubdir =
                 context.getProperty(BackupServerConstants.BACKUP_DROP_ZONE_CONFIG_SUBDIR);
@@ -267,16 +265,6 @@ public class ServiceSessionHandler implements
 
     private boolean isEndSession(Command command) {
         return command.hasParameter("end");
-    }
-
-    private boolean isWithinDir(String dirPath, String childPath) {
-        try {
-            Path base = new File(dirPath).toPath().toAbsolutePath().normalize();
-            Path child = new File(childPath).toPath().toAbsolutePath().normalize();
-            return child.startsWith(base) && !child.equals(base);
-        } catch (InvalidPathException e) {
-            return false;
-        }
     }
 
     @SuppressWarnings("unused")
