@@ -16,8 +16,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Logger;
@@ -114,8 +116,8 @@ public class BackupServerSession implements BackupSession, CommandPostProcessor<
 				.getStringResource("BackupServerSession.command.validated.successfully.fmt"),
 				command.getCommandLine(true)));
 		// When the journal already shows a recover entry running, nothing below runs: no journal
-		// start entry, no handler, no post-processing, and the previous lastCommandResult is
-		// returned unchanged.
+		// start entry, no handler, no post-processing, and UNKNOWN is returned, as BackupDriver
+		// does for the same check.
 		if (!server.alreadyRunning(command)) {
 			journal = server.getJournal();
 			// A "session" command with the "end" parameter is not journaled as a command start, so
@@ -128,12 +130,18 @@ public class BackupServerSession implements BackupSession, CommandPostProcessor<
 							.getStringResource("BackupServerSession.command.will.run.asynch.fmt"),
 							command.getCommandName()));
 					// A new single-thread pool is created per asynchronous command and shut down
-					// once the submitted task completes; lastCommandResult records the submission
-					// result.
+					// once the submitted task completes. The session waits for the task, so the
+					// journal entry and the result file below record its outcome.
 					pool = Executors.newFixedThreadPool(1);
-					pool.submit(server.getCommandContext().getCallableCommandHandler(this));
+					Future<Integer> run = pool.submit(server.getCommandContext().getCallableCommandHandler(this));
 					pool.shutdown();
-					lastCommandResult = result;
+					try {
+						lastCommandResult = run.get();
+					}
+					catch (ExecutionException e) {
+						if (e.getCause() instanceof BackupException) throw (BackupException) e.getCause();
+						throw e;
+					}
 				}
 				else {
 					logger.info(Message.format(RB
@@ -172,8 +180,7 @@ public class BackupServerSession implements BackupSession, CommandPostProcessor<
 				throw backupException;
 			}
 			finally {
-				// Post-processing runs after success and failure alike, and also right after an
-				// asynchronous submit, while the handler may still be running.
+				// Post-processing runs after success and failure alike.
 				if (postProcessor != null) {
 					logger.info("Calling post processor : "
 							+ postProcessor.getClass().getName());
@@ -184,6 +191,7 @@ public class BackupServerSession implements BackupSession, CommandPostProcessor<
 				doPostProcess(environment, this);
 			}
 		}
+		else lastCommandResult = BackupServer.ReturnCode.UNKNOWN.getErrorCode();
 		return lastCommandResult;
 	}
 
@@ -428,9 +436,19 @@ public class BackupServerSession implements BackupSession, CommandPostProcessor<
 		// keeps journal start and end entries paired.
 		if (!isSessionEnding(commad)) journal.addSessionCommandEnd(this);
 		boolean endSession = session.getRequestContext().hasEndSessionHint();
-		// If endSession throws, writeCommandResult below does not run and no result file is
-		// written for this command.
-		if (endSession) endSession();
+		// A refused session end is written to the result file and thrown at the end, unless the
+		// command failed already: then its own exception and status stand.
+		BackupException refused = null;
+		if (endSession) try {
+			endSession();
+		}
+		catch (BackupException e) {
+			refused = e;
+		}
+		if (refused != null && backupException == null) {
+			backupException = refused;
+			lastCommandResult = refused.getErrorCode();
+		}
 		writeCommandResult(commad, lastCommandResult);
 		if(commad.getCommandName().equals("archive") )
 		{	
@@ -450,6 +468,7 @@ public class BackupServerSession implements BackupSession, CommandPostProcessor<
 			logger.debug("Writing the content details from " + vaultPath);
 			SCSContentFilesSubDirectories(vaultPath);
 			}
+		if (refused != null && backupException == refused) throw refused;
 	}
 
 	public void putSessionData(String key, Object value) {

@@ -65,11 +65,17 @@ public class BackupServerScriptTest extends BackupServerRun
 		assertResult(0, rc, result);
 		assertEquals("true", result.getProperty("ischild"));
 
-		File junk = new File(dir, "junk/sub");
+		File junk = new File(workspace, "junk/sub");
 		junk.mkdirs();
 		rc = command("util", "u1", "-task", "clean", "-dir", junk.getParent());
 		assertResult(0, rc, result("u1", "util", "clean"));
 		assertFalse(junk.getParentFile().exists());
+
+		// a folder outside the workspace is not removed
+		File outside = new File(dir, "outside/sub");
+		outside.mkdirs();
+		command("util", "u1", "-task", "clean", "-dir", outside.getParent());
+		assertTrue(outside.exists());
 	}
 
 	@Test
@@ -96,6 +102,12 @@ public class BackupServerScriptTest extends BackupServerRun
 		FileUtils.deleteDirectory(backup);
 		FileUtils.writeStringToFile(new File(shared, "b1/db/Postgres_a.backup"), "changed", "UTF-8");
 		rc = command("archive", "b1", "-backupid", "b1", "-way", "down", "-sharedvaultbase", shared.getPath());
+		assertResult(BackupServer.ReturnCode.COMMAND_ARCV_CHECKSUM_VALIDATION_ERROR.getErrorCode(), rc,
+				result("b1", "archive"));
+
+		// run in another thread (-async), the command's outcome is still what the client gets
+		FileUtils.deleteDirectory(backup);
+		rc = command("archive", "b1", "-backupid", "b1", "-way", "down", "-sharedvaultbase", shared.getPath(), "-async");
 		assertResult(BackupServer.ReturnCode.COMMAND_ARCV_CHECKSUM_VALIDATION_ERROR.getErrorCode(), rc,
 				result("b1", "archive"));
 	}
@@ -147,7 +159,7 @@ public class BackupServerScriptTest extends BackupServerRun
 		// a command of the session still running: the session does not end
 		FileUtils.writeStringToFile(new File(workspace, BackupJournal.JOURNAL_FILE), "m2\tBACKUP\tbackup db\t1\t0\n", "UTF-8");
 		int rc = command("session", "m2", "-end");
-		assertEquals(output, BackupServer.ReturnCode.SESSION_COMMAND_RUNNING.getErrorCode(), rc);
+		assertResult(BackupServer.ReturnCode.SESSION_COMMAND_RUNNING.getErrorCode(), rc, result("m2", "session"));
 		assertFalse(read(new File(workspace, BackupJournal.JOURNAL_FILE)).contains("m2\tSESSION\tend"));
 
 		// a recovery running in the workspace: no other command runs

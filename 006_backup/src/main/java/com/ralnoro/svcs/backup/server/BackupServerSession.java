@@ -15,8 +15,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
@@ -73,8 +75,8 @@ public class BackupServerSession implements BackupSession, CommandPostProcessor 
 				
 		logger.info(Message.format(RB.getStringResource("BackupServerSession.command.validated.successfully.fmt"), command.getCommandLine()));		
 		
-		// If the command is already running nothing is started, no post-processing happens and the
-		// previous lastCommandResult is returned.
+		// If the command is already running nothing is started, no post-processing happens and
+		// UNKNOWN is returned.
 		if(!server.alreadyRunning(command)){
 			journal = server.getJournal() ;
 			// A session end is not recorded as a command start, so the journal does not count it
@@ -87,11 +89,20 @@ public class BackupServerSession implements BackupSession, CommandPostProcessor 
 				if(requestContext.runAsync())
 				{
 					logger.info(Message.format(RB.getStringResource("BackupServerSession.command.will.run.asynch.fmt"), command.getCommandName()));
-					// A fresh single-thread pool per call; the submitted handler's outcome is not
-					// awaited, so lastCommandResult is not updated by the async run.
+					// A fresh single-thread pool per call; the submitted handler's outcome is
+					// awaited, so the journal entry and the result file record it.
 					pool = Executors.newFixedThreadPool(1) ;
-					pool.submit(this.server.getCommandContext().getCallableCommandHandler(this)) ;
+					Future<Integer> run = pool.submit(this.server.getCommandContext().getCallableCommandHandler(this)) ;
 					pool.shutdown() ;
+					try
+					{
+						lastCommandResult = run.get() ;
+					}
+					catch (ExecutionException e)
+					{
+						if (e.getCause() instanceof BackupServerException) throw (BackupServerException) e.getCause() ;
+						throw e ;
+					}
 					
 				} else {
 					logger.info(Message.format(RB.getStringResource("BackupServerSession.runnig.command.in.same.session.fmt"), command.getCommandName()));
@@ -141,6 +152,7 @@ public class BackupServerSession implements BackupSession, CommandPostProcessor 
 				
 			}
 		}
+		else lastCommandResult = BackupServer.ReturnCode.UNKNOWN.getErrorCode() ;
 		
 		return lastCommandResult;
 	}
@@ -357,12 +369,25 @@ public class BackupServerSession implements BackupSession, CommandPostProcessor 
 		if(!isSessionEnding(commad))
 			journal.addSessionCommandEnd(this) ;
 		boolean endSession = session.getRequestContext().hasEndSessionHint() ;	 
+		// A refused session end is written to the result file and thrown at the end, unless the
+		// command failed already (a code of 200 or more, or below 0): then its own status stands.
+		BackupServerException refused = null ;
 		if(endSession)
 		{
-			endSession() ;	 
+			try
+			{
+				endSession() ;
+			}
+			catch (BackupServerException e)
+			{
+				refused = e ;
+			}
 		}
+		boolean failed = lastCommandResult >= 200 || lastCommandResult < 0 ;
+		if (refused != null && !failed) lastCommandResult = refused.getErrorCode() ;
 		// Written after any session end, so the result file exists even for session commands.
 		writeCommandResult(commad,lastCommandResult) ;
+		if (refused != null && !failed) throw refused ;
 			}
 
 

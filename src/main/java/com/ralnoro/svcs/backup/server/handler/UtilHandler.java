@@ -54,7 +54,9 @@ public class UtilHandler implements
         } else if (CLEAN.equalsIgnoreCase(task)) {
             String dir = command.getParameter("dir");
             if (dir != null) {
-                if (FileUtils.deleteQuietly(new File(dir))) {
+                // Only a folder inside the backup server's workspace (-configbase) is removed.
+                if (PostgresRecoveryHandler.isInsideFolder(runEnv.getBackupConfigRootPath(), dir)
+                        && FileUtils.deleteQuietly(new File(dir))) {
                     logger.info("Removed the directory : "+dir);
                 } else {
                     logger.warn("Unable to remove the directory : "+dir);
