@@ -35,6 +35,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
 import java.rmi.RemoteException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1009,11 +1010,23 @@ public class OMRDeploymentBackupConfiguration implements
 				throw new BackupServiceException(
 						"Can't create application home at " + appHomePath);
 			} else {
-				// Opens the folder to all users for execute, read and write; the return values of
-				// these calls are ignored.
-				tempDir.setExecutable(true, false);
-				tempDir.setReadable(true, false);
-				tempDir.setWritable(true, false);
+				// Only the owner may write to the folder; the return values of these calls are
+				// ignored.
+				tempDir.setExecutable(true, true);
+				tempDir.setReadable(true, true);
+				tempDir.setWritable(true, true);
+			}
+		} else {
+			// A folder of that name made by another user is not used.
+			boolean ownFolder;
+			try {
+				ownFolder = Files.getOwner(tempDir.toPath()).equals(tempDir.toPath().getFileSystem()
+						.getUserPrincipalLookupService().lookupPrincipalByName(System.getProperty("user.name")));
+			} catch (IOException e) {
+				throw new BackupServiceException(e);
+			}
+			if (!ownFolder) {
+				throw new BackupServiceException("Application home " + appHomePath + " belongs to another user");
 			}
 		}
 		logger.debug("App Home: " + appHomePath);

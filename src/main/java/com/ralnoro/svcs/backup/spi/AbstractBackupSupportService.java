@@ -6,6 +6,7 @@ import com.ralnoro.svcs.backup.client.BackupSourceConfig;
 import com.ralnoro.svcs.backup.client.BackupSourceConfig.BackupSource;
 import com.ralnoro.svcs.backup.client.BackupSourceNode;
 import com.ralnoro.svcs.backup.dao.BackupServerContext;
+import com.ralnoro.svcs.backup.dao.BackupServerHelperDAO;
 import com.ralnoro.svcs.backup.dao.BackupServiceUtils;
 import com.ralnoro.svcs.backup.server.util.ConstantsMapper;
 import com.ralnoro.svcs.backup.dao.DeploymentAgentClient;
@@ -75,14 +76,16 @@ public abstract class AbstractBackupSupportService implements BackupSupportServi
                     throws IOException
     {
         java.io.File tempDir = BackupServiceUtils.getTempDir();
-        // Remote log path, e.g. <serverPath>/Logs/<sessionId>/<name>/<name>.log where name is the
-        // readable form of the source type.
-        String contentDetailsPath = backupServerPath + "/" +"Logs" + "/" + sessionId +"/"+
-                ConstantsMapper.getReadablecmdParams(sourceType.name()) + "/" + ConstantsMapper.getReadablecmdParams(sourceType.name()) + ".log";
+        // Remote log path, e.g. <serverPath>/Logs/<sessionId>/backup/<name>/<name>.log where name
+        // is the readable form of the source type's -source value, Database for db.
+        String logName = ConstantsMapper.getReadablecmdParams(
+                BackupServerHelperDAO.BackupServerCommandConstants.SOURCE_TYPE_PARAMS.get(sourceType.name()));
+        String contentDetailsPath = backupServerPath + "/" +"Logs" + "/" + sessionId +"/"+ "backup" + "/" +
+                logName + "/" + logName + ".log";
         // The Math.random() suffix gives each call its own local file name, so repeated pulls for
         // one session and source do not overwrite each other.
-        String tempcontentDetailsPath = tempDir.getCanonicalPath() + java.io.File.separator + sessionId + java.io.File.separator + ConstantsMapper.getReadablecmdParams(sourceType.name())
-                                         + java.io.File.separator + ConstantsMapper.getReadablecmdParams(sourceType.name()) + Math.random() + ".log";
+        String tempcontentDetailsPath = tempDir.getCanonicalPath() + java.io.File.separator + sessionId + java.io.File.separator + logName
+                                         + java.io.File.separator + logName + Math.random() + ".log";
         String[] paramsGetResult =
         { "pullFile", hostName, contentDetailsPath, tempcontentDetailsPath };
         try

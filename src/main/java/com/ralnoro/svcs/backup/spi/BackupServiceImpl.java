@@ -224,6 +224,11 @@ public class BackupServiceImpl implements BackupService {
 					sessionId = sessionManager.startSession(config, "Backup");
 				}
 				
+				// No options run the backup with the defaults: unscheduled, synchronous, no slug
+				// and no sources left out.
+				if (backupOptions == null) {
+					backupOptions = new BackupOptions();
+				}
 				// Filteres Bkup sources based on exclude filter
 				filterBackupSources(backupOptions, config);
 				// Get most recent backup to check whether one is still running
@@ -241,9 +246,6 @@ public class BackupServiceImpl implements BackupService {
 	
 					backupDetails.setName(sessionId);
 	
-					// Only the comment is guarded against null. The isScheduled, getBackupSlugName
-					// and isAsynchronous calls below, and filterBackupSources above, all
-					// dereference backupOptions directly.
 					if (backupOptions != null) {
 						backupDetails.setComment(backupOptions.getComment());
 					}

@@ -81,7 +81,7 @@ public class PostgresBackupSupportService extends AbstractBackupSupportService {
 		String osType = sourceBackup.getSourceConfig().getBackupSourceNode().getOsType();
 		StringBuilder dbNamesList = new StringBuilder("");
 		// Each recovered item is written as instanceName@entryName, so instance "pg1" with entry
-		// "db1" gives "pg1@db1".
+		// "db1" gives "pg1@db1". Only entries whose backup succeeded are recovered.
 		Map<String, BackupSourceInstanceDetails> instanceDetails = sourceBackup.getSourceInstances();
 		Set<String> keys = instanceDetails.keySet();
 		for (String key : keys) {
@@ -91,8 +91,8 @@ public class PostgresBackupSupportService extends AbstractBackupSupportService {
 				if ((OperationDetails.OperationStatus.SUCCESS.equals(sourceEntry.getStatus()))) {
 					if (!dbNamesList.toString().equals(""))
 						dbNamesList.append(",");
+					dbNamesList.append(instanceDetail.getInstanceName() + INSTANCES_DBNAME_SPERATOR + sourceEntry.getName());
 				}
-				dbNamesList.append(instanceDetail.getInstanceName() + INSTANCES_DBNAME_SPERATOR + sourceEntry.getName());
 			}
 		}
 
@@ -153,9 +153,9 @@ public class PostgresBackupSupportService extends AbstractBackupSupportService {
 							}
 						}
 						if (line.contains("dumping contents")) {
-							// Splitting on "of" must give exactly two parts; a line with "of"
-							// twice, or none, is ignored.
-							String[] tempArray = line.split("of");
+							// Split at the first "of" only, so a name holding "of" stays whole; a
+							// line without "of" is ignored.
+							String[] tempArray = line.split("of", 2);
 							if (tempArray.length == 2) {
 								String PGContentDetail = tempArray[1];
 								if (filesList == null)

@@ -15,6 +15,7 @@ import com.ralnoro.svcs.backup.client.BackupSchedule;
 import com.ralnoro.svcs.backup.client.BackupServiceException;
 import com.ralnoro.svcs.backup.client.BackupSourceConfig.BackupSource;
 import com.ralnoro.svcs.backup.client.BackupSourceDetails;
+import com.ralnoro.svcs.backup.client.BackupSourceEntryDetails;
 import com.ralnoro.svcs.backup.client.OperationDetails;
 import com.ralnoro.svcs.backup.client.OperationDetails.OperationStatus;
 import com.ralnoro.svcs.backup.client.RecoveryDetails;
@@ -24,6 +25,7 @@ import com.ralnoro.svcs.backup.server.BackupJournal;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -80,7 +82,7 @@ public class BackupServiceTest {
 
 		database = "backupweb_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
 		sql("postgres", "CREATE DATABASE " + database);
-		sql(database, "CREATE TABLE t (v INT)", "INSERT INTO t VALUES (1), (2)");
+		sql(database, "CREATE TABLE t (v INT)", "INSERT INTO t VALUES (1), (2)", "CREATE TABLE profile (v INT)");
 
 		configDir = new File(dir, "config/Lev1");
 		FileUtils.writeStringToFile(new File(configDir, "SASApp/app.cfg"), "app", "UTF-8");
@@ -158,6 +160,9 @@ public class BackupServiceTest {
 		assertEquals(Arrays.asList(customDir.getPath()), service.getCustomDirs().get("127.0.0.1"));
 
 		assertEquals(Collections.emptyList(), service.getUnreachableHosts());
+		// the folder of the stored configuration is not open to other users
+		assertFalse(Files.getPosixFilePermissions(new File(dir, "tmp/SASDeploymentBackup_APPHOME").toPath())
+				.contains(PosixFilePermission.OTHERS_WRITE));
 	}
 
 	@Test
@@ -180,6 +185,9 @@ public class BackupServiceTest {
 		BackupSourceDetails db = source(stored, BackupSource.DATABASE);
 		assertTrue(db.getSize() > 0);
 		assertEquals(database, db.getSourceInstances().values().iterator().next().getSourceEntries().get(0).getName());
+		// a table whose name holds "of" is listed too
+		String contents = String.valueOf(service.getContentDetails(backup.getName(), "backups", null, "DATABASE"));
+		assertTrue(contents, contents.contains("public.profile") && contents.contains("public.t"));
 
 		assertEquals(1, service.getRecentHistory(5).size());
 		assertEquals(backup.getName(), service.getMostRecentBackup().getName());
@@ -204,6 +212,9 @@ public class BackupServiceTest {
 		}
 		context.getBean(BackupServiceContextListener.class).onApplicationEvent(new ContextRefreshedEvent(context));
 		assertEquals(OperationStatus.FAIL, service.getBackupByName(running.getName()).getStatus());
+
+		// without options the backup runs with the defaults
+		assertEquals(OperationStatus.SUCCESS, service.startBackup(null, null).getStatus());
 	}
 
 	@Test
@@ -211,6 +222,12 @@ public class BackupServiceTest {
 		sql(database, "DELETE FROM t");
 		FileUtils.forceDelete(new File(configDir, "SASApp/app.cfg"));
 		FileUtils.forceDelete(new File(customDir, "data.txt"));
+
+		// a database whose backup failed beside the one backed up is not recovered
+		BackupDetails stored = service.getBackupByName(backup.getName());
+		source(stored, BackupSource.DATABASE).getSourceInstances().values().iterator().next().getSourceEntries()
+				.add(new BackupSourceEntryDetails(OperationStatus.FAIL, database + "_failed", 0));
+		addToHistory(stored);
 
 		RecoveryDetails recovery = service.recover(backup, new RecoveryOptions());
 		assertEquals(OperationStatus.SUCCESS, recovery.getStatus());
