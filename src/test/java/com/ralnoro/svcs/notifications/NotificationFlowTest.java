@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.ralnoro.svcs.alerts.client.Alert;
 import com.ralnoro.svcs.config.client.ConfigurationServiceInterface;
 import com.ralnoro.svcs.events.client.messages.InternalEvent;
+import com.ralnoro.svcs.events.client.messages.NotificationVariable;
 import com.ralnoro.svcs.events.workflow.WorkflowMessage;
 import com.ralnoro.svcs.events.workflow.WorkflowNotificationGroup;
 import com.ralnoro.svcs.events.workflow.WorkflowNotificationRecipient;
@@ -14,10 +15,12 @@ import com.ralnoro.svcs.notifications.client.AlertNotificationExpirationServiceI
 import com.ralnoro.svcs.notifications.client.AlertNotificationRetrievalServiceInterface;
 import com.ralnoro.svcs.notifications.client.DeferredNotification;
 import com.ralnoro.svcs.notifications.client.ExpiringAlert;
+import com.ralnoro.svcs.notifications.integration.MergeVariableExtractor;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 import org.junit.After;
@@ -127,6 +130,17 @@ public class NotificationFlowTest {
 		// dave (no preference: portlet)
 		assertEquals(1, alerts.getNotifications("dave").size());
 		assertTrue(alerts.getNotifications("bob").isEmpty());
+	}
+
+	@Test
+	public void arrayVariableIsLocalizedForEachUser() throws Exception {
+		MergeVariableExtractor extractor = ctx.bean("mergeVariableExtractor", MergeVariableExtractor.class);
+		List<NotificationVariable> variables = Collections.singletonList(
+				new NotificationVariable("tasks", new String[] {"$task.review$"}));
+		assertEquals("Quartalsbericht pr\u00fcfen",
+				((String[]) extractor.getRecipientVariables(variables, Locale.GERMAN).get("tasks"))[0]);
+		assertEquals("Review the quarterly report",
+				((String[]) extractor.getRecipientVariables(variables, Locale.ENGLISH).get("tasks"))[0]);
 	}
 
 	@Test

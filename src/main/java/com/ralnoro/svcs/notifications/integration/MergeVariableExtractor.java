@@ -236,9 +236,9 @@ public class MergeVariableExtractor {
 
                 } else if (value instanceof String[]) {
                     
-                    // String arrays are localized in place, so the variable's own array is changed
-                    // too.
-                    String values[] = (String[]) value;
+                    // String arrays are localized in a copy, so the variable keeps its labels for
+                    // the next user's locale.
+                    String values[] = ((String[]) value).clone();
                     
                     for (int i = 0; i < values.length; i++) {
                         values[i] = labeledEntityHelper.getLocalizedValue(
