@@ -10,6 +10,7 @@ import com.ralnoro.contentserver.core.PostgresRepository;
 
 import javax.jcr.AccessDeniedException;
 import javax.jcr.LoginException;
+import javax.jcr.Node;
 import javax.jcr.Repository;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
@@ -94,6 +95,25 @@ public class TenantSecurityTest {
             user.getNode("/shared/mine").remove();
             user.save();
             fail("SASDAV:write does not include removing");
+        } catch (AccessDeniedException expected) {
+        }
+
+        // an entry set again with write turned off takes write away
+        SASDefaultAccessManager sasAcMgr = (SASDefaultAccessManager) acMgr;
+        Node docs = admin.getRootNode().addNode("docs", "nt:unstructured");
+        admin.save();
+        sasAcMgr.setAccessControlEntry(docs, "sasdemo", new Boolean[] {true, true, false, false, false, false, false, false}, false);
+        admin.save();
+        user.refresh(false);
+        user.getNode("/docs").addNode("a", "nt:unstructured");
+        user.save();
+        sasAcMgr.setAccessControlEntry(docs, "sasdemo", new Boolean[] {true, false, false, false, false, false, false, false}, false);
+        admin.save();
+        user.refresh(false);
+        try {
+            user.getNode("/docs").addNode("b", "nt:unstructured");
+            user.save();
+            fail("write was turned off");
         } catch (AccessDeniedException expected) {
         }
         user.logout();
