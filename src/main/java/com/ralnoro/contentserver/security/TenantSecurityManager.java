@@ -122,7 +122,8 @@ public class TenantSecurityManager implements JackrabbitSecurityManager {
 
     /**
      * This method handles the master map that will be used to keep track of the tenant specific security manager instances.
-     * The instance is cached even if its initialization failed.
+     * The instance is cached only once its initialization succeeded; a failed one is not kept, so
+     * the next call tries again.
      */
     private SASDefaultSecurityManager getTenantSecurityManager() {
         // Locking the map makes check-and-create atomic, so each tenant id gets exactly one
@@ -144,9 +145,8 @@ public class TenantSecurityManager implements JackrabbitSecurityManager {
                     secMan.init(repo,
                             ((TenantRepositoryImpl) repo).getSystemSession(((RepositoryImpl) repo).getConfig().getDefaultWorkspaceName()));
                 } catch (RepositoryException e) {
-                    // The failure is only logged; the half-initialized manager is still cached
-                    // below and never re-created for this tenant.
                     log.error(e.getMessage(), e);
+                    throw new IllegalStateException(e.getMessage(), e);
                 }
 
                 initializedSecurityManagers.put(new Integer(TenantHolder.get().getId()), secMan);
