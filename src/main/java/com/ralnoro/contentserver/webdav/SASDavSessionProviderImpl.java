@@ -10,6 +10,7 @@ import java.security.Principal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.jcr.NamespaceException;
 import javax.jcr.NamespaceRegistry;
@@ -67,6 +68,17 @@ public class SASDavSessionProviderImpl extends DavSessionProviderImpl {
              */
 
             HttpSession httpSession = request.getSession();
+            // Requests of one http session share its JCR session, so they run one at a time: the
+            // lock is taken here and released in releaseSession.
+            ReentrantLock lock;
+            synchronized (this) {
+                lock = (ReentrantLock) httpSession.getAttribute("JCR-SESSION-LOCK");
+                if (lock == null) {
+                    lock = new ReentrantLock();
+                    httpSession.setAttribute("JCR-SESSION-LOCK", lock);
+                }
+            }
+            lock.lock();
             DavSession ds = null;
             jcrSession = null;
             boolean bCreatedJcrSession = true;
@@ -234,5 +246,10 @@ public class SASDavSessionProviderImpl extends DavSessionProviderImpl {
             }
         }
         request.setDavSession(null);
+        HttpSession httpSession = request.getSession(false);
+        ReentrantLock lock = httpSession == null ? null : (ReentrantLock) httpSession.getAttribute("JCR-SESSION-LOCK");
+        if (lock != null && lock.isHeldByCurrentThread()) {
+            lock.unlock();
+        }
     }
 }

@@ -19,9 +19,14 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -279,6 +284,20 @@ public class ContentServerWebAppTest extends BackupServerRun {
 		assertTrue(props.body, props.body.contains("<D:getcontentlength>10</D:getcontentlength>")
 				&& props.body.contains("<D:getcontenttype>text/plain"));
 		assertEquals(204, dav("DELETE", folder + "/docs/b.txt", "sasdemo:Demo123", null).status);
+		// parallel writes of one client share its http session, and each is stored
+		final CloseableHttpClient session = HttpClients.custom().setMaxConnPerRoute(20).setMaxConnTotal(20).build();
+		assertEquals(207, dav(session, "PROPFIND", folder, "sasdemo:Demo123", null).status);
+		ExecutorService pool = Executors.newFixedThreadPool(20);
+		List<Future<Response>> puts = new ArrayList<Future<Response>>();
+		for (int i = 0; i < 20; i++) {
+			final String file = folder + "/docs/p" + i + ".txt";
+			puts.add(pool.submit(() -> dav(session, "PUT", file, "sasdemo:Demo123", "parallel")));
+		}
+		for (Future<Response> put : puts) {
+			assertEquals(201, put.get().status);
+		}
+		pool.shutdown();
+		session.close();
 		assertEquals(404, dav("GET", folder + "/docs/b.txt", "sasdemo:Demo123", null).status);
 
 		assertEquals(415, dav("PUT", folder + "/docs/setup.EXE", "sasdemo:Demo123", "MZ").status);
@@ -299,23 +318,28 @@ public class ContentServerWebAppTest extends BackupServerRun {
 	private static Response dav(String method, String path, String user, String content) throws Exception {
 		CloseableHttpClient client = HttpClients.createDefault();
 		try {
-			RequestBuilder builder = RequestBuilder.create(method).setUri(app.url(path))
-					.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes("UTF-8")));
-			if (content != null) {
-				builder.setEntity(new StringEntity(content, ContentType.TEXT_PLAIN));
-			}
-			if (method.equals("PROPFIND")) {
-				builder.addHeader("Depth", "0");
-			}
-			CloseableHttpResponse response = client.execute(builder.build());
-			Response result = new Response();
-			result.status = response.getStatusLine().getStatusCode();
-			result.body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-			response.close();
-			return result;
+			return dav(client, method, path, user, content);
 		} finally {
 			client.close();
 		}
+	}
+
+	private static Response dav(CloseableHttpClient client, String method, String path, String user, String content)
+			throws Exception {
+		RequestBuilder builder = RequestBuilder.create(method).setUri(app.url(path))
+				.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes("UTF-8")));
+		if (content != null) {
+			builder.setEntity(new StringEntity(content, ContentType.TEXT_PLAIN));
+		}
+		if (method.equals("PROPFIND")) {
+			builder.addHeader("Depth", "0");
+		}
+		CloseableHttpResponse response = client.execute(builder.build());
+		Response result = new Response();
+		result.status = response.getStatusLine().getStatusCode();
+		result.body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
+		response.close();
+		return result;
 	}
 
 	private static String request(String method, String path, String form, String user) throws Exception {
