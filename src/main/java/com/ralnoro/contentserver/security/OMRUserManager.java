@@ -254,8 +254,10 @@ public class OMRUserManager extends SASUserManagerImpl {
     	
     	public void run(){
     		try{
-    			try{
-    				do{
+    			do{
+    				// Each pass catches its own failure, so a lost connection ends only that pass: the
+    				// next pass connects again in checkInitialized.
+    				try{
     					checkInitialized();
     					List<String> usersToLoad = new ArrayList<String>();
     					List<String> groupsToLoad = new ArrayList<String>();
@@ -376,50 +378,50 @@ public class OMRUserManager extends SASUserManagerImpl {
     						// created.
     						this.firstLoaded = true;
     					}
-    					try {
-    						Thread.sleep(SYNC_DELAY);
-    					} catch (InterruptedException e) {
-    						log.error("InterruptedException", e);
-    						// The interrupt flag is restored so that the loop condition sees it
-    						// and the loop ends; loggedOut stops the monitor this way.
-    						Thread.currentThread().interrupt();
+    				}catch(RemoteException ex){
+    					log.error("Error loading OMR principals.", ex);
+    					this.exception=ex;
+    				}catch(MdException ex){
+    					// Only a connection failure drops the factory here, so the finally block below
+    					// does not try to close a broken connection.
+    					if (OMRUserManager.this.isConnectionException(ex)){
+    						try{
+    							jomaMdFact.dispose();
+    						}catch (Exception e){
+    							//Ignore
+    						}
+    						jomaMdFact = null;
     					}
-    				}while (!Thread.currentThread().isInterrupted() && monitorPrincipalChanges);
-    			}catch(RemoteException ex){
-    				log.error("Error loading OMR principals.", ex);
-    				this.exception=ex;
-    			}catch(MdException ex){
-    				// Only a connection failure drops the factory here, so the finally block below
-    				// does not try to close a broken connection.
-    				if (OMRUserManager.this.isConnectionException(ex)){
-    					try{
-    						jomaMdFact.dispose();
-    					}catch (Exception e){
-    						//Ignore
-    					}
-    					jomaMdFact = null;
+    					log.error("Error loading OMR principals.", ex);
+    					this.exception=ex;
+    				}catch (AccessDeniedException ex){
+    					log.error("AccessDeniedException", ex);
+    					this.exception=ex;
+    				}catch (RepositoryException ex){
+    					log.error("RepositoryException", ex);
+    					this.exception=ex;
     				}
-    				log.error("Error loading OMR principals.", ex);
-    				this.exception=ex;
-    			}catch (AccessDeniedException ex){
-    				log.error("AccessDeniedException", ex);
-    				this.exception=ex;
-    			}catch (RepositoryException ex){
-    				log.error("RepositoryException", ex);
-    				this.exception=ex;
-    			}finally{
-    				try{
-    					if (jomaMdFact!=null && jomaMdFact.getConnection()!=null){
+    				try {
+    					Thread.sleep(SYNC_DELAY);
+    				} catch (InterruptedException e) {
+    					log.error("InterruptedException", e);
+    					// The interrupt flag is restored so that the loop condition sees it
+    					// and the loop ends; loggedOut stops the monitor this way.
+    					Thread.currentThread().interrupt();
+    				}
+    			}while (!Thread.currentThread().isInterrupted() && monitorPrincipalChanges);
+    		}catch (Exception e){
+    			this.exception=e;
+    		}finally{
+    			try{
+    				if (jomaMdFact!=null && jomaMdFact.getConnection()!=null){
 							jomaMdFact.getConnection().closeOMRConnection();
 							jomaMdFact.dispose();
-    					}
+    				}
 					}catch (RemoteException e){
 						log.error("Error closing OMR connection", e);
 						this.exception=e;
 					}
-    			}
-    		}catch (Exception e){
-    			this.exception=e;
     		}
     	}
     	
