@@ -195,6 +195,8 @@ public class SASDefaultAccessManager extends DefaultAccessManager {
 			}
 		}
 		
+		// The principal's entry on the node is replaced, so a permission set to false is taken away.
+		acMgr.removeAceForPrincipal(node, ((SessionImpl) node.getSession()).getPrincipalManager().getPrincipal(principal));
 		setSASPermissions(new UserPrincipal(principal), node, privList);
 	}
 

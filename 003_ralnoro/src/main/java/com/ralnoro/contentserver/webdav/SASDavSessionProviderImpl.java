@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.jcr.NamespaceException;
 import javax.jcr.NamespaceRegistry;
@@ -95,6 +96,17 @@ public class SASDavSessionProviderImpl extends DavSessionProviderImpl {
             DavSessionImpl impl;
 
             HttpSession httpSession = request.getSession();
+            // Requests of one http session share its JCR session, so they run one at a time: the
+            // lock is taken here and released in releaseSession.
+            ReentrantLock lock;
+            synchronized (this) {
+                lock = (ReentrantLock) httpSession.getAttribute("JCR-SESSION-LOCK");
+                if (lock == null) {
+                    lock = new ReentrantLock();
+                    httpSession.setAttribute("JCR-SESSION-LOCK", lock);
+                }
+            }
+            lock.lock();
             DavSession ds = null;
             Session jcrSession = null;
 
@@ -310,5 +322,10 @@ public class SASDavSessionProviderImpl extends DavSessionProviderImpl {
         }
         // make sure, the cached session on request is always removed
         request.setDavSession(null);
+        HttpSession httpSession = request.getSession(false);
+        ReentrantLock lock = httpSession == null ? null : (ReentrantLock) httpSession.getAttribute("JCR-SESSION-LOCK");
+        if (lock != null && lock.isHeldByCurrentThread()) {
+            lock.unlock();
+        }
     }
 }
