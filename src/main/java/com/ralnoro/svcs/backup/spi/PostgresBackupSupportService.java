@@ -19,6 +19,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,6 +84,8 @@ public class PostgresBackupSupportService extends AbstractBackupSupportService {
 		// Each recovered item is written as instanceName@entryName, so instance "pg1" with entry
 		// "db1" gives "pg1@db1". Only entries whose backup succeeded are recovered.
 		Map<String, BackupSourceInstanceDetails> instanceDetails = sourceBackup.getSourceInstances();
+		// A database backup that reached no server holds no instances: its list stays empty.
+		if (instanceDetails == null) instanceDetails = Collections.emptyMap();
 		Set<String> keys = instanceDetails.keySet();
 		for (String key : keys) {
 			BackupSourceInstanceDetails instanceDetail = instanceDetails.get(key);

@@ -238,6 +238,12 @@ public class BackupServiceTest {
 		assertEquals(recovery.getName(), service.getMostRecentRecovery().getName());
 		assertEquals(backup.getName(), service.getRecoveryByName(recovery.getName()).getBackupName());
 		assertTrue(service.isMostRecentRecovery(recovery));
+
+		// a backup whose database part reached no server: the other sources are still recovered
+		stored = service.getBackupByName(backup.getName());
+		source(stored, BackupSource.DATABASE).setSourceInstances(null);
+		addToHistory(stored);
+		assertEquals(OperationStatus.WARN, service.recover(backup, new RecoveryOptions()).getStatus());
 	}
 
 	@Test
