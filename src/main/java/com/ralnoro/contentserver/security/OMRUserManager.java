@@ -127,6 +127,8 @@ public class OMRUserManager extends SASUserManagerImpl {
 			Exception e = getException(tid);
 			if (e != null){
 				log.error("Failed to load initial principals", e);
+				// The failed monitor is dropped, so the tenant's next initialization starts another.
+				tenantPrincipalMonitors.remove(tid).interrupt();
 				throw new RepositoryException("Failed to load initial principals", e);
 			}else{
 				try {

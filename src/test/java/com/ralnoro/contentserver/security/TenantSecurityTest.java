@@ -12,6 +12,7 @@ import javax.jcr.AccessDeniedException;
 import javax.jcr.LoginException;
 import javax.jcr.Node;
 import javax.jcr.Repository;
+import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
 import javax.jcr.security.AccessControlManager;
@@ -33,6 +34,7 @@ public class TenantSecurityTest {
     // each test uses a tenant of its own.
     private static final int TENANT = 41;
     private static final int OTHER_TENANT = 42;
+    private static final int THIRD_TENANT = 43;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -98,9 +100,13 @@ public class TenantSecurityTest {
         } catch (AccessDeniedException expected) {
         }
 
-        // an entry set again with write turned off takes write away
+        // an entry set again with write turned off takes write away, also where delete on a child
+        // gave the user an entry on the folder first
         SASDefaultAccessManager sasAcMgr = (SASDefaultAccessManager) acMgr;
         Node docs = admin.getRootNode().addNode("docs", "nt:unstructured");
+        Node child = docs.addNode("x", "nt:unstructured");
+        admin.save();
+        sasAcMgr.setAccessControlEntry(child, "sasdemo", new Boolean[] {true, false, true, false, false, false, false, false}, false);
         admin.save();
         sasAcMgr.setAccessControlEntry(docs, "sasdemo", new Boolean[] {true, true, false, false, false, false, false, false}, false);
         admin.save();
@@ -116,7 +122,24 @@ public class TenantSecurityTest {
             fail("write was turned off");
         } catch (AccessDeniedException expected) {
         }
+        user.refresh(false);
+        user.getNode("/docs/x").remove();
+        user.save();
         user.logout();
+    }
+
+    @Test
+    public void aTenantWhoseUsersFailedToLoadLoadsThemAtItsNextLogin() throws Exception {
+        String password = System.getProperty("scs.admin.pwd");
+        System.setProperty("scs.admin.pwd", "wrong");
+        try {
+            repository.login(new SASCredentials(THIRD_TENANT, "sasadm", "Admin123".toCharArray()), null);
+            fail("the metadata server refused to hand out the users");
+        } catch (RepositoryException expected) {
+        } finally {
+            System.setProperty("scs.admin.pwd", password);
+        }
+        repository.login(new SASCredentials(THIRD_TENANT, "sasadm", "Admin123".toCharArray()), null).logout();
     }
 
     @Test

@@ -38,6 +38,7 @@ import javax.jcr.security.AccessControlList;
 import javax.jcr.security.AccessControlPolicy;
 import javax.jcr.security.Privilege;
 
+import org.apache.jackrabbit.api.security.JackrabbitAccessControlEntry;
 import org.apache.jackrabbit.api.security.JackrabbitAccessControlList;
 import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.jackrabbit.api.security.user.Query;
@@ -195,8 +196,16 @@ public class SASDefaultAccessManager extends DefaultAccessManager {
 			}
 		}
 		
-		// The principal's entry on the node is replaced, so a permission set to false is taken away.
-		acMgr.removeAceForPrincipal(node, ((SessionImpl) node.getSession()).getPrincipalManager().getPrincipal(principal));
+		// The principal's entries on the node are replaced, so a permission set to false is taken
+		// away; an entry without restrictions (removeChildNodes for a child's delete) stays.
+		JackrabbitAccessControlList acl = acMgr.getAclForPath(node.getPath());
+		for (AccessControlEntry ace : acl.getAccessControlEntries()) {
+			if (principal.equals(ace.getPrincipal().getName())
+					&& ((JackrabbitAccessControlEntry) ace).getRestrictionNames().length != 0) {
+				acl.removeAccessControlEntry(ace);
+			}
+		}
+		acMgr.setPolicy(node.getPath(), acl);
 		setSASPermissions(new UserPrincipal(principal), node, privList);
 	}
 
