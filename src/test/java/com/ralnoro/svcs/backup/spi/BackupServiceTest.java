@@ -210,7 +210,11 @@ public class BackupServiceTest {
 		} catch (BackupServiceException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("A backup is already running"));
 		}
+		// each call above and below ends its session: a session started in the same second would
+		// get its id, which the backup server refuses once ended
+		Thread.sleep(1000L);
 		context.getBean(BackupServiceContextListener.class).onApplicationEvent(new ContextRefreshedEvent(context));
+		Thread.sleep(1000L);
 		assertEquals(OperationStatus.FAIL, service.getBackupByName(running.getName()).getStatus());
 
 		// without options the backup runs with the defaults
@@ -320,6 +324,7 @@ public class BackupServiceTest {
 		FileUtils.writeStringToFile(new File(oldVault, "db/x.backup"), "x", "UTF-8");
 
 		context.getBean(PurgeProcessor.class).purge();
+		Thread.sleep(1000L);
 
 		assertFalse(oldVault.exists());
 		assertTrue(new File(configDir, "Backup/Vault/" + backup.getName()).exists());
